@@ -1,0 +1,259 @@
+package com.dalmelia.learn.robotcontrolerm.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.learn.robotcontrolerm.MainActivity;
+import com.dalmelia.learn.robotcontrolerm.R;
+import com.dalmelia.learn.robotcontrolerm.net.NetMonitor;
+import com.dalmelia.learn.robotcontrolerm.net.SendUdp;
+import com.dalmelia.learn.robotcontrolerm.utils.ActionUtils;
+import com.dalmelia.learn.robotcontrolerm.utils.LayoutInflaterManager;
+import com.dalmelia.learn.robotcontrolerm.utils.ProtocolUtils;
+
+public class WheelRockerControler extends FrameLayout {
+
+
+
+	private WheelRockerView rocker;
+	private View view;
+	private boolean isRunning = true;
+	private int m1=100;
+	private int m2=100;
+	/**
+	 * Static. Each joystick report stamps it, and PollRunnable queues speeds only while the last
+	 * report is younger than ActiveMillisecond.
+	 */
+	public static long lastTouchMillisecond;
+	public static long ActiveMillisecond = 5000;
+
+	private ActionUtils actionUtils;
+
+	public WheelRockerControler(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public WheelRockerControler(Context context) {
+		super(context);
+		init();
+	}
+
+	public void init() {
+
+		view = LayoutInflaterManager.getLayout(getContext(),R.layout.layout_wheel,null,false);
+		addView(view);
+
+		rocker = (WheelRockerView) view.findViewById(R.id.rockerView1);
+
+		actionUtils = ActionUtils.getInstance();
+		rocker.setRockerChangeListener(new WheelRockerView.RockerChangeListener() {
+
+			@Override
+			public synchronized void report(float x, float y) {
+				lastTouchMillisecond = System.currentTimeMillis();
+				MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
+				// Speed step 0 maps to 0.3 and step 50 to 1.0; step 25 gives (17.5 + 15) / 50 =
+				// 0.65.
+				float scale = ((VerticalSpeedPickerView.currentScale*0.7f + 15)/50);
+				// Rescales the joystick offset by the picker speed: at full speed, 680 units are
+				// spread across the view width.
+				float horizontalScale = (float) ((90 + 590*scale)/rocker.getWidth());
+				x = x*horizontalScale;
+				y = y*horizontalScale;
+				// 100 is the neutral value for both wheels. PollRunnable sends m1 - 100 and m2 -
+				// 100, so 100 means stopped.
+				m1 = 100;
+				m2 = 100;
+				// This branch takes every y up to 35, negatives included. Inside it, |y| <= 35 is
+				// a band where only x turns the wheels, by |x| * 100 / 180 / 2.
+				if(y<=35){
+					m1 = m1 + ((int) Math.abs(y)*100/281);
+					m2 = m2 + ((int) Math.abs(y)*100/281);
+					if(Math.abs(y)<=35){
+						m1 = 100;
+						m2 = 100;
+						if(x<=-10){
+							m2 = m2 + ((int) Math.abs(x)*100/180/2);
+							m1 = m1 - ((int) Math.abs(x)*100/180/2);
+						}else if(x >= 10){
+							m1 = m1 + ((int) Math.abs(x)*100/180/2);
+							m2 = m2 - ((int) Math.abs(x)*100/180/2);
+						}
+					}else{
+						if(x<=-10){
+							m2 = m2 + ((int) Math.abs(x)*100/281/2);
+							m1 = m1 - ((int) Math.abs(x)*100/281/2);
+						}else if(x >= 10){
+							m1 = m1 + ((int) Math.abs(x)*100/281/2);
+							m2 = m2 - ((int) Math.abs(x)*100/281/2);
+						}
+					}
+				}else{
+					// For y above 35 both values drop, and the x turn direction is swapped
+					// compared with the other branch.
+					m1 = m1 - (int)y*100/281;
+					m2 = m2 - (int)y*100/281;
+					if(x<=-10){
+							m1 = m1 + ((int) Math.abs(x)*100/281/2);
+							m2 = m2 - ((int) Math.abs(x)*100/281/2);
+					}else if(x >= 10){
+							m2 = m2 + ((int) Math.abs(x)*100/281/2);
+							m1 = m1 - ((int) Math.abs(x)*100/281/2);
+					}
+				}
+				// keep the left/right ratio while clamping the speeds into range
+				float speedRatio = (float)m1/(float)m2;
+				if(m1<=0){
+					speedRatio = 1.0f/m2;
+				}
+				if(m2<=0){
+					speedRatio = m1;
+				}
+				if(m1>200){
+					m1 = 199;
+					m2 = (int) (m1/speedRatio);
+				}else if(m2>200){
+					m2 = 199;
+					m1 = (int) (m2*speedRatio);
+				}else if(m1<0){
+					m1 = 1;
+					m2 = (int) (m1/speedRatio);
+				}else if(m2<0){
+					m2 = 1;
+					m1 = (int) (m2*speedRatio);
+				}
+				Log.i("MyMsg", "m1 :"+m1+";   m2 :"+m2);
+				if(VerticalSpeedPickerView.currentScale*0.7f + 15<5){
+					m1 = m2 = 100;
+				}
+				boolean isReport = (m1!=0||m2!=0);
+				if(isReport){
+					Log.d("AAA", "report WheelRockerControler : " +TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+							+" ; x = " + x + " ; y = " + y );
+					// The connection tip is shown only when the keep-alive link is down, x and y
+					// are both non-zero, isSpeaking is false and onceSpeaking is set.
+					if(!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()&&x!=0&&y!=0
+							&& !MainActivity.isSpeaking
+							&& MainActivity.onceSpeaking){
+						MainActivity.mainActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Log.d("AAA", "run WheelRockerControler: "
+										 + "m1 = " + m1 + " ; m2 = " + m2 + " ; "  );
+								MainActivity.mainActivity.opentips();
+							}
+						});
+					}
+				}
+			}
+		});
+
+	}
+
+
+	/**
+	 * Each call starts a new polling thread; calling it twice without stopPolling runs two loops
+	 * that both queue commands.
+	 */
+	public void startPolling(){
+		isRunning = true;
+		new Thread(new PollRunnable()).start();
+	}
+
+	public void stopPolling(){
+		// The loop exits after its current sleep. openWheel sets the flag back but starts no
+		// thread.
+		isRunning = false;
+	}
+
+	public class PollRunnable implements Runnable{
+		@Override
+		public void run() {
+			while(isRunning){
+				try{
+					// At most one command is queued per poll. This happens only while the queue
+					// holds 3 or fewer, a report arrived within the last 5000 ms, and the picker
+					// is enabled.
+					if(actionUtils.protocolQueue.size()<=3
+							&& System.currentTimeMillis() - lastTouchMillisecond < ActiveMillisecond
+							&& VerticalSpeedPickerView.isEnable){
+						actionUtils.startAction(new ActionUtils.ActionInterface() {
+
+							@Override
+							public void playaction() {
+								int robotModel = MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
+								byte[] wheelByte;
+									if(robotModel==0){
+										wheelByte = ProtocolUtils.wheelSpeedNewForM0(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+									}else if(robotModel==1){
+										wheelByte = ProtocolUtils.wheelSpeedNewForM1(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+									}else if(robotModel==2){
+										wheelByte = ProtocolUtils.wheelSpeedNewForM2(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+									}else{
+										wheelByte = ProtocolUtils.wheelSpeedNew(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+									}
+								SendUdp.send(wheelByte);
+							}
+						});
+					}
+
+					Thread.sleep(ActionUtils.SEND_ORDER_DELAY);
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+			}
+		}
+
+	}
+
+	public class Enable extends Thread{
+		@Override
+		public void run() {
+			while(isRunning){
+				try{
+					Thread.sleep(100);
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+			}
+		}
+
+	}
+
+	public synchronized void sendUdp() {
+
+		// m1 and m2 go out as raw bytes here, without the minus 100 offset PollRunnable applies.
+		byte[] wheelByte = {0x55,0x42,0x4C,0x45,0x53,0x45,0x54,03,
+				(byte)m1,
+				(byte)m2,
+				0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+
+		try {
+			new SendUdp(NetMonitor.udpSocket,wheelByte).start();
+		} catch (Exception e) {
+		}
+
+	}
+
+	/**
+	 * Enables the wheel control.
+	 */
+	public void openWheel() {
+		isRunning = true;
+		System.out.println("openWheel");
+	}
+
+	/**
+	 * Disables the wheel control.
+	 */
+	public void closeWheel() {
+		isRunning = false;
+	}
+
+}
