@@ -1,0 +1,5 @@
+package com.dalmelia.apdemo.enums;
+
+public enum MediaTypeEnum {
+    MEDIA_AUDIO
+}

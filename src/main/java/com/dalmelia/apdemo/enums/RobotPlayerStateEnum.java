@@ -1,0 +1,7 @@
+package com.dalmelia.apdemo.enums;
+
+/**
+ * Play state of RobotLivePlayer.
+ */
+public enum RobotPlayerStateEnum {
+}

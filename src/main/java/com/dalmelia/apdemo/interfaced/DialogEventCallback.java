@@ -1,0 +1,6 @@
+package com.dalmelia.apdemo.interfaced;
+
+public interface DialogEventCallback {
+
+    void onCancelReconnect();
+}

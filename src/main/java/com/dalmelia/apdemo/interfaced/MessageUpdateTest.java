@@ -1,0 +1,6 @@
+package com.dalmelia.apdemo.interfaced;
+
+public interface MessageUpdateTest {
+
+    void updateData(String json);
+}

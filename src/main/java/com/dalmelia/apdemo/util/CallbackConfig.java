@@ -1,0 +1,7 @@
+package com.dalmelia.apdemo.util;
+
+public class CallbackConfig {
+
+    /** Current language, an index into ServiceCtrl.lang (set by Utils.SetCurrLang) */
+    public static int CurrLang;
+}

@@ -1,0 +1,49 @@
+package com.dalmelia.apdemo.util;
+
+import android.util.Log;
+
+/**
+ * SDK log output, filtered by GlobalConfig.LOG_LEVEL.
+ */
+public class LogMgr {
+
+    private static final String TAG = "LogMgr";
+
+    private static void print(int priority, String tag, String msg) {
+        if (priority >= GlobalConfig.LOG_LEVEL) {
+            Log.println(priority, tag, String.valueOf(msg));
+        }
+    }
+
+    public static void d(String msg) {
+        print(Log.DEBUG, TAG, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        print(Log.DEBUG, tag, msg);
+    }
+
+    public static void i(String msg) {
+        print(Log.INFO, TAG, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        print(Log.INFO, tag, msg);
+    }
+
+    public static void w(String msg) {
+        print(Log.WARN, TAG, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        print(Log.WARN, tag, msg);
+    }
+
+    public static void e(String msg) {
+        print(Log.ERROR, TAG, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        print(Log.ERROR, tag, msg);
+    }
+}

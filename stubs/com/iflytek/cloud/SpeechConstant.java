@@ -1,0 +1,20 @@
+// Stand-in for the speech cloud SDK's SpeechConstant (com.iflytek.cloud): parameter keys and values.
+package com.iflytek.cloud;
+
+public class SpeechConstant {
+    public static final String APPID = "appid";
+    public static final String PARAMS = "params";
+    public static final String ENGINE_TYPE = "engine_type";
+    public static final String TYPE_LOCAL = "local";
+    public static final String TEXT_ENCODING = "text_encoding";
+    public static final String GRAMMAR_LIST = "grammar_list";
+    public static final String LOCAL_GRAMMAR = "local_grammar";
+    public static final String RESULT_TYPE = "result_type";
+    public static final String LANGUAGE = "language";
+    public static final String VAD_BOS = "vad_bos";
+    public static final String VAD_EOS = "vad_eos";
+    public static final String ASR_PTT = "asr_ptt";
+    public static final String ASR_THRESHOLD = "asr_threshold";
+    public static final String AUDIO_FORMAT = "audio_format";
+    public static final String ASR_AUDIO_PATH = "asr_audio_path";
+}
