@@ -1289,6 +1289,16 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		lastResponseTime = System.currentTimeMillis();
 	}
 
+	/**
+	 * 更新进度：交给 handler 的消息 3
+	 */
+	private void updateProgress(int progress) {
+		Message msg = new Message();
+		msg.what = 3;
+		msg.obj = progress;
+		handler.sendMessage(msg);
+	}
+
 	private void closeUpgreadTimer() {
 		if (timer != null) {
 			timer.cancel(); // 退出计时器
