@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dalmelia.apdemo.api.RobotLivePlayer;
@@ -238,12 +240,18 @@ public class ScanQRAsyncTask {
      */
     void onKeepLive(byte[] data, boolean connected) {
         connectedRobotType = data[4] & 0xFF;
-        ConnectStateChangeCallback callback = scanQRCallBack;
+        final ConnectStateChangeCallback callback = scanQRCallBack;
         if (connected) {
             type = connectedRobotType;
             connectFromScan = false;
             if (callback != null) {
-                callback.onSuccess(connectedRobotType, GlobalConfig.ROBOT_IP);
+                // onSuccess builds Handlers and views: it runs on the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onSuccess(connectedRobotType, GlobalConfig.ROBOT_IP);
+                    }
+                });
             }
         }
         if (callback != null) {

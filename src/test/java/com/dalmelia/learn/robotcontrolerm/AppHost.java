@@ -8,15 +8,23 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.SharedPreferencesUtils;
 import com.dalmelia.learn.loginmodule.LoginActivity;
+import com.dalmelia.learn.robotcontrolerm.utils.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+
+import robot.RobotStandIn;
 
 /**
  * Plays Android's part around the app for the tests and the start command: runs the main looper in
@@ -26,6 +34,32 @@ import java.util.Set;
 public class AppHost {
 
     private static final Set<String> created = new HashSet<>();
+
+    /**
+     * Starts MainActivity with the login skipped. With a model index, as a returning user: the robot
+     * stand-in's address is remembered from an earlier scan of that model, so the app reconnects a
+     * second after it starts.
+     */
+    public static ActivityController<MainActivity> startMain(Integer model) {
+        GlobalConfig.BROADCAST_IP = RobotStandIn.ADDRESS;
+        // The host's media player plays each file for 300 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(300, 0);
+            }
+        });
+        if (model != null) {
+            SharedPreferencesUtils.putString(RuntimeEnvironment.getApplication(), "ipName", RobotStandIn.ADDRESS);
+            SharedPreferencesUtil.writeString(RuntimeEnvironment.getApplication(), "RobotModel", model + "");
+            SharedPreferencesUtil.writeString(RuntimeEnvironment.getApplication(), "init", "true");
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        run(200);
+        answerLogin(controller.get(), 2);
+        run(300);
+        return controller;
+    }
 
     /** Runs the main looper for ms of real time, creating the services the app starts meanwhile. */
     @SuppressWarnings("unchecked")
