@@ -124,6 +124,15 @@ public class RobotStandIn {
         drop(false);
     }
 
+    /** Writes data as it is on the keep-alive connection(s), e.g. noise or a broken frame. */
+    public void sendRaw(byte[] data) {
+        for (Link link : links) {
+            if (link.heart) {
+                link.write(data);
+            }
+        }
+    }
+
     private void drop(boolean heart) {
         for (Link link : links) {
             if (link.heart == heart) {

@@ -1,5 +1,6 @@
 package com.jalrator.voice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.os.Environment;
 
 import com.dalmelia.learn.robotcontrolerm.AppHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,38 +17,81 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceProviderTest {
 
     private final boolean[] composeOver = new boolean[1];
+    private final List<Integer> errors = new ArrayList<>();
+    private final List<String> answers = new ArrayList<>();
+    private final File clip = new File(Environment.getExternalStorageDirectory(), "avilix_FZXX_RobotControlerM/hitscan.wav");
+    private final File composed = new File(Environment.getExternalStorageDirectory(), "mscSoul/changeansw.wav");
 
-    @Test
-    public void packagedClipIsCopiedPlayedAndReported() throws Exception {
-        final File clip = new File(Environment.getExternalStorageDirectory(), "avilix_FZXX_RobotControlerM/hitscan.wav");
-        // Robolectric's player plays a 300 ms clip for the file copied out of the assets, and nothing else.
+    @Before
+    public void setUp() {
+        // Robolectric's player plays a 300 ms clip for the file copied out of the assets and for the
+        // synthesised, processed text once they exist, and nothing else.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return clip.exists() && source.equals(DataSource.toDataSource(clip.getAbsolutePath()))
-                        ? new ShadowMediaPlayer.MediaInfo(300, 0) : null;
+                for (File file : new File[]{clip, composed}) {
+                    if (file.exists() && source.equals(DataSource.toDataSource(file.getAbsolutePath()))) {
+                        return new ShadowMediaPlayer.MediaInfo(300, 0);
+                    }
+                }
+                return null;
             }
         });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VoiceProvider.getInstance().setInitParam(activity, new VoiceProvider.OnReturnVoiceResultListener() {
             @Override public void returnRecognise(String string) { }
-            @Override public void returnAnswer(String string) { }
+            @Override public void returnAnswer(String string) {
+                answers.add(string);
+            }
             @Override public void returnFileLoaded(boolean b) { }
-            @Override public void returnHaveError(int code) { }
+            @Override public void returnHaveError(int code) {
+                errors.add(code);
+            }
             @Override public void returnComposeOver(boolean b) {
                 composeOver[0] = b;
             }
         }, 0);
         VoiceProvider.getInstance().setValues(null, null);
         VoiceProvider.getInstance().allowCompose();
+    }
 
+    @Test
+    public void packagedClipIsCopiedPlayedAndReported() throws Exception {
         VoiceProvider.getInstance().startCompose("avilix_FZXX_RobotControlerM", "hitscan.wav");
 
         assertTrue(AppHost.runUntil(3000, () -> composeOver[0]));
+    }
+
+    @Test
+    public void textIsSynthesisedProcessedPlayedAndReported() throws Exception {
+        VoiceProvider.getInstance().startCompose("hello");
+
+        assertTrue(AppHost.runUntil(3000, () -> composeOver[0]));
+        assertTrue(composed.length() > 44);
+    }
+
+    @Test
+    public void recognitionWithoutResultReportsTheErrorAndCanStartAgain() throws Exception {
+        VoiceProvider.getInstance().setRecogniseParam();
+        VoiceProvider.getInstance().startRecognise();
+        assertTrue(AppHost.runUntil(2000, () -> errors.size() == 1));
+        // The error ends the session, so the next start listens again.
+        VoiceProvider.getInstance().startRecognise();
+        assertTrue(AppHost.runUntil(2000, () -> errors.size() == 2));
+        assertEquals(20005, (int) errors.get(1));
+    }
+
+    @Test
+    public void questionReachesTheAnswerCallback() throws Exception {
+        VoiceProvider.getInstance().setKnowledge("how are you");
+
+        assertTrue(AppHost.runUntil(2000, () -> answers.size() == 1));
     }
 }

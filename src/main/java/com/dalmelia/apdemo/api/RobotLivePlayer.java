@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * 把本地文件分段实时发送给机器人播放
@@ -221,7 +222,7 @@ public class RobotLivePlayer {
 				buff[alllength - 1] += (0xff) & buff[i];
 			}
 
-			sendFileAsyncTask.sendAudioData2BrainD(buff2, cmdid, functionid);
+			sendFileAsyncTask.sendAudioData2BrainD(Arrays.copyOf(buff2, length), cmdid, functionid);
 		}
 
 		@Override

@@ -302,8 +302,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
 		int cmd1 = 1;
 		int cmd2 = 8;
-		sendData2C0(cmd1, cmd2);
 		startUpgreadTimer();
+		sendData2C0(cmd1, cmd2);
 	}
 
 	/**
@@ -338,8 +338,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
 		int cmd1 = 1;
 		int cmd2 = 1;
-		sendData2C0(cmd1, cmd2);
 		startUpgreadTimer();
+		sendData2C0(cmd1, cmd2);
 
 	}
 
@@ -1054,7 +1054,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 					updateProgress(progressInt);
 				}
 			} else {
-				LogMgr.e("读取完成byteCount：" + byteCount);
+				// A file of whole 10 KB blocks ends with a read of -1: only the end packet is left
+				sendFileThird();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -6,8 +6,14 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.dalmelia.apdemo.api.DalmeliaConnector;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.data.DataProcess;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.SharedPreferencesUtils;
 import com.dalmelia.learn.loginmodule.LoginActivity;
@@ -113,5 +119,37 @@ public class AppHost {
             content.getChildAt(button).performClick();
         }
         shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** A touch of action at (dx, dy) px from the centre of view, dispatched to the activity's window as a finger gives it. */
+    public static void touch(Activity activity, View view, int action, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The payload of the last frame robot received with cmd1/cmd2 (and first payload byte first, if not -1); null if none. */
+    public static byte[] lastPayload(RobotStandIn robot, int cmd1, int cmd2, int first) {
+        byte[] last = null;
+        for (byte[] data : robot.received()) {
+            if (data.length >= 12 && (data[0] & 0xFF) == 0xAA && (data[5] & 0xFF) == cmd1 && (data[6] & 0xFF) == cmd2) {
+                byte[] payload = DataProcess.getData(data);
+                if (first == -1 || payload.length > 0 && payload[0] == first) {
+                    last = payload;
+                }
+            }
+        }
+        return last;
+    }
+
+    /** Connects to the robot stand-in through the SDK alone, as a program using it does (no MainActivity); true once linked. */
+    public static boolean connectSdk() throws Exception {
+        GlobalConfig.BROADCAST_IP = RobotStandIn.ADDRESS;
+        DalmeliaConnector.initialize(Robolectric.buildActivity(Activity.class).setup().get());
+        DalmeliaConnector.getConnector().reconnect(RobotStandIn.ADDRESS);
+        return runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
     }
 }

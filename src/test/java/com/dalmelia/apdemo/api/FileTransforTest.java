@@ -1,0 +1,67 @@
+package com.dalmelia.apdemo.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmelia.learn.robotcontrolerm.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import robot.RobotStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTransforTest {
+
+    private RobotStandIn robot;
+
+    @Before
+    public void setUp() throws Exception {
+        robot = RobotStandIn.start();
+        assertTrue(AppHost.connectSdk());
+    }
+
+    @After
+    public void tearDown() {
+        robot.stop();
+    }
+
+    @Test
+    public void aFolderIsSentFileByFileSkippingTheFilesTheRobotHolds() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sync");
+        dir.mkdirs();
+        for (String name : new String[]{"a.mp3", "b.mp3", "c.mp3"}) {
+            Files.write(new File(dir, name).toPath(), (name + " sound").getBytes());
+        }
+        robot.files.put("b.mp3", "b.mp3 sound".getBytes());
+        // The listener calls, a call repeated (progress within a file) once
+        final List<String> events = new CopyOnWriteArrayList<>();
+        FileTransfor.getInstance().sendFiles(dir.getPath(), (FileTransfor.SendBatchFilesListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{FileTransfor.SendBatchFilesListener.class}, (proxy, method, args) -> {
+                    String event = method.getName() + (args == null ? "" : " " + args[0] + "/" + args[1]);
+                    if (events.isEmpty() || !events.get(events.size() - 1).equals(event)) {
+                        events.add(event);
+                    }
+                    return null;
+                }));
+        assertTrue(AppHost.runUntil(10000, () -> events.contains("onSuccess")));
+        AppHost.run(1500);
+        assertEquals(Arrays.asList("onStart", "onProgress 3/1", "onProgress 3/2", "onProgress 3/3", "onSuccess"), events);
+        assertArrayEquals("a.mp3 sound".getBytes(), robot.files.get("a.mp3"));
+        assertArrayEquals("c.mp3 sound".getBytes(), robot.files.get("c.mp3"));
+        // Only a and c were sent
+        assertEquals(2, robot.received().stream().filter(f -> f[5] == 1 && f[6] == 1).count());
+    }
+}
