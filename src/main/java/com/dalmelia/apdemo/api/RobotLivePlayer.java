@@ -49,10 +49,10 @@ public class RobotLivePlayer {
 				if (buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x01 ) {//准备
 					retries = 0 ;
 					playThread = new PlayThread(mFilePath);
-					playThread.start();
 					if (mRobotPlayerListener != null) {
 						mRobotPlayerListener.onStart(0);
 					}
+					playThread.start();
 				}else if(buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x08){//停止
 					
 				}else if(buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x04){//成功接收

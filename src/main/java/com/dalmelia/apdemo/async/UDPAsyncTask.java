@@ -1,7 +1,7 @@
 package com.dalmelia.apdemo.async;
 
 import com.dalmelia.apdemo.control.SendBroadcastThread;
-import com.dalmelia.apdemo.data.DataProcess;
+import com.dalmelia.learn.robotcontrolerm.utils.ProtocolUtils;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.LogMgr;
@@ -91,7 +91,7 @@ public class UDPAsyncTask {
             int mainType = sendRobotEmun.getValue();
             LogMgr.d(">>>> sendOnceBroadcast mainType =" + mainType);
             // Each int is cut to its low 8 bits. For example, 300 becomes 44.
-            final byte[] bytesToSend = DataProcess.buildProtocol((byte) mainType, (byte) cmd1, (byte) cmd2, message);
+            final byte[] bytesToSend = ProtocolUtils.buildProtocol((byte) mainType, (byte) cmd1, (byte) cmd2, message);
             LogMgr.d(">>>> sendOnceBroadcast bytesToSend =" + Utils.bytesToString(bytesToSend));
             sendOnceBroadcast(host, sendPort, receivePort, bytesToSend);
         }else {
@@ -141,12 +141,12 @@ public class UDPAsyncTask {
     }
 
     public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] message, int brainType, int cmd1, int cmd2, int timeout) {
-        byte[] buildProtocol = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, message);
+        byte[] buildProtocol = ProtocolUtils.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, message);
         sendOnceReceiveMore(host, sendPort, receivePort, buildProtocol, timeout);
     }
 
     public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] message, int brainType, int cmd1, int cmd2) {
-        byte[] buildProtocol = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, message);
+        byte[] buildProtocol = ProtocolUtils.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, message);
         sendOnceReceiveMore(host, sendPort, receivePort, buildProtocol);
     }
 
@@ -175,7 +175,7 @@ public class UDPAsyncTask {
         sendMore(GlobalConfig.BROADCAST_IP, sendPort, receivePort, message, brainType, cmd1, cmd2);
     }
     public void sendMore(String host, int sendPort, int receivePort, byte[] message, int brainType, int cmd1, int cmd2) {
-        byte[] buildProtocol = DataProcess.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, message);
+        byte[] buildProtocol = ProtocolUtils.buildProtocol((byte) brainType, (byte) cmd1, (byte) cmd2, message);
         sendMore(host, sendPort, receivePort, buildProtocol);
     }
 

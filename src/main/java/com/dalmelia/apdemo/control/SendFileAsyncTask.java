@@ -17,6 +17,7 @@ import com.dalmelia.apdemo.util.HandlerUtils;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.RobotClass;
 import com.dalmelia.apdemo.util.Utils;
+import com.dalmelia.learn.robotcontrolerm.utils.ProtocolUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1149,7 +1150,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		// 以当前手机连接到的机器人类型为准
 		int sendRobotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
-		byte[] bytes = DataProcess.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, payload);
+		byte[] bytes = ProtocolUtils.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, payload);
 		byte[] prefix = new byte[11];
 		System.arraycopy(bytes, 0, prefix, 0, 11);
 		ClientDataProcess.getDataProcess().sendFileMsg(bytes, callback);
@@ -1161,7 +1162,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		LogMgr.d("#### GlobalConfig.BRAIN_TYPE = " + GlobalConfig.BRAIN_TYPE + "  sendRobotType = " + sendRobotType
 				+ "  userSetType = " + type);
 
-		byte[] bytes = DataProcess.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, payload);
+		byte[] bytes = ProtocolUtils.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, payload);
 		byte[] prefix = new byte[11];
 		System.arraycopy(bytes, 0, prefix, 0, 11);
 		// 发送文件

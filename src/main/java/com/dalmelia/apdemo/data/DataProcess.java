@@ -1,17 +1,11 @@
 package com.dalmelia.apdemo.data;
 
-import com.dalmelia.learn.robotcontrolerm.utils.ProtocolUtils;
-
 import java.util.Arrays;
 
 /**
  * Frame helpers; integers are big-endian.
  */
 public class DataProcess {
-
-    public static byte[] buildProtocol(byte robotType, byte cmd1, byte cmd2, byte[] payload) {
-        return ProtocolUtils.buildProtocol(robotType, cmd1, cmd2, payload);
-    }
 
     /**
      * Payload from index 11 up to the checksum; empty when there is none.

@@ -3,10 +3,10 @@ package com.dalmelia.apdemo.async;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalmelia.apdemo.data.DataProcess;
 import com.dalmelia.apdemo.enums.RobotEnum;
 import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.learn.robotcontrolerm.AppHost;
+import com.dalmelia.learn.robotcontrolerm.utils.ProtocolUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +54,7 @@ public class UdpAnswerTest {
         udp.sendOnceBroadcast(new byte[]{0}, RobotEnum.M5.getValue(), 0x10, 0x01);
         assertTrue(AppHost.runUntil(3000, () -> answers.size() == 1));
 
-        byte[] ended = DataProcess.buildProtocol((byte) 0x10, (byte) 0xF0, (byte) 0x0A, new byte[]{2});
+        byte[] ended = ProtocolUtils.buildProtocol((byte) 0x10, (byte) 0xF0, (byte) 0x0A, new byte[]{2});
         try (DatagramSocket fromRobot = new DatagramSocket(new InetSocketAddress(RobotStandIn.ADDRESS, 0))) {
             InetSocketAddress app = new InetSocketAddress("127.0.0.1", 9999);
             for (byte[] data : new byte[][]{Arrays.copyOf(ended, 6), Arrays.copyOf(ended, 7), Arrays.copyOf(ended, 12),
