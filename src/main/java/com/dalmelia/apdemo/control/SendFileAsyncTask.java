@@ -619,8 +619,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 			LogMgr.d("#### 发送 0x01,0x01 命令 data = " + Utils.bytesToString(sendData));
 
-			sendFileData2C0(sendData, cmd1, cmd2, sendFileCallBack);
-
 			updateProgress(0);
 			try {
 				buf = new byte[1024 * 10];
@@ -633,6 +631,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				LogMgr.e("没有找到文件：" + e);
 				sendFailure(3, "文件不存在");
 			}
+			// The stream is open before the header goes out: the robot's A0 01 asks for the first chunk.
+			sendFileData2C0(sendData, cmd1, cmd2, sendFileCallBack);
 
 		} else if (cmd1 == 1 && cmd2 == 3) {
 			// 判断文件是否连接好了，得到文件的输入流
