@@ -40,7 +40,9 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
-public class RobotStandIn {
+import org.junit.rules.ExternalResource;
+
+public class RobotStandIn extends ExternalResource {
 
     /** At least 10 characters: net/GetCameraRunnable waits for a robot IP that long */
     public static final String ADDRESS = "127.0.0.22";
@@ -85,13 +87,24 @@ public class RobotStandIn {
     /** Binds every socket and returns when the robot listens. */
     public static RobotStandIn start() throws IOException {
         RobotStandIn robot = new RobotStandIn();
-        robot.jpeg = makeJpeg();
-        robot.command = robot.udp(COMMAND_PORT);
-        robot.udp(DISCOVERY_PORT);
-        robot.udp(LIVE_STOP_PORT);
-        robot.tcp(GlobalConfig.TCP_KEEP_LIVE_PORT, true);
-        robot.tcp(GlobalConfig.TCP_FILE_PORT, false);
+        robot.before();
         return robot;
+    }
+
+    /** As a test's @Rule: a fresh robot listens before each test and stops after it. */
+    @Override
+    protected void before() throws IOException {
+        jpeg = makeJpeg();
+        command = udp(COMMAND_PORT);
+        udp(DISCOVERY_PORT);
+        udp(LIVE_STOP_PORT);
+        tcp(GlobalConfig.TCP_KEEP_LIVE_PORT, true);
+        tcp(GlobalConfig.TCP_FILE_PORT, false);
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Closes every socket and connection. */

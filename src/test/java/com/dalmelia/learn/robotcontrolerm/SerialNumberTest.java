@@ -7,8 +7,7 @@ import android.content.SharedPreferences;
 
 import com.dalmelia.learn.loginmodule.utils.LoginUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import robot.RobotStandIn;
 @Config(qualifiers = "w800dp-h450dp-land")
 public class SerialNumberTest {
 
-    private RobotStandIn robot;
-
-    @Before
-    public void setUp() throws Exception {
-        robot = RobotStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        robot.stop();
-    }
+    @Rule
+    public final RobotStandIn robot = new RobotStandIn();
 
     @Test
     public void signedInUserGetsTheConnectedRobotsSerialNumber() throws Exception {

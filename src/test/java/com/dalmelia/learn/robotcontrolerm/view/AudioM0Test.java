@@ -13,8 +13,8 @@ import com.dalmelia.learn.robotcontrolerm.AppHost;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +34,12 @@ import robot.RobotStandIn;
 @Config(qualifiers = "w800dp-h450dp-land")
 public class AudioM0Test {
 
-    private RobotStandIn robot;
+    @Rule
+    public final RobotStandIn robot = new RobotStandIn();
 
     @Before
-    public void setUp() throws Exception {
-        robot = RobotStandIn.start();
+    public void setUp() {
         robot.robotType = 0x0C;
-    }
-
-    @After
-    public void tearDown() {
-        robot.stop();
     }
 
     @Test

@@ -11,8 +11,7 @@ import com.dalmelia.learn.robotcontrolerm.AppHost;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import robot.RobotStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land")
 public class CleanerTest {
-    private RobotStandIn robot;
-
-    @Before
-    public void setUp() throws Exception {
-        robot = RobotStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        robot.stop();
-    }
+    @Rule
+    public final RobotStandIn robot = new RobotStandIn();
 
     /** The power byte of the last cleaner command ('UCLEANE' 01 [power]) the robot received; -1 if none. */
     private int cleanerPower() {

@@ -14,8 +14,8 @@ import com.dalmelia.learn.robotcontrolerm.AppHost;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +34,13 @@ import robot.RobotStandIn;
 @Config(qualifiers = "w800dp-h450dp-land")
 public class SkillM0Test {
 
-    private RobotStandIn robot;
+    @Rule
+    public final RobotStandIn robot = new RobotStandIn();
 
     @Before
-    public void setUp() throws Exception {
-        robot = RobotStandIn.start();
+    public void setUp() {
         robot.robotType = 0x0C;
         robot.playMillis = 60000;// no end of play before the stop
-    }
-
-    @After
-    public void tearDown() {
-        robot.stop();
     }
 
     @Test

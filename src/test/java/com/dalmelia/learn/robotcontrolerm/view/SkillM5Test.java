@@ -14,8 +14,7 @@ import com.dalmelia.learn.robotcontrolerm.AppHost;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import robot.RobotStandIn;
 @Config(qualifiers = "w800dp-h450dp-land")
 public class SkillM5Test {
 
-    private RobotStandIn robot;
-
-    @Before
-    public void setUp() throws Exception {
-        robot = RobotStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        robot.stop();
-    }
+    @Rule
+    public final RobotStandIn robot = new RobotStandIn();
 
     @Test
     public void playSendsTheZipOverTheFileChannelThenPlaysItAndThePlayEndEnablesTheButtons() throws Exception {

@@ -11,8 +11,7 @@ import com.dalmelia.learn.robotcontrolerm.AppHost;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +22,10 @@ import robot.RobotStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land")
 public class SpeedPickerTest {
-    private RobotStandIn robot;
+    @Rule
+    public final RobotStandIn robot = new RobotStandIn();
     private MainActivity activity;
     private View rocker;
-
-    @Before
-    public void setUp() throws Exception {
-        robot = RobotStandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        robot.stop();
-    }
 
     /** Drags the wheel joystick forward and lets go; returns the left wheel's speed byte sent meanwhile. */
     private int forward() throws Exception {
