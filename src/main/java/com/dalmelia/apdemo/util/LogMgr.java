@@ -23,27 +23,7 @@ public class LogMgr {
         print(Log.DEBUG, tag, msg);
     }
 
-    public static void i(String msg) {
-        print(Log.INFO, TAG, msg);
-    }
-
-    public static void i(String tag, String msg) {
-        print(Log.INFO, tag, msg);
-    }
-
-    public static void w(String msg) {
-        print(Log.WARN, TAG, msg);
-    }
-
-    public static void w(String tag, String msg) {
-        print(Log.WARN, tag, msg);
-    }
-
     public static void e(String msg) {
         print(Log.ERROR, TAG, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        print(Log.ERROR, tag, msg);
     }
 }
