@@ -159,10 +159,16 @@ public class ScanQRAsyncTask {
 
     /**
      * Broadcasts the discovery request (payload: app type, then the app version) once a second
-     * until a robot answers, at most UDPAsyncTask.MAX_TIME times.
+     * until a robot answers, at most UDPAsyncTask.MAX_TIME times. A link that was up is reported
+     * ended first, without a reconnect.
      */
     public void startScan(int appType, String version) {
+        boolean wasConnected = TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
         closeScan();
+        ConnectStateChangeCallback linkCallback = scanQRCallBack;
+        if (wasConnected && linkCallback != null) {
+            linkCallback.onDiscontinue(connectedRobotType);
+        }
         byte[] versionBytes = version == null ? new byte[0] : version.getBytes();
         final byte[] request = new byte[1 + versionBytes.length];
         request[0] = (byte) appType;

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
@@ -116,6 +117,9 @@ public class AppHost {
         Activity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
         if (!login.isFinishing()) {
             ViewGroup content = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+            if (button == 1) {
+                ((EditText) content.getChildAt(0)).setText("ann");
+            }
             content.getChildAt(button).performClick();
         }
         shadowOf(activity).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dalmelia.apdemo.enums.RobotEnum;
+import com.dalmelia.learn.robotcontrolerm.utils.ActionUtils;
 import com.dalmelia.learn.robotcontrolerm.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import robot.RobotStandIn;
 
@@ -61,5 +64,31 @@ public class ConnectTest {
         ImageView scanIcon = main.findViewById(R.id.rightIcon);
         assertTrue(AppHost.runUntil(2000, () -> shadowOf(scanIcon.getDrawable()).getCreatedFromResId() == R.drawable.scansuccess
                 && main.cameraControler.getVisibility() == View.INVISIBLE));
+    }
+
+    @Test
+    public void choosingAnotherModelWhileConnectedSetsUpTheNewRobot() throws Exception {
+        robot.robotType = RobotEnum.M5.getValue();
+        MainActivity main = AppHost.startMain(5).get();
+        assertTrue(AppHost.runUntil(5000, () -> robot.waitFor(0x11, 0x0F, 0) != null && main.clearImageView.getVisibility() == View.VISIBLE));
+        main.findViewById(R.id.headerView1).findViewById(R.id.rightGrass).performClick();
+        Activity choice = Robolectric.buildActivity(ChoiceModelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppHost.run(700);
+        ClipViewPager pager = choice.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0, false);
+        AppHost.run(300);
+        robot.robotType = RobotEnum.M0.getValue();
+        robot.clearReceived();
+        ViewGroup page = pager.findViewWithTag(0);
+        AppHost.touch(choice, page, MotionEvent.ACTION_DOWN, 0, 0);
+        AppHost.touch(choice, page, MotionEvent.ACTION_UP, 0, 0);
+        assertTrue(AppHost.runUntil(5000, () -> robot.waitFor(0x11, 0x0F, 0) != null));
+        assertEquals("0", SharedPreferencesUtil.readString(main, "RobotModel"));
+        AppHost.run(300);
+        assertEquals(View.INVISIBLE, main.cameraControler.getVisibility());
+        assertEquals(View.GONE, main.clearImageView.getVisibility());
+        assertEquals(250L, ActionUtils.SEND_ORDER_DELAY);
+        Bitmap neck = ReflectionHelpers.getField(main.findViewById(R.id.rockerView2), "mBmpRockerBg");
+        assertEquals(R.drawable.rightcontrolbg_m0, shadowOf(neck).getCreatedFromResId());
     }
 }
