@@ -312,8 +312,8 @@ public class RobotStandIn extends ExternalResource {
                         reply(socket, from, frame(0xF0, 0x0A, new byte[]{1}));
                         endPlay(socket, from, frame(0xF0, 0x0A, new byte[]{2}));
                     }
-                } else {
-                    endPlay(null, null, null);
+                } else if (endPlay(null, null, null)) {// a running play ends, which the robot reports
+                    reply(socket, from, frame(0xF0, 0x0A, new byte[]{2}));
                 }
                 break;
             default:
@@ -332,17 +332,16 @@ public class RobotStandIn extends ExternalResource {
         endPlay(held ? socket : null, from, frame(0xA2, 0x04, null));
     }
 
-    /** Cancels the running play; with a socket, starts one that sends end after playMillis. */
-    private synchronized void endPlay(final DatagramSocket socket, final InetSocketAddress to, final byte[] end) {
-        if (playEnd != null) {
-            playEnd.cancel(false);
-        }
+    /** Cancels the running play (true if one ran); with a socket, starts one that sends end after playMillis. */
+    private synchronized boolean endPlay(final DatagramSocket socket, final InetSocketAddress to, final byte[] end) {
+        boolean running = playEnd != null && playEnd.cancel(false);
         playEnd = socket == null ? null : timer.schedule(new Runnable() {
             @Override
             public void run() {
                 reply(socket, to, end);
             }
         }, playMillis, TimeUnit.MILLISECONDS);
+        return running;
     }
 
     private void reply(DatagramSocket socket, InetSocketAddress to, byte[] frame) {

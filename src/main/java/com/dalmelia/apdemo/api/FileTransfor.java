@@ -37,17 +37,17 @@ public class FileTransfor {
 		public SendFileTask(String path) {
 			taskIndex = 0;
 			File file = new File(path);
+			taskQueue = new LinkedList<File>();
 			if (file.exists()) {
 				File[] mediaFiles = file.listFiles();
-				taskQueue = new LinkedList<File>();
 				if (mediaFiles != null && mediaFiles.length > 0) {
 					for (File filePath : mediaFiles) {
 						taskQueue.offer(filePath);
 					}
 				}
-				// Fixed when the task is built and reported as the total in onProgress.
-				taskCount = taskQueue.size();
 			}
+			// Fixed when the task is built and reported as the total in onProgress.
+			taskCount = taskQueue.size();
 		}
 
 		public SendFileTask(String[] paths) {
@@ -121,8 +121,11 @@ public class FileTransfor {
 
 							@Override
 							public void onFailure(int errorType, String msg) {
-								// A failed check ends the chain without calling the listener.
+								// A failed check (3: no such local file) ends the chain.
 								LogMgr.d("checkBrianDFileExsit-->" + msg.toString());
+								if (mListener != null) {
+									mListener.onFailed(filePath, errorType, msg);
+								}
 							}
 
 							@Override

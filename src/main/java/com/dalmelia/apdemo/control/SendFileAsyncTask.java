@@ -211,10 +211,13 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 */
 	public void sendFile2C0(int type, int fileForm, String filePath, String fileName, boolean isCompelRetransmission,
 			SendFileCallBack callBack) {
+		if (callBack != null) {
+			this.callBack = callBack;
+		}
 		// 判断要发送的文件是否存在
 		sendFile2C0 = new File(filePath);
-		// The existence check runs before any state is changed, so a missing file leaves the
-		// previous type, path and action in place.
+		// Only the callback is stored before the existence check, so a missing file is reported to
+		// it and leaves the previous type, path and action in place.
 		if (!sendFile2C0.exists()) {
 			sendFailure(3, "文件不存在");
 			sendFile2C0 = null;
@@ -225,9 +228,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		this.fileForm = fileForm;
 		this.filePath = filePath;
 		this.fileName = fileName;
-		if (callBack != null) {
-			this.callBack = callBack;
-		}
 		this.isCompelRetransmission = isCompelRetransmission;
 		// 发送第一个传输请求，携带文件信息
 
@@ -279,6 +279,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 */
 	public void checkBrainDFileExist(int type, int fileForm, String filePath, String fileName,
 			SendFileCallBack callBack) {
+		if (callBack != null) {
+			this.callBack = callBack;
+		}
 		// 判断要发送的文件是否存在
 		sendFile2C0 = new File(filePath);
 		if (!sendFile2C0.exists()) {
@@ -292,9 +295,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		this.fileForm = fileForm;
 		this.filePath = filePath;
 		this.fileName = fileName;
-		if (callBack != null) {
-			this.callBack = callBack;
-		}
 		// Existence checks always ask for a transfer from the start.
 		isCompelRetransmission = false;
 
@@ -823,6 +823,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		public void onFailure(String string) {
 			LogMgr.d("#### sendFileMsg onFailure string:" + string);
 			handler.removeMessages(4);
+			closeUpgreadTimer();
 			sendFailure(2, string);
 		}
 	};
@@ -1249,9 +1250,11 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				// 计算已经等待的总时长
 				long waiteTime = System.currentTimeMillis() - lastResponseTime;
 				// After about 15 s with no recorded response, this disconnects and reports
-				// failure. That onFailure call runs on the Timer thread, not through handler.
+				// failure, once: the 30-s watchdog goes too. That onFailure call runs on the Timer
+				// thread, not through handler.
 				if (waiteTime > 15000L) {// 固定15秒则直接断开连接，并返回失败
 					LogMgr.e("15秒没有接收回复，超时断开");
+					handler.removeMessages(4);
 					TCPAsyncTask.getAsyncTask().closeAndReconnect();// 断开连接
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();// 恢复心跳
 					closeUpgreadTimer();

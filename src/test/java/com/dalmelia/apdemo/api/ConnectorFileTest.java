@@ -100,11 +100,17 @@ public class ConnectorFileTest {
         connector.setSendFileListener(calls);
         connector.sendFile(4, 2, missing, "missing.bin", false);
         assertEquals("failure 3", calls.next());
-        connector.sendFile2BrainD(4, 0x11, missing, "missing.bin", calls);
-        assertEquals("failure 3", calls.next());
+        // Each call's own callback hears of its missing file
+        Calls upload = new Calls(), check = new Calls();
+        connector.sendFile2BrainD(4, 0x11, missing, "missing.bin", upload);
+        assertEquals("failure 3", upload.next());
+        connector.checkFileExsit(4, 0x11, missing, "missing.bin", check);
+        assertEquals("failure 3", check.next());
+        assertEquals(0, calls.events.size() + upload.events.size());
 
         robot.corruptCrc = true;
         File small = file("small.bin", 1500);
+        connector.setSendFileListener(calls);
         connector.sendFile(4, 2, small.getPath(), "small.bin", false);
         assertEquals("failure 5", calls.next());
         connector.sendFile2BrainD(4, 0x11, small.getPath(), "small.bin", calls);

@@ -35,7 +35,34 @@ public class FileTransforTest {
 
     @After
     public void tearDown() {
+        DalmeliaConnector.getConnector().disconnectAll();
         robot.stop();
+    }
+
+    private FileTransfor.SendBatchFilesListener listener(List<String> events) {
+        return (FileTransfor.SendBatchFilesListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[]{FileTransfor.SendBatchFilesListener.class}, (proxy, method, args) -> {
+                    String event = method.getName() + (args == null ? "" : " " + args[0] + "/" + args[1]);
+                    if (events.isEmpty() || !events.get(events.size() - 1).equals(event)) {
+                        events.add(event);
+                    }
+                    return null;
+                });
+    }
+
+    @Test
+    public void aMissingFileEndsTheBatchWithItsOwnFailureAndAMissingFolderSendsNothing() throws Exception {
+        File a = ConnectorFileTest.file("a.bin", 100), c = ConnectorFileTest.file("c.bin", 100);
+        String missing = new File(a.getParent(), "missing.bin").getPath();
+        final List<String> events = new CopyOnWriteArrayList<>();
+        FileTransfor.getInstance().sendFiles(new String[]{a.getPath(), missing, c.getPath()}, listener(events));
+        assertTrue(AppHost.runUntil(10000, () -> events.stream().anyMatch(e -> e.startsWith("onFailed"))));
+        assertEquals("onFailed " + missing + "/3", events.get(events.size() - 1));
+        // c.bin is left over from the batch that ended
+        FileTransfor.getInstance().sendFiles(new File(a.getParent(), "none").getPath(), listener(events));
+        AppHost.run(2000);
+        assertEquals(1, robot.received().stream().filter(f -> f[5] == 1 && f[6] == 1).count());
+        assertTrue(robot.files.containsKey("a.bin") && !robot.files.containsKey("c.bin"));
     }
 
     @Test
@@ -48,14 +75,7 @@ public class FileTransforTest {
         robot.files.put("b.mp3", "b.mp3 sound".getBytes());
         // The listener calls, a call repeated (progress within a file) once
         final List<String> events = new CopyOnWriteArrayList<>();
-        FileTransfor.getInstance().sendFiles(dir.getPath(), (FileTransfor.SendBatchFilesListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{FileTransfor.SendBatchFilesListener.class}, (proxy, method, args) -> {
-                    String event = method.getName() + (args == null ? "" : " " + args[0] + "/" + args[1]);
-                    if (events.isEmpty() || !events.get(events.size() - 1).equals(event)) {
-                        events.add(event);
-                    }
-                    return null;
-                }));
+        FileTransfor.getInstance().sendFiles(dir.getPath(), listener(events));
         assertTrue(AppHost.runUntil(10000, () -> events.contains("onSuccess")));
         AppHost.run(1500);
         assertEquals(Arrays.asList("onStart", "onProgress 3/1", "onProgress 3/2", "onProgress 3/3", "onSuccess"), events);

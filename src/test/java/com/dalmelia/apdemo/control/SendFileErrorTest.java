@@ -2,6 +2,7 @@ package com.dalmelia.apdemo.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -18,10 +19,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.time.Duration;
 
 import robot.RobotStandIn;
 
-/** Transfers that go wrong: no answer, a dropped channel, an answer faster than the retry timer. */
+/** Transfers that go wrong: no answer, a dropped channel or connection, an answer faster than the retry timer. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFileErrorTest {
 
@@ -50,20 +52,37 @@ public class SendFileErrorTest {
     }
 
     @Test
-    public void aDroppedFileChannelReportsCode1AndASilentRobotTimesOutOnce() throws Exception {
-        robot.silent = true;
+    public void aSilentRobotTimesOutOnceAndADroppedFileChannelReportsCode1() throws Exception {
         connector.setSendFileListener(calls);
+        connector.sendFile(4, 2, file.getPath(), "error.bin", false);
+        assertEquals("A0 03", calls.next());
+        robot.silent = true;
+        // Keep-alive channel: the header is sent again at 6 s and 12 s, the transfer fails after 15 s, once
+        connector.sendFile2BrainD(4, 0x11, file.getPath(), "error.bin", calls);
+        assertTrue(AppHost.runUntil(18000, () -> !calls.events.isEmpty()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppHost.run(1000);
+        assertEquals("[failure 8]", calls.events.toString());
+        assertEquals(3, count(0x01, 0x01));
+        // The file channel is still open
+        calls.events.clear();
+        robot.clearReceived();
         connector.sendFile(4, 2, file.getPath(), "error.bin", false);
         assertTrue(AppHost.runUntil(3000, () -> robot.waitFor(0x01, 0x05, 0) != null));
         robot.dropFileChannel();
         assertEquals("failure 1", calls.next());
+    }
 
-        // Keep-alive channel: the header is sent again at 6 s and 12 s, the transfer fails after 15 s
+    @Test
+    public void aKeepAliveConnectionLostDuringAnUploadFailsItOnce() throws Exception {
+        robot.silent = true;
         connector.sendFile2BrainD(4, 0x11, file.getPath(), "error.bin", calls);
-        assertTrue(AppHost.runUntil(18000, () -> !calls.events.isEmpty()));
-        AppHost.run(2000);
-        assertEquals("[failure 8]", calls.events.toString());
-        assertEquals(3, count(0x01, 0x01));
+        assertTrue(AppHost.runUntil(3000, () -> robot.waitFor(0x01, 0x01, 0) != null));
+        robot.dropConnection();
+        // The header's resend at 6 s finds no connection
+        assertTrue(AppHost.runUntil(8000, () -> !calls.events.isEmpty()));
+        AppHost.run(7000);
+        assertEquals("[failure 2]", calls.events.toString());
     }
 
     @Test

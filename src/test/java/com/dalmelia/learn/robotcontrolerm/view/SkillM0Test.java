@@ -67,5 +67,12 @@ public class SkillM0Test {
         assertTrue(AppHost.runUntil(2000, () -> robot.waitFor(0x11, 0x12, 0) != null));
         assertEquals(0, DataProcess.getData(robot.waitFor(0x11, 0x12, 0))[0]);
         assertEquals(SkillFragment.stop, skill.currentStutas);
+
+        // The phone's sound ends before the robot's play: the row still ends by itself
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        AppHost.run(300);
+        skill.getView().findViewById(R.id.menuLayout).performClick();
+        assertTrue(AppHost.runUntil(8000, () -> skill.currentStutas == SkillFragment.playing));
+        assertTrue(AppHost.runUntil(3000, () -> skill.currentStutas == SkillFragment.stop));
     }
 }
