@@ -168,7 +168,7 @@ public class RobotLivePlayer {
 			isStop = true;
 			try {
 				// Closing the stream makes a read blocked in run() throw, so the thread can leave
-				// its loop and the join can return.
+				// its loop (reporting onStop) and the join can return.
 				if (fread != null) {
 					fread.close();
 				}
@@ -284,6 +284,9 @@ public class RobotLivePlayer {
 							LogMgr.d(">>>> RobotLivePlayer play over");
 							break;
 						} else {
+							// The wait starts before the chunk goes out: its acknowledgement ends it.
+							lastSendTime = System.currentTimeMillis();
+							setWait(true);
 							sendcmd((byte) 1, (byte) 3, length, buff);
 
 							if (length > 0) {
@@ -298,14 +301,16 @@ public class RobotLivePlayer {
 									mRobotPlayerListener.onProgress(progress);
 								}
 							}
-							lastSendTime = System.currentTimeMillis();
-							setWait(true);
 						}
 					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				// stopPlay closed the stream under a read: the loop's isStop branch was not reached
+				if (isStop && mRobotPlayerListener != null) {
+					mRobotPlayerListener.onStop();
+				}
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();

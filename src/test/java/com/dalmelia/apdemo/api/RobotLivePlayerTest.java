@@ -42,6 +42,9 @@ public class RobotLivePlayerTest {
         player.setRobotPlayerListener((RobotPlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{RobotPlayerListener.class}, (proxy, method, args) -> {
                     events.add(method.getName() + (args == null ? "" : " " + args[0]));
+                    if (method.getName().equals("onProgress")) {
+                        Thread.sleep(20);// a listener that takes a moment, as one that draws does
+                    }
                     return null;
                 }));
     }
@@ -62,9 +65,12 @@ public class RobotLivePlayerTest {
 
     @Test
     public void playStreamsTheFileWithRisingProgressAndEnds() throws Exception {
-        File file = file(3000);
+        File file = file(16 << 10);
+        long start = System.currentTimeMillis();
         player.play(file.getPath());
-        assertTrue(AppHost.runUntil(5000, () -> events.contains("onEnd")));
+        assertTrue(AppHost.runUntil(20000, () -> events.contains("onEnd")));
+        // Each chunk goes out when the last is acknowledged, not once a second
+        assertTrue(System.currentTimeMillis() - start < 16 * 1000 / 4);
         assertEquals("onStart 0", events.get(0));
         assertEquals("onEnd", events.get(events.size() - 1));
         int last = 0;
@@ -94,6 +100,7 @@ public class RobotLivePlayerTest {
         player.stop();
         assertTrue(AppHost.runUntil(2000, () -> robot.waitFor(0x11, 0x13, 0) != null));
         assertFalse(events.contains("onEnd"));
+        assertEquals(1, events.stream().filter("onStop"::equals).count());
         int chunks = robot.received().size();
         AppHost.run(1500);
         assertEquals(0, robot.received().stream().skip(chunks).filter(f -> f[5] == 1 && f[6] == 3).count());
