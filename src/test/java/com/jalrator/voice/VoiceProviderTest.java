@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +87,13 @@ public class VoiceProviderTest {
         VoiceProvider.getInstance().startRecognise();
         assertTrue(AppHost.runUntil(2000, () -> errors.size() == 2));
         assertEquals(20005, (int) errors.get(1));
+    }
+
+    @Test
+    public void grammarFileFromTheAssetsGoesToTheRecogniser() {
+        VoiceProvider.getInstance().addLoalBnfFile("call.bnf");
+        Object recognise = ReflectionHelpers.getField(VoiceProvider.getInstance(), "voiceRecognise");
+        assertTrue(ReflectionHelpers.<String>getField(recognise, "mContent").contains("!grammar call;"));
     }
 
     @Test
