@@ -138,9 +138,9 @@ public class RobotLivePlayer {
 	class PlayThread extends Thread {
 		private int robotType = 0;
 
-		public boolean isStop = false;
+		public volatile boolean isStop = false;
 
-		boolean isWait = false; // 开始等待
+		volatile boolean isWait = false; // 开始等待
 
 		private Object lock = new Object();
 
