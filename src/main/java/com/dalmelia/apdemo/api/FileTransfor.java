@@ -30,10 +30,12 @@ public class FileTransfor {
 	/**
 	 * The queue, count and index are fields of the outer instance, and each new task resets them.
 	 * run starts only the first file; every following file is started from the previous file's
-	 * callback.
+	 * callback, and isSending stays set until the batch ends.
 	 */
 	class SendFileTask extends Thread {
 		private boolean isExit = false;
+		// Resends of the current file after a timeout
+		private int resends = 0;
 		public SendFileTask(String path) {
 			taskIndex = 0;
 			File file = new File(path);
@@ -62,6 +64,7 @@ public class FileTransfor {
 		@Override
 		public void run() {
 			if (taskQueue != null && !taskQueue.isEmpty()) {
+				isSending = true;
 				if(mListener != null){
 					mListener.onStart();
 				}
@@ -78,6 +81,7 @@ public class FileTransfor {
 			}
 			// 1-based, so the first of 3 files reports onProgress(3, 1, 0f).
 			taskIndex++;
+			resends = 0;
 			checkBrianDFileExsit(0, file);
 			if (mListener != null) {
 				mListener.onProgress(taskCount, taskIndex, 0f);
@@ -109,6 +113,7 @@ public class FileTransfor {
 										File nextFile = taskQueue.remove();
 										startSendFile(nextFile);
 									} else {
+										isSending = false;
 										if (mListener != null) {
 											mListener.onSuccess();
 										}
@@ -123,6 +128,7 @@ public class FileTransfor {
 							public void onFailure(int errorType, String msg) {
 								// A failed check (3: no such local file) ends the chain.
 								LogMgr.d("checkBrianDFileExsit-->" + msg.toString());
+								isSending = false;
 								if (mListener != null) {
 									mListener.onFailed(filePath, errorType, msg);
 								}
@@ -144,6 +150,7 @@ public class FileTransfor {
 						public void onSuccess(byte[] msg) {
 							if (taskQueue != null) {
 								if (taskQueue.isEmpty()) {
+									isSending = false;
 									if (mListener != null) {
 
 										mListener.onSuccess();
@@ -157,11 +164,12 @@ public class FileTransfor {
 
 						@Override
 						public void onFailure(int errorType, String msg) {
-							// A timeout resends the same file with no retry limit and without
+							// A timeout resends the same file, up to MAX_RESENDS times, without
 							// changing taskIndex.
-							if (errorType == 2) {// 超时的话，重新发送
+							if (errorType == 2 && resends++ < MAX_RESENDS) {// 超时的话，重新发送
 								sendFileToRobot(fileType, filePath, fileName);
 							} else {
+								isSending = false;
 								if (mListener != null) {
 									mListener.onFailed(filePath, errorType, msg);
 								}
@@ -184,6 +192,7 @@ public class FileTransfor {
 		if (sendTask != null) {
 			try {
 				sendTask.isExit = true;
+				isSending = false;
 				SendFileAsyncTask.getAsyncTask().stop();
 				// The thread ends once the first file has been started, so join returns even while
 				// later callbacks are still running.
@@ -194,8 +203,11 @@ public class FileTransfor {
 		}
 	}
 
+	private static final int MAX_RESENDS = 3;
 	private SendBatchFilesListener mListener;
 	private SendFileTask sendTask;
+	// From the batch's first file until its end is reported, or stop
+	private volatile boolean isSending = false;
 	private Queue<File> taskQueue;
 	private int taskCount = 0;
 	private int taskIndex = 0;
@@ -207,9 +219,9 @@ public class FileTransfor {
 	 * @param listener
 	 */
 	public void sendFiles(String[] filePaths, SendBatchFilesListener listener) {
-		// While a previous task thread is alive, the call is ignored and the listener is not
+		// While a previous batch is still sending, the call is ignored and the listener is not
 		// replaced.
-		if (sendTask == null || !sendTask.isAlive()) {
+		if (sendTask == null || (!sendTask.isAlive() && !isSending)) {
 			mListener = listener;
 			sendTask = new SendFileTask(filePaths);
 			sendTask.start();
@@ -223,7 +235,7 @@ public class FileTransfor {
 	 * @param listener
 	 */
 	public void sendFiles(String dirPath, SendBatchFilesListener listener) {
-		if (sendTask == null || !sendTask.isAlive()) {
+		if (sendTask == null || (!sendTask.isAlive() && !isSending)) {
 			mListener = listener;
 			sendTask = new SendFileTask(dirPath);
 			sendTask.start();

@@ -45,8 +45,8 @@ public class RobotLivePlayer {
 				LogMgr.d(">>>> RobotLivePlayer  Rsp = " + Utils.bytesToString(buff));
 				// The reply's byte 5 and byte 6 carry the response code. 0xA0 with 0x01 means
 				// ready, and only then is a play thread created, so chunks are sent only after the
-				// robot accepts the play request.
-				if (buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x01 ) {//准备
+				// robot accepts the play request. A repeated ready reply leaves a running thread be.
+				if (buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x01 && (playThread == null || !playThread.isAlive())) {//准备
 					retries = 0 ;
 					playThread = new PlayThread(mFilePath);
 					if (mRobotPlayerListener != null) {
@@ -310,6 +310,8 @@ public class RobotLivePlayer {
 				// stopPlay closed the stream under a read: the loop's isStop branch was not reached
 				if (isStop && mRobotPlayerListener != null) {
 					mRobotPlayerListener.onStop();
+				} else if (mRobotPlayerListener != null) {
+					mRobotPlayerListener.onError(3, e.toString());
 				}
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -299,9 +299,9 @@ public class UDPAsyncTask {
      * @param data
      */
     public synchronized void notifyOnSuccess(InetAddress host, int port, byte[] data) {
-        // With no general callbacks registered, nothing is dispatched, not even to the camera
-        // listener. The repeat check below is also skipped, so PACKAGE_INDEX is not updated.
-        if (callbacks == null || callbacks.size() == 0) {
+        // With no general callbacks and no camera listener registered, nothing is dispatched. The
+        // repeat check below is also skipped, so PACKAGE_INDEX is not updated.
+        if ((callbacks == null || callbacks.size() == 0) && mCamaraListener == null) {
             return;
         }
         // The repeat check runs before routing by port, so repeats on 40004 are dropped too.
@@ -314,10 +314,9 @@ public class UDPAsyncTask {
                 mCamaraListener.onSuccess(host, port, data);
             }
         } else {
-            // Runs while holding this object's lock. A callback that adds or removes callbacks
-            // from inside onSuccess modifies the list during iteration and throws
-            // ConcurrentModificationException.
-            for (UDPResultCallback callback : callbacks) {
+            // Runs while holding this object's lock, over a copy, so a callback may add or remove
+            // callbacks from inside onSuccess.
+            for (UDPResultCallback callback : new ArrayList<>(callbacks)) {
                 callback.onSuccess(host, port, data);
             }
         }
@@ -325,12 +324,11 @@ public class UDPAsyncTask {
 
 
     public synchronized void notifyOnFailure(String info) {
-        // Failures go to every general callback and then to the camera listener, but only when the
-        // general list is not empty.
-        if (callbacks == null || callbacks.size() == 0) {
+        // Failures go to every general callback and then to the camera listener.
+        if ((callbacks == null || callbacks.size() == 0) && mCamaraListener == null) {
             return;
         }
-        for (UDPResultCallback callback : callbacks) {
+        for (UDPResultCallback callback : new ArrayList<>(callbacks)) {
             callback.onFailure(info);
         }
         if (mCamaraListener != null) {

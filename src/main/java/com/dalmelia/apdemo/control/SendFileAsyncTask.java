@@ -68,8 +68,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 * Resends already made for the current request; reset to 0 on any recognised reply and on
 	 * success or failure delivery.
 	 */
-	private int retires = 0;
-	private long lastResponseTime;
+	private volatile int retires = 0;
+	private volatile long lastResponseTime;
 	private Timer timer;
 	private TimerTask timerTask;
 	private File sendFile2C0;
@@ -157,6 +157,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		this.fileForm = fileForm;
 		this.filePath = filePath;
 		this.fileName = fileName;
+		// A file upload, not the in-memory payload of an earlier sendFile(byte[], ...)
+		this.length = 0;
 		// A null callBack keeps the listener from the previous call.
 		if (callBack != null) {
 			this.callBack = callBack;
@@ -316,6 +318,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 * @param callBack
 	 */
 	public void play(int type, int fileForm, String filePath, String fileName, SendFileCallBack callBack) {
+		if (callBack != null) {
+			this.callBack = callBack;
+		}
 		// 判断要发送的文件是否存在
 		sendFile2C0 = new File(filePath);
 		if (!sendFile2C0.exists()) {
@@ -329,9 +334,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		this.fileForm = fileForm;
 		this.filePath = filePath;
 		this.fileName = fileName;
-		if (callBack != null) {
-			this.callBack = callBack;
-		}
 		isCompelRetransmission = false;
 
 		ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
@@ -385,6 +387,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		this.fileForm = fileForm;
 		this.filePath = filePath;
 		this.fileName = fileName;
+		this.length = 0;
 		this.isCompelRetransmission = isCompelRetransmission;
 		if (!FileThread.isOpen()) {
 			handler2.sendEmptyMessage(1);
@@ -427,8 +430,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			sendCheckFileExistCmmd();
 		} else {
 			LogMgr.d(">>>> sendFileMessage length = " + length);
-			// length is only assigned by sendFile(byte[], int, ...); a non-zero value selects the
-			// in-memory payload path.
+			// length is set by sendFile(byte[], int, ...) and cleared by the path-based sendFile; a
+			// non-zero value selects the in-memory payload path.
 			if (length != 0) {
 				sendFileFirst(payload, length);
 			} else {
@@ -442,6 +445,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 * request. Message 4 closes the channel if no A0 01 arrives within 10 s.
 	 */
 	private void sendFileFirst(final byte[] payload, int length) {
+		// The chunks all go out at once below: none is pumped by onSendMessageSuccess
+		ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
 		handler.sendEmptyMessageDelayed(4, 10000);
 		byte[] first = new byte[10 + length];
 
@@ -469,7 +474,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private void sendFileSecond(byte[] payload) {
 		// Bytes 2..5 of payload give the content length, and the content is the last that many
 		// bytes. Example: 25600 bytes of content go out as two 10240-byte chunks plus one
-		// 5120-byte chunk.
+		// 5120-byte chunk. A pause or cancel clears sendSuccess and stops the chunks.
+		sendSuccess = true;
 		int length = DataProcess.bytesToInt4(payload, 2);
 		byte[] second = new byte[length];
 		System.arraycopy(payload, payload.length - length, second, 0, length);
@@ -623,10 +629,13 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			try {
 				buf = new byte[1024 * 10];
 				byteOffset = 0;
-				// 得到输入流
+				// 得到输入流; a resent header or a new transfer closes the previous one first
+				if (in != null) {
+					in.close();
+				}
 				in = new FileInputStream(sendFile2C0);
 				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				LogMgr.e("没有找到文件：" + e);
 				sendFailure(3, "文件不存在");
@@ -988,6 +997,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				sendFileThird();
 			} else {
 				int at = 0;
+				if (in != null) {
+					in.close();
+				}
 				in = new FileInputStream(file);
 				i = 0;
 				// max counts full 10 KB blocks. The full-block branch in sendFileContent only runs
@@ -1250,8 +1262,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				// 计算已经等待的总时长
 				long waiteTime = System.currentTimeMillis() - lastResponseTime;
 				// After about 15 s with no recorded response, this disconnects and reports
-				// failure, once: the 30-s watchdog goes too. That onFailure call runs on the Timer
-				// thread, not through handler.
+				// failure, once, through handler: the 30-s watchdog goes too.
 				if (waiteTime > 15000L) {// 固定15秒则直接断开连接，并返回失败
 					LogMgr.e("15秒没有接收回复，超时断开");
 					handler.removeMessages(4);
@@ -1259,9 +1270,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();// 恢复心跳
 					closeUpgreadTimer();
 					GlobalConfig.IS_CONNECT_AGAIN = true;
-					if (callBack != null) {
-						callBack.onFailure(8, "超过15秒无响应");
-					}
+					sendFailure(8, "超过15秒无响应");
 					retires = 0;// 重置
 				} else {
 					// 再次检测，如果距上次超过了指定时长，则需要重新发送请求
@@ -1272,9 +1281,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 						if (retires > 2) {
 							stop();
 
-							if (callBack != null) {
-								callBack.onFailure(8, "超过15秒无响应");
-							}
+							sendFailure(8, "超过15秒无响应");
 						} else {// 如果重试次数不超过2，则重新发送上一条请求
 							handler.sendEmptyMessage(6);
 						}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.learn.robotcontrolerm.AppHost;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -40,7 +43,7 @@ public class ConnectorFileTest {
         }
 
         public void onFailure(int errorCode, String errorMessage) {
-            events.add("failure " + errorCode);
+            events.add("failure " + errorCode + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
         }
 
         public void updateProgress(float progress) {
@@ -95,6 +98,20 @@ public class ConnectorFileTest {
     }
 
     @Test
+    public void anInMemoryPayloadGoesOutWholeAndAFileSentAfterItComesFromItsPath() throws Exception {
+        byte[] name = "payload.bin".getBytes(), content = Files.readAllBytes(file("payload.bin", 25600).toPath());
+        ByteBuffer payload = ByteBuffer.allocate(10 + name.length + content.length).put((byte) 4).put((byte) 2)
+                .putInt(content.length).putInt(0).put(name).put(content);
+        SendFileAsyncTask.getAsyncTask().sendFile(payload.array(), 10 + name.length, calls);
+        assertTrue(AppHost.runUntil(5000, () -> robot.received().stream().filter(f -> f[5] == 1 && f[6] == 3)
+                .mapToInt(f -> f.length - 12).sum() == content.length));
+        File after = file("after.bin", 1500);
+        connector.sendFile(4, 2, after.getPath(), "after.bin", false);
+        assertEquals("A0 03", calls.next());
+        assertArrayEquals(Files.readAllBytes(after.toPath()), robot.files.get("after.bin"));
+    }
+
+    @Test
     public void aMissingLocalFileAndACrcErrorFail() throws Exception {
         String missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.bin").getPath();
         connector.setSendFileListener(calls);
@@ -106,7 +123,10 @@ public class ConnectorFileTest {
         assertEquals("failure 3", upload.next());
         connector.checkFileExsit(4, 0x11, missing, "missing.bin", check);
         assertEquals("failure 3", check.next());
-        assertEquals(0, calls.events.size() + upload.events.size());
+        Calls play = new Calls();
+        SendFileAsyncTask.getAsyncTask().play(4, 13, missing, "missing.bin", play);
+        assertEquals("failure 3", play.next());
+        assertEquals(0, calls.events.size() + upload.events.size() + check.events.size());
 
         robot.corruptCrc = true;
         File small = file("small.bin", 1500);

@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -63,6 +64,26 @@ public class FileTransforTest {
         AppHost.run(2000);
         assertEquals(1, robot.received().stream().filter(f -> f[5] == 1 && f[6] == 1).count());
         assertTrue(robot.files.containsKey("a.bin") && !robot.files.containsKey("c.bin"));
+    }
+
+    @Test
+    public void aBatchStillSendingIsNotReplacedAndAFileTheRobotKeepsRefusingEndsTheBatch() throws Exception {
+        File a = ConnectorFileTest.file("a.bin", 3000), b = ConnectorFileTest.file("b.bin", 3000), c = ConnectorFileTest.file("c.bin", 100);
+        final List<String> first = new CopyOnWriteArrayList<>(), second = new CopyOnWriteArrayList<>();
+        FileTransfor.getInstance().sendFiles(new String[]{a.getPath(), b.getPath()}, listener(first));
+        assertTrue(AppHost.runUntil(3000, () -> first.contains("onStart")));
+        AppHost.run(300);// a is on its way, the task thread has ended
+        FileTransfor.getInstance().sendFiles(new String[]{c.getPath()}, listener(second));
+        assertTrue(AppHost.runUntil(10000, () -> first.contains("onSuccess")));
+        assertEquals(Arrays.asList("onStart", "onProgress 2/1", "onProgress 2/2", "onSuccess"), first);
+        assertTrue(second.isEmpty() && robot.files.keySet().equals(new HashSet<>(Arrays.asList("a.bin", "b.bin"))));
+        // Every upload of c ends in a CRC error: it is sent again three times, then the batch fails
+        robot.corruptCrc = true;
+        robot.clearReceived();
+        FileTransfor.getInstance().sendFiles(new String[]{c.getPath()}, listener(second));
+        assertTrue(AppHost.runUntil(10000, () -> second.stream().anyMatch(e -> e.startsWith("onFailed"))));
+        assertEquals("onFailed " + c.getPath() + "/2", second.get(second.size() - 1));
+        assertEquals(4, robot.received().stream().filter(f -> f[5] == 1 && f[6] == 1).count());
     }
 
     @Test

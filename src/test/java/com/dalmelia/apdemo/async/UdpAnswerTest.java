@@ -73,4 +73,22 @@ public class UdpAnswerTest {
         AppHost.run(300);
         assertEquals(4, answers.size());
     }
+
+    @Test
+    public void anAnswerFromTheCameraPortReachesTheCameraListenerWithNoOtherCallback() throws Exception {
+        UDPAsyncTask udp = UDPAsyncTask.getAsyncTask();
+        udp.addCamaraResultCallback(new UDPAsyncTask.UDPResultCallback() {
+            @Override public void onSuccess(InetAddress host, int port, byte[] data) {
+                answers.add(data);
+            }
+            @Override public void onFailure(String info) { }
+        });
+        udp.sendOnceBroadcast(new byte[]{0}, RobotEnum.M5.getValue(), 0x10, 0x01);
+        byte[] frame = ProtocolUtils.buildProtocol((byte) 0x10, (byte) 0xF0, (byte) 0x0A, new byte[]{2});
+        try (DatagramSocket camera = new DatagramSocket(new InetSocketAddress(RobotStandIn.ADDRESS, 40004))) {
+            AppHost.run(300);
+            camera.send(new DatagramPacket(frame, frame.length, new InetSocketAddress("127.0.0.1", 9999)));
+            assertTrue(AppHost.runUntil(3000, () -> answers.size() == 1));
+        }
+    }
 }

@@ -41,7 +41,7 @@ public class DownLoadPath {
 
     public static String getJsonFileName(Context context) {
         if (jsonFileName == null) {
-            jsonFileName = SharedPreferencesUtils.getString(context, "jsonFileName", "0");
+            jsonFileName = SharedPreferencesUtils.getString(context, "jsonFileName", null);
         }
         if (jsonFileName == null) {
             int typeNumber = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();

@@ -41,6 +41,12 @@ public class ServiceCtrlTest {
 
     @Test
     @Config(qualifiers = "en")
+    public void withNoNameSavedTheJsonIsNamedAfterTheRobotTheLanguageAndTheVersion() {
+        assertEquals("m1_en_1", DownLoadPath.getJsonFileName(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
     public void otherLanguagesTakeTheSecondPartWhenThereIsOne() {
         assertEquals("7", ServiceCtrl.getJsonVersion(RuntimeEnvironment.getApplication(), "3_7"));
         assertEquals("3", ServiceCtrl.getJsonVersion(RuntimeEnvironment.getApplication(), "3"));
