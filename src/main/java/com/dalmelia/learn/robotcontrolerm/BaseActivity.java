@@ -69,22 +69,21 @@ public class BaseActivity extends FragmentActivity {
 					// these lines throw.
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 					if (v.getTag().equals("squareY")) {
-						// The division truncates first: a 1920-pixel height gives 19, so a height
-						// of 10 becomes 190 px, not 192.
-						params.height = params.height * (getHeightPixels() / 100);
+						// A percent of the screen: a height of 10 on a 1920-pixel height is 192 px.
+						params.height = params.height * getHeightPixels() / 100;
 						params.width = params.height;
 					} else if (v.getTag().equals("squareX")) {
-						params.width = params.width * (getWidthPixels() / 100);
+						params.width = params.width * getWidthPixels() / 100;
 						params.height = params.width;
 					} else if (v.getTag().equals("percent")) {
-						params.width = params.width * (getWidthPixels() / 100);
-						params.height = params.height * (getHeightPixels() / 100);
+						params.width = params.width * getWidthPixels() / 100;
+						params.height = params.height * getHeightPixels() / 100;
 					}
 					// Margins are scaled for every registered view, whatever its tag.
-					params.leftMargin = params.leftMargin * (getWidthPixels() / 100);
-					params.rightMargin = params.rightMargin * (getWidthPixels() / 100);
-					params.topMargin = params.topMargin * (getHeightPixels() / 100);
-					params.bottomMargin = params.bottomMargin * (getHeightPixels() / 100);
+					params.leftMargin = params.leftMargin * getWidthPixels() / 100;
+					params.rightMargin = params.rightMargin * getWidthPixels() / 100;
+					params.topMargin = params.topMargin * getHeightPixels() / 100;
+					params.bottomMargin = params.bottomMargin * getHeightPixels() / 100;
 					v.setLayoutParams(params);
 				}
 				isPrecent = true;

@@ -197,6 +197,9 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
                         default:
                             break;
                     }
+                    // Pages 7 and 8 are enlarged while selected
+                    viewGroup.getChildAt(1).setScaleX(1);
+                    viewGroup.getChildAt(1).setScaleY(1);
                     ((ImageView) viewGroup.getChildAt(2)).setVisibility(View.INVISIBLE);
                     ((ImageView) viewGroup.getChildAt(3)).setVisibility(View.INVISIBLE);
                     viewGroup.setOnClickListener(null);
@@ -542,6 +545,9 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
                     break;
             }
             view.setTag(position);
+            // A recycled page 7 or 8 may still be enlarged from its selection
+            ((ViewGroup) view).getChildAt(1).setScaleX(1);
+            ((ViewGroup) view).getChildAt(1).setScaleY(1);
             // The saved page is highlighted when it is built here, because onPageSelected does not
             // run for a page that is already current.
             if (position == scanIndex) {

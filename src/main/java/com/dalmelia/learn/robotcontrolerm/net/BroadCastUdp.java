@@ -47,5 +47,8 @@ public class BroadCastUdp extends Thread{
 				Log.e(LOG_TAG, e.toString());
 			}
 		}
+		if (udpSocket != null) {
+			udpSocket.close();
+		}
 	}
 }

@@ -122,11 +122,14 @@ public class GetCameraRunnable implements Runnable{
 
 			while (HelperData.showCamera && isRunning) {
 				try {
-					// A receive error returns at once, so the close below runs only after
-					// isRunning is cleared.
+					// A receive error ends the thread at once, closing the socket first so a later
+					// camera thread can bind the port.
 					receiveCamera();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (socket != null) {
+						socket.close();
+					}
 					return;
 				}
 			}

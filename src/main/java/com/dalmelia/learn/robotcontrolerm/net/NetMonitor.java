@@ -40,10 +40,10 @@ public class NetMonitor extends Thread {
 			try {
 				serverAddress = InetAddress.getByName(ScanQRAsyncTask.getAsyncTask().getRobotIP());
 			} catch (UnknownHostException e1) {
+				// No robot address: the link is not marked connected
 				e1.printStackTrace();
+				return;
 			}
-			// These flags are set even when resolution failed, and serverAddress then keeps its
-			// previous value.
 			BroadCastUdp.isBroadCast = true;
 			isConnect = true;
 		}else{

@@ -60,21 +60,19 @@ public class ReceiveUdp extends Thread{
 				}
 				NetMonitor.isConnect = true;
 				System.out.println("data size :" + recResult.length());
-				// Replies are parsed unless a packet decoding to 12 chars arrives while
-				// broadcasting is on. The tag checks read data, which is zero past the received
-				// length.
-				if (recResult.length() != 12|| !BroadCastUdp.isBroadCast) {
+				// Replies are parsed unless a 12-byte packet arrives while broadcasting is on. The
+				// tag checks read data, which is zero past the received length.
+				if (packet.getLength() != 12|| !BroadCastUdp.isBroadCast) {
 					if (data[1]=='A' && data[2]=='I' && data[3]=='R') {
-						// Both bytes are sign-extended. Bytes 0x01,0x2C give 300, but 0x00,0xC8
-						// gives -56 rather than 200.
-						int realData = ((((int)data[4])<<8)+((int)data[5]));
+						// Two unsigned bytes, high first: 0x01,0x2C give 300 and 0x00,0xC8 give 200.
+						int realData = (((data[4] & 0xFF)<<8)+(data[5] & 0xFF));
 						Message msg = new Message();
 						msg.what = WAVE_DATA;
 						msg.obj = realData;
 						handler.sendMessage(msg);
 
 						//发送第二个超声波
-						realData = ((((int)data[6])<<8)+((int)data[7]));
+						realData = (((data[6] & 0xFF)<<8)+(data[7] & 0xFF));
 						msg = new Message();
 						msg.what = WAVE_DATA2;
 						msg.obj = realData;
@@ -87,7 +85,7 @@ public class ReceiveUdp extends Thread{
 						msg.what = POP_DATA;
 						msg.arg1 = realData;
 						handler.sendMessage(msg);
-					}else if (recResult.length() ==36) {
+					}else if (packet.getLength() ==36) {
 						Message msg = new Message();
 						msg.what = GYRO_DATA;
 						float[] realData = new float[3];

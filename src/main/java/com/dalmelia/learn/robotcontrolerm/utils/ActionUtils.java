@@ -106,8 +106,8 @@ public class ActionUtils {
             protocolQueue.add(new AnimationEntity(data, -1));
             setInterrupted(false);
             // Only one queue thread runs at a time. A new one starts only when none exists or the
-            // previous one has emptied the queue and exited.
-            if (null == protocolThread || (null != protocolThread && !protocolThread.isAlive())) {
+            // previous one has found the queue empty (under this lock) and is exiting.
+            if (null == protocolThread || (null != protocolThread && (!protocolThread.isAlive() || protocolThread.isFinish()))) {
                 protocolThread = new ProtocolThread(protocolQueue, millisecondPerFrame);
                 protocolThread.setPriority(Thread.MAX_PRIORITY);// 设置最高优先级
                 protocolThread.start();
@@ -178,6 +178,17 @@ public class ActionUtils {
         }
 
         /**
+         * Decided under the list's lock, which startAction holds while it adds and checks isFinish,
+         * so an entry added as the thread gives up starts a new thread.
+         */
+        private boolean hasNext() {
+            synchronized (entities) {
+                isFinish = isInterrupted || entities.size() == 0;
+                return !isFinish;
+            }
+        }
+
+        /**
          * In normal mode entries are removed from the front until the list is empty. In loop mode
          * the thread walks by position and wraps around until it is interrupted.
          */
@@ -191,7 +202,7 @@ public class ActionUtils {
                 }
                 // The interrupt flag is only checked between steps. A step that is already
                 // sleeping still plays unless Thread.interrupt() is also called.
-                while (!isInterrupted && null != entities && entities.size() > 0) {
+                while (null != entities && hasNext()) {
                     if (!isLoop) {
                         data = entities.remove(0);
                     } else {

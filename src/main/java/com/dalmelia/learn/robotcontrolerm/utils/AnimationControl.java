@@ -38,6 +38,7 @@ public class AnimationControl {
                 this.set.setDuration(500);//第二次开始旋转，速度变为每秒两圈
             }
             this.set.start();
+            isBeginStart = true;
         }
     }
 

@@ -3,6 +3,8 @@ package com.dalmelia.learn.robotcontrolerm.utils;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -88,14 +90,17 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
      */
     public void playSoundFile(String path, PlaySoundListener listener) {
         if (!canPlay) return;
-        // After releasePlayer the player is null, so this method returns at once, while stop,
-        // pause and resume would throw NullPointerException.
+        // After releasePlayer this instance's player is null, so this method returns at once;
+        // getInstance then builds a new Player.
         if (null == mediaPlayer) return;
 
         try {
             // The copy lands in <external storage>/dalmelia/<package name>/<path>.
             String folder = "dalmelia" + File.separator + context.getPackageName();
             String cacheFile = getAssetsCacheFile(context, folder, path);
+            if (cacheFile == null) {
+                throw new IOException("no folder for " + path);
+            }
             // reset returns the player to idle, so setDataSource is allowed even while a sound is
             // playing.
             mediaPlayer.reset();
@@ -104,14 +109,12 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
             playSoundListener = listener;
 
             mediaPlayer.prepareAsync();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // Nothing will play: the caller hears the sound is over, after it has returned
+            if (listener != null) {
+                new Handler(Looper.getMainLooper()).post(listener::onCompletion);
+            }
         }
 
     }
@@ -141,9 +144,10 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
                 fos.close();
             }
         } catch (IOException e) {
-            // If the copy fails, the path is still returned, so the player may get a partial or
-            // missing file.
+            // If the copy fails, no partial copy is left: the returned path names a missing file,
+            // which setDataSource refuses.
             e.printStackTrace();
+            cacheFile.delete();
         } finally {
             if (inputStream != null) {
                 try {
@@ -180,10 +184,14 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
 
     public void releasePlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop is refused while idle or preparing
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            player = null;
         }
     }
 

@@ -131,7 +131,8 @@ public class ProtocolUtils {
             iSpeed = 3;
         } else if(iSpeed > 100) {
             iSpeed = 100;
-        } else if(iDistance < 0) {
+        }
+        if(iDistance < 0) {
             iDistance = 0;
         }
 
@@ -149,7 +150,8 @@ public class ProtocolUtils {
             iSpeed = 3;
         } else if(iSpeed > 100) {
             iSpeed = 100;
-        } else if(iDistance < 0) {
+        }
+        if(iDistance < 0) {
             iDistance = 0;
         }
         int iDistanceA = (int) (iDistance * 0.153f);
@@ -161,7 +163,8 @@ public class ProtocolUtils {
             iSpeed = 3;
         } else if(iSpeed > 100) {
             iSpeed = 100;
-        } else if(iDistance < 0) {
+        }
+        if(iDistance < 0) {
             iDistance = 0;
         }
         // Both wheels run backward. Unlike left() and right(), the distance is sent as given,
@@ -175,7 +178,8 @@ public class ProtocolUtils {
             iSpeed = 3;
         } else if(iSpeed > 100) {
             iSpeed = 100;
-        } else if(iDistance < 0) {
+        }
+        if(iDistance < 0) {
             iDistance = 0;
         }
         return wheelSpeedNew(ProtocolUtils.SpeedType.WHEEL_DISTANCE, iSpeed, iSpeed, iDistance, iDistance);
@@ -1036,13 +1040,15 @@ public class ProtocolUtils {
         byte param[] = new byte[8];
         byte byWheelType;
 
-        // WHEEL_ALL is not listed, so it takes the default and is sent as M_TYPE_WHEEL_LEFT_MODE.
         switch (wheelType) {
             case WHEEL_LEFT:
                 byWheelType = M_TYPE_WHEEL_LEFT_MODE;
                 break;
             case WHEEL_RIGHT:
                 byWheelType = M_TYPE_WHEEL_RIGHT_MODE;
+                break;
+            case WHEEL_ALL:
+                byWheelType = M_TYPE_WHEEL_LEFT_RIGHT_MODE;
                 break;
             default:
                 byWheelType = M_TYPE_WHEEL_LEFT_MODE;

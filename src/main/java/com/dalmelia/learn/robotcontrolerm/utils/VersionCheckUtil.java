@@ -16,13 +16,13 @@ public class VersionCheckUtil {
         Log.i(TAG, version2);
 
         int pos1 = 0, pos2 = 0;
-        while (pos1 < version1.length() && pos2 < version2.length()) {
-            int[] number1 = getValue16(version1, pos1);
+        // A part missing from the shorter version counts as 0, so "1.2.1" is newer than "1.2".
+        while (pos1 < version1.length() || pos2 < version2.length()) {
+            int[] number1 = pos1 < version1.length() ? getValue16(version1, pos1) : new int[]{0, pos1};
             Log.i(TAG, " ===== number1 ====" + Arrays.toString(number1));
-            int[] number2 = getValue10(version2, pos2);
+            int[] number2 = pos2 < version2.length() ? getValue10(version2, pos2) : new int[]{0, pos2};
             Log.i(TAG, " ===== number2 ====" + Arrays.toString(number2));
-            // +1 skips the dot. At the end of a string the position goes past its length, which
-            // ends the loop.
+            // +1 skips the dot. At the end of a string the position goes past its length.
             pos1 = number1[1] + 1;
             pos2 = number2[1] + 1;
             if (number1[0] < number2[0]) {

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolUtilsTest {
 
@@ -54,5 +56,15 @@ public class ProtocolUtilsTest {
         assertFalse(VersionCheckUtil.VersionComparison("01.0C.00.20", "01.12.00.32"));
         assertFalse(VersionCheckUtil.VersionComparison("01.0C.00.20", "01.12.00.33"));
         assertFalse(VersionCheckUtil.VersionComparison("", "01.12.00.33"));
+        // An extra nonzero part makes the longer version newer
+        assertTrue(VersionCheckUtil.VersionComparison("01.0C.00.20.01", "01.12.00.32"));
+    }
+
+    @Test
+    public void bothWheelsAreNamedAndANegativeDistanceIsZeroWhateverTheSpeed() {
+        byte[] both = ProtocolUtils.wheelSingleSpeed(ProtocolUtils.WheelType.WHEEL_ALL, 20, 30, ProtocolUtils.SpeedType.WHEEL_OPEN, 0, 0);
+        assertEquals(ProtocolUtils.M_TYPE_WHEEL_LEFT_RIGHT_MODE, both[11]);
+        byte[] back = ProtocolUtils.back(200, -10);
+        assertArrayEquals(new byte[]{0, 0, 0, 0}, Arrays.copyOfRange(back, 14, 18));
     }
 }

@@ -12,6 +12,7 @@ import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.learn.robotcontrolerm.AppHost;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
+import com.dalmelia.learn.robotcontrolerm.utils.Player;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,6 +61,11 @@ public class AudioM0Test {
         // The sound lasts 300 ms
         assertTrue(AppHost.runUntil(2000, () -> audio.currentStutas == AudioFragment.stop));
         assertNull(robot.waitFor(0x02, 0x01, 0));
+        // After the player is released a new one plays; a sound it cannot open ends at once
+        Player.getInstance(activity).releasePlayer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        audio.getView().findViewById(R.id.menuLayout).performClick();
+        assertTrue(AppHost.runUntil(2000, () -> audio.currentStutas == AudioFragment.stop));
 
         robot.stm32Version = "01.12.00.19";
         assertTrue(AppHost.runUntil(3000, () -> MainActivity.stm32Version.equals("01.12.00.19")));
