@@ -70,6 +70,7 @@ public class AudioFragment extends Fragment {
     private String mName;
     private String mSrc;
     private boolean isDisplayFragment = false;
+    private Receiver receiver;
 
 
     public static AudioFragment newInstance(String name, String src) {
@@ -99,9 +100,8 @@ public class AudioFragment extends Fragment {
         intentFilter.addAction(AudioFragment_Enable);
         intentFilter.addAction(AudioFragment_Stop);
         intentFilter.addAction(AudioFragment_Stop_music);
-        // The receiver is registered on the host activity, so it gets these actions for as long as
-        // that registration lasts.
-        getActivity().registerReceiver(new Receiver(), intentFilter);
+        // The receiver is registered on the host activity until this fragment is destroyed.
+        getActivity().registerReceiver(receiver = new Receiver(), intentFilter);
     }
 
     @Override
@@ -270,12 +270,14 @@ public class AudioFragment extends Fragment {
                                                 LogMgr.d("MyMsg", "onEnd");
                                                 // This is posted to the handler so that stop() and
                                                 // the broadcast touch the views on the handler's
-                                                // thread.
+                                                // thread, while the fragment is still attached.
                                                 handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        stop();
-                                                        getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
+                                                        if (getActivity() != null) {
+                                                            stop();
+                                                            getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
+                                                        }
                                                     }
                                                 });
                                             }
@@ -286,8 +288,10 @@ public class AudioFragment extends Fragment {
                                                 handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        stop();
-                                                        getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
+                                                        if (getActivity() != null) {
+                                                            stop();
+                                                            getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
+                                                        }
                                                     }
                                                 });
                                             }
@@ -673,7 +677,7 @@ public class AudioFragment extends Fragment {
     private String getAssetsCacheFile(Context context, String dir, String assetsDataName) {
 
         // The asset is copied to external storage every time, overwriting any earlier copy. The
-        // method returns null only if the directory cannot be created.
+        // method returns null only if the directory cannot be created; a failed copy is deleted.
         File cacheFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + dir, assetsDataName);
         if (!cacheFile.getParentFile().exists()) {
             System.out.println("目标文件所在目录不存在，准备创建它！");
@@ -703,6 +707,7 @@ public class AudioFragment extends Fragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            cacheFile.delete();
         }
 
         return cacheFile.getAbsolutePath();
@@ -711,6 +716,7 @@ public class AudioFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(receiver);
     }
 
     @Override

@@ -348,7 +348,10 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
         mSurfaceHolder.setFormat(PixelFormat.RGBX_8888);
         mSurfaceHolder.addCallback(this);
 
-        mMediaPlayer.eventVideoPlayerActivityCreated(true);
+        // Without a video library the view still builds; the RTSP camera then shows nothing.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.eventVideoPlayerActivityCreated(true);
+        }
         EventHandler em = EventHandler.getInstance();
         em.addHandler(mVlcHandler);
         ((Activity) getContext()).setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -450,7 +453,9 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
                     public void run() {
                         // The stream URL is built from the robot IP on port 12554. The query
                         // string is passed as it stands.
-                        mMediaPlayer.playMRL("rtsp://" + ScanQRAsyncTask.getAsyncTask().getRobotIP() + ":12554?h264=600-20-640-480");
+                        if (mMediaPlayer != null) {
+                            mMediaPlayer.playMRL("rtsp://" + ScanQRAsyncTask.getAsyncTask().getRobotIP() + ":12554?h264=600-20-640-480");
+                        }
                         mHandler.sendEmptyMessage(HANDLER_BUFFER_START);
                         Log.i("ActionUtils",
                                 "rtsp://" + ScanQRAsyncTask.getAsyncTask().getRobotIP() + ":12554?h264=600-20-640-480");
@@ -475,7 +480,9 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
         isOpenCamera = false;
         GetCameraRunnable.isRunning = false;
         GetCameraRunnable.receiveCameraing = false;
-        mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+        }
         surface.setBackgroundColor(0xFF49C5E9);
         new Thread(new Runnable() {
             @Override
@@ -626,6 +633,8 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
                         run = new GetCameraRunnable(mHandlerOld);
                         new Thread(run).start();
                         isOpenCamera = true;
+                        // The first frame shows the camera on; until then a tap may ask again
+                        showlight.setClickable(true);
                     }
                 });
             }

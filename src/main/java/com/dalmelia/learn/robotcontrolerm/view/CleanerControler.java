@@ -39,12 +39,12 @@ public class CleanerControler {
     }
 
     public static void closeCleaner() {
+        // As in openCleaner, the value is set before the worker starts, so an open right after
+        // keeps its own.
+        Command.cleanerByte[8] = (byte) 0;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Unlike openCleaner, the value is written on the worker thread just before the 10
-                // sends.
-                Command.cleanerByte[8] = (byte) 0;
                 for (int j = 0; j < 10; j++) {
                     new SendUdp(NetMonitor.udpSocket, Command.cleanerByte).start();
                     try {

@@ -157,6 +157,7 @@ public class ColorModeView extends RelativeLayout implements View.OnClickListene
 			
 	}
 	public void reset(){
+		lastMode=currentMode;
 		currentMode=mode_close;
 		setViewMode(currentMode);
 		if (colorModeListener!=null&&lastMode!=currentMode) {

@@ -29,7 +29,9 @@ public class ColorPickerViewControler extends FrameLayout{
 	private byte currentEyeStatus;
 	private int currentMode;
 	public static int position = -1;
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
+	// The poll loop that runs now; an older one still sleeping ends when it wakes
+	private volatile Thread pollThread;
 	public static long lastTouchMillisecond;
 	public static long ActiveMillisecond = 1000;
 	private static final byte eyeClose = 0;
@@ -65,7 +67,7 @@ public class ColorPickerViewControler extends FrameLayout{
 		eye.setColorChangedListener(new VerticalColorPickerView.onColorChangedListener() {
 			
 			@Override
-			public void colorChanged(int r, int b, int g, int position) {
+			public void colorChanged(int r, int g, int b, int position) {
 				Log.i("MyMsg", "r:"+r+" b:"+b+" g:"+g+" position:"+position);
 				ColorPickerViewControler.position = position;
 				// Positions up to 12 select off, 13..20 pin the picker color to rgb(71,42,159)
@@ -92,11 +94,13 @@ public class ColorPickerViewControler extends FrameLayout{
 	}
 
 	/**
-	 * Each call starts a new thread; stopPolling ends the loop after at most one more sleep.
+	 * Each call starts a new thread and ends the previous one; stopPolling ends the loop after at
+	 * most one more sleep.
 	 */
 	public void startPolling(){
 		isRunning = true;
-		new Thread(new PollRunnable()).start();
+		pollThread = new Thread(new PollRunnable());
+		pollThread.start();
 	}
 	
 	public void stopPolling(){
@@ -107,7 +111,7 @@ public class ColorPickerViewControler extends FrameLayout{
 
 		@Override
 		public void run() {
-			while (isRunning) {
+			while (isRunning && pollThread == Thread.currentThread()) {
 				try {
 					// While flashing, a packet is sent only if no more than 3 are queued, so the
 					// queue stays short. Otherwise packets go out only within ActiveMillisecond
@@ -237,9 +241,9 @@ public class ColorPickerViewControler extends FrameLayout{
 				Command.eyeRgbByte[1] = 'E';
 				Command.eyeRgbByte[2] = 'Y';
 				Command.eyeRgbByte[3] = 0x01;
-				Command.eyeRgbByte[4] = (byte) Color.red(VerticalColorPickerView.pixel);// r
-				Command.eyeRgbByte[5] = (byte) Color.green(VerticalColorPickerView.pixel);// g
-				Command.eyeRgbByte[6] = (byte) Color.blue(VerticalColorPickerView.pixel);// b
+				Command.eyeRgbByte[4] = (byte) Color.red(pixel);// r
+				Command.eyeRgbByte[5] = (byte) Color.green(pixel);// g
+				Command.eyeRgbByte[6] = (byte) Color.blue(pixel);// b
 				System.out.println(pixel);
 				new SendUdp(NetMonitor.udpSocket, Command.eyeRgbByte).start();
 				// Spaces the color packet from the status packet sent next.

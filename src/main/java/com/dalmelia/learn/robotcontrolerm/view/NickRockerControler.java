@@ -119,15 +119,18 @@ public class NickRockerControler extends FrameLayout {
 	
 	}
 
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
+	// The poll loop that runs now; an older one still sleeping ends when it wakes
+	private volatile Thread pollThread;
 
 	/**
 	 * 开始poll线程
 	 */
 	public void startPolling() {
-		// Each call starts another thread.
+		// Each call starts another thread and ends the previous one.
 		isRunning = true;
-		new Thread(new PollRunnable()).start();
+		pollThread = new Thread(new PollRunnable());
+		pollThread.start();
 	}
 
 	public void stopPolling(){
@@ -144,7 +147,7 @@ public class NickRockerControler extends FrameLayout {
 
 		@Override
 		public void run() {
-			while (isRunning) {
+			while (isRunning && pollThread == Thread.currentThread()) {
 				try {
 					// Sends only while at most 3 items are queued and the last touch was under
 					// 5000 ms ago. lastTouchMillisecond starts at 0, so nothing is sent before the

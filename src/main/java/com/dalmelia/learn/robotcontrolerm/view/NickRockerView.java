@@ -23,6 +23,8 @@ public class NickRockerView extends View {
      */
     private Bitmap mBmpRockerBg;
     private Bitmap mBmpRockerBtn;
+    // Redraws the view until it leaves its window
+    private Thread redrawThread;
 
     private PointF mCenterPoint;
 
@@ -101,8 +103,9 @@ public class NickRockerView extends View {
         });
 
         // Redraws about every 10 ms so knob moves show without invalidating in onTouchEvent.
-        // postInvalidate is used because this is not the UI thread. The loop never exits.
-        new Thread(new Runnable() {
+        // postInvalidate is used because this is not the UI thread. The loop ends when the view
+        // leaves its window.
+        redrawThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -113,10 +116,18 @@ public class NickRockerView extends View {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        redrawThread.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        redrawThread.interrupt();
     }
 
     @Override
@@ -204,12 +215,12 @@ public class NickRockerView extends View {
                 mRockerChangeListener.report(mRockerBtn_X - mCenterPoint.x, mRockerBtn_Y - mCenterPoint.y);
             }
 
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // 摇杆位置在中心位置
             mRockerBtn_X = mCenterPoint.x;
             mRockerBtn_Y = mCenterPoint.y;
             if (null != mRockerChangeListener) {
-                // Release always recentres the knob and reports zero.
+                // Release or a cancelled gesture always recentres the knob and reports zero.
                 mRockerChangeListener.report(0f, 0f);
             }
         }

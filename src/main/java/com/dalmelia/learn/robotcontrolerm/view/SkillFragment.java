@@ -39,6 +39,7 @@ import java.io.InputStream;
 public class SkillFragment extends Fragment {
 	private String mName;
 	private String mSrc;
+	private Receiver receiver;
 
 	private RoundProgressBar loadings;
 	/**
@@ -89,7 +90,7 @@ public class SkillFragment extends Fragment {
 		intentFilter.addAction(SkillFragment_Disable);
 		intentFilter.addAction(SkillFragment_Enable);
 		intentFilter.addAction(SkillFragment_Stop);
-		getActivity().registerReceiver(new Receiver(), intentFilter);
+		getActivity().registerReceiver(receiver = new Receiver(), intentFilter);
 	}
 
 	public String getCurrentSrc() {
@@ -739,7 +740,8 @@ public class SkillFragment extends Fragment {
 			System.out.println("目标文件所在目录不存在，准备创建它！");
 			if(!parentFile.mkdirs()){
 				System.out.println("创建目标文件所在目录失败！");
-				return null;
+				// The path of a missing file: the upload reports it as such
+				return file.getAbsolutePath();
 			}
 		}
 		try (InputStream myInput = context.getAssets().open(fileName);
@@ -753,6 +755,8 @@ public class SkillFragment extends Fragment {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// No partial copy is uploaded: the upload reports the file as missing
+			file.delete();
 		}
         return file.getAbsolutePath();
     }
@@ -780,6 +784,7 @@ public class SkillFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(receiver);
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class VerticalColorPickerView extends FrameLayout {
                             Log.i("MyMsg", "color_y:" + currentScale + " pixel:" + pixel);
 
                             if (colorChangedListener != null) {
-                                colorChangedListener.colorChanged(Color.red(pixel), Color.blue(pixel), Color.green(pixel), currentScale);
+                                colorChangedListener.colorChanged(Color.red(pixel), Color.green(pixel), Color.blue(pixel), currentScale);
                             }
                         }
                     }

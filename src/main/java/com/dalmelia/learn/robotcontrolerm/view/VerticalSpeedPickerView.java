@@ -77,9 +77,8 @@ public class VerticalSpeedPickerView extends FrameLayout {
 						// usable height of the speed bar
 						mSpeedBarHeight = getHeight() - mSpace * 2;
 						
-						// This is integer division before the float store: a 470 px bar over 49
-						// steps gives 9.0 px per step, not 9.59.
-						averageScale = mSpeedBarHeight/(maxScale - 1);
+						// A 470 px bar over 49 steps gives 9.59 px per step.
+						averageScale = mSpeedBarHeight/(float)(maxScale - 1);
 						
 						// Starts the block at step 25, the middle of the 0 to 50 range.
 						setPostion(25);

@@ -22,7 +22,9 @@ public class WheelRockerControler extends FrameLayout {
 
 	private WheelRockerView rocker;
 	private View view;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
+	// The poll loop that runs now; an older one still sleeping ends when it wakes
+	private volatile Thread pollThread;
 	private int m1=100;
 	private int m2=100;
 	/**
@@ -158,12 +160,13 @@ public class WheelRockerControler extends FrameLayout {
 
 
 	/**
-	 * Each call starts a new polling thread; calling it twice without stopPolling runs two loops
-	 * that both queue commands.
+	 * Each call starts a new polling thread and ends the previous one, so only one loop queues
+	 * commands.
 	 */
 	public void startPolling(){
 		isRunning = true;
-		new Thread(new PollRunnable()).start();
+		pollThread = new Thread(new PollRunnable());
+		pollThread.start();
 	}
 
 	public void stopPolling(){
@@ -175,7 +178,7 @@ public class WheelRockerControler extends FrameLayout {
 	public class PollRunnable implements Runnable{
 		@Override
 		public void run() {
-			while(isRunning){
+			while(isRunning && pollThread == Thread.currentThread()){
 				try{
 					// At most one command is queued per poll. This happens only while the queue
 					// holds 3 or fewer, a report arrived within the last 5000 ms, and the picker
@@ -237,6 +240,7 @@ public class WheelRockerControler extends FrameLayout {
 		try {
 			new SendUdp(NetMonitor.udpSocket,wheelByte).start();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}

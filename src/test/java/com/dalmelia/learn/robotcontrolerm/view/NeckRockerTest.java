@@ -38,5 +38,9 @@ public class NeckRockerTest {
             return horizontal != null && vertical != null && horizontal[1] == 0 && (horizontal[2] & 0xFF) > 130
                     && vertical[1] == 0 && vertical[2] > 16;
         }));
+        // A parent taking over the gesture cancels it: the neck goes back to the centre
+        AppHost.touch(activity, rocker, MotionEvent.ACTION_CANCEL, rocker.getWidth() * 0.3f, -rocker.getHeight() * 0.3f);
+        assertTrue(AppHost.runUntil(3000, () -> (AppHost.lastPayload(robot, 0xA3, 0x3A, 0)[2] & 0xFF) == 130
+                && AppHost.lastPayload(robot, 0xA3, 0x3A, 1)[2] == 16));
     }
 }
