@@ -44,6 +44,8 @@ public class VoiceCompose {
     private String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "mscSoul" + File.separator +
             "changeansw.wav";
     boolean canSpeak = true;
+    // Set by stopCompose: a sound still preparing or being processed does not start
+    private boolean isStopped;
 
     public interface OnSayMusicPlayedListener {
         void sayPlayed(boolean isPlayed);
@@ -62,6 +64,7 @@ public class VoiceCompose {
 
     //播报提示音
     public void speekTake(String mess) {
+        isStopped = false;
         // On success, onCompleted calls process(), which writes changeansw.wav and then plays
         // path, so path must point back at the processed file.
         mTts.synthesizeToUri(mess, Environment.getExternalStorageDirectory().getAbsolutePath() + "/mscSoul/answ.wav", mTtsListener);
@@ -71,7 +74,8 @@ public class VoiceCompose {
 
     //复制assets中的文件到外部存储中，然后再进行播放
     public void speekTakeByPath(String folderPath, String fileName) {//folderPath代表文件夹的名字，fileName代表文件的名字
-        // The result is ignored, so playback is attempted even if the copy failed.
+        // The result is ignored: after a failed copy the file is missing, and playback reports it.
+        isStopped = false;
         getAssetsCacheFile(mContext, folderPath, fileName);
         path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + folderPath + File.separator + fileName;
         playLocalFile();
@@ -79,8 +83,7 @@ public class VoiceCompose {
 
     /**
      * The asset is read from the assets root by fileName alone, but written under folderPath. Null
-     * comes only from a failed mkdirs; after an IOException, the path of a possibly partial file
-     * is still returned.
+     * comes only from a failed mkdirs; after an IOException the partial file is deleted.
      */
     private String getAssetsCacheFile(Context context, String folderPath, String fileName) {
         File cacheFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + folderPath, fileName);
@@ -110,6 +113,7 @@ public class VoiceCompose {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            cacheFile.delete();
         }
         return cacheFile.getAbsolutePath();
     }
@@ -146,9 +150,11 @@ public class VoiceCompose {
 
         @Override
         public void onCompleted(SpeechError error) {
-            // On a synthesis error, nothing plays and the listener is never called.
+            // On a synthesis error, nothing plays and the listener hears so.
             if (error == null) {
                 process();
+            } else {
+                listener.sayPlayed(false);
             }
         }
 
@@ -183,7 +189,7 @@ public class VoiceCompose {
             float duration = (endTime - startTime) * 0.001f;
             // Any nonzero result is treated as failure.
             if( res != 0 ) {
-                SoundTouch.getErrorString();
+                Log.e("SoundTouch", SoundTouch.getErrorString());
                 return -1l;
             }
             return 0l;
@@ -198,8 +204,12 @@ public class VoiceCompose {
         @Override
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
-            // This runs on the main thread and plays whatever the result, including -1.
-            playLocalFile();
+            // This runs on the main thread; a failed processing leaves nothing new to play.
+            if (result == 0) {
+                playLocalFile();
+            } else {
+                listener.sayPlayed(false);
+            }
         }
     }
     /**
@@ -257,21 +267,17 @@ public class VoiceCompose {
             mediaPlayer.setDataSource(path);
             // This returns at once; start happens in onPrepared.
             mediaPlayer.prepareAsync();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // Nothing will play
+            listener.sayPlayed(false);
         }
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // Playback is skipped if the player was replaced, or if composeDestry ran before
-                // preparation finished.
-                if (mediaPlayer == mp && canSpeak) {
+                // Playback is skipped if the player was replaced, or if composeDestry or
+                // stopCompose ran before preparation finished.
+                if (mediaPlayer == mp && canSpeak && !isStopped) {
                     mediaPlayer.start();
                 }
             }
@@ -311,6 +317,7 @@ public class VoiceCompose {
 
     //中断正在播放的声音
     public void stopCompose() {
+        isStopped = true;
         if (mTts != null) {
             mTts.stopSpeaking();
         }

@@ -42,7 +42,7 @@ public class VoiceRecognise {
     private HashMap<String, String> mIatResults = new LinkedHashMap<>();
     private String mEngineType = SpeechConstant.TYPE_LOCAL;
     private String mLocalGrammar;
-    private String mLocalLexicon;
+    private String mLocalLexicon = "";
     private String mContent;
     private static final String GRAMMAR_TYPE_BNF = "bnf";
     private Context mContext;
@@ -149,6 +149,8 @@ public class VoiceRecognise {
         mIatResults.clear();
         ret = mIat.startListening(mRecognizerListener);
         if (ret != ErrorCode.SUCCESS) {
+            // No session started: the caller hears the error, as from onError
+            listener.haveError(ret);
         }
     }
 
@@ -286,6 +288,7 @@ public class VoiceRecognise {
             while ((line = br.readLine()) != null) {
                 buffer.append(line).append("\n");
             }
+            br.close();
             // The file text, one newline per line, is appended to the current lexicon. Repeated
             // calls keep growing it, and each call pushes the combined lexicon again.
             mLocalLexicon = mLocalLexicon + buffer.toString();

@@ -19,12 +19,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceProviderTest {
 
-    private final boolean[] composeOver = new boolean[1];
+    /** What each returnComposeOver said: true when the sound played to its end */
+    private final List<Boolean> composeOver = new ArrayList<>();
     private final List<Integer> errors = new ArrayList<>();
     private final List<String> answers = new ArrayList<>();
     private final File clip = new File(Environment.getExternalStorageDirectory(), "avilix_FZXX_RobotControlerM/hitscan.wav");
@@ -56,7 +58,7 @@ public class VoiceProviderTest {
                 errors.add(code);
             }
             @Override public void returnComposeOver(boolean b) {
-                composeOver[0] = b;
+                composeOver.add(b);
             }
         }, 0);
         VoiceProvider.getInstance().setValues(null, null);
@@ -67,14 +69,32 @@ public class VoiceProviderTest {
     public void packagedClipIsCopiedPlayedAndReported() throws Exception {
         VoiceProvider.getInstance().startCompose("avilix_FZXX_RobotControlerM", "hitscan.wav");
 
-        assertTrue(AppHost.runUntil(3000, () -> composeOver[0]));
+        assertTrue(AppHost.runUntil(3000, () -> composeOver.contains(true)));
+    }
+
+    @Test
+    public void aClipStoppedWhileItPreparesDoesNotStart() throws Exception {
+        VoiceProvider.getInstance().startCompose("avilix_FZXX_RobotControlerM", "hitscan.wav");
+        VoiceProvider.getInstance().stopCompose();
+        AppHost.run(1000);
+        assertTrue(composeOver.isEmpty());
+    }
+
+    @Test
+    public void aClipThatCannotBeOpenedAndAFailedSynthesisAreReportedAsNotPlayed() throws Exception {
+        VoiceProvider.getInstance().startCompose("avilix_FZXX_RobotControlerM", "missing.wav");
+        assertTrue(AppHost.runUntil(2000, () -> composeOver.equals(Arrays.asList(false))));
+        // No folder for the synthesised file: a plain file stands in its place
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "mscSoul").createNewFile());
+        VoiceProvider.getInstance().startCompose("hello");
+        assertTrue(AppHost.runUntil(2000, () -> composeOver.equals(Arrays.asList(false, false))));
     }
 
     @Test
     public void textIsSynthesisedProcessedPlayedAndReported() throws Exception {
         VoiceProvider.getInstance().startCompose("hello");
 
-        assertTrue(AppHost.runUntil(3000, () -> composeOver[0]));
+        assertTrue(AppHost.runUntil(3000, () -> composeOver.contains(true)));
         assertTrue(composed.length() > 44);
     }
 
@@ -93,7 +113,8 @@ public class VoiceProviderTest {
     public void grammarFileFromTheAssetsGoesToTheRecogniser() {
         VoiceProvider.getInstance().addLoalBnfFile("call.bnf");
         Object recognise = ReflectionHelpers.getField(VoiceProvider.getInstance(), "voiceRecognise");
-        assertTrue(ReflectionHelpers.<String>getField(recognise, "mContent").contains("!grammar call;"));
+        String lexicon = ReflectionHelpers.getField(recognise, "mContent");
+        assertTrue(lexicon, lexicon.startsWith("#BNF") && lexicon.contains("!grammar call;"));
     }
 
     @Test
