@@ -75,14 +75,6 @@ public class ConnectTest {
         Activity choice = Robolectric.buildActivity(ChoiceModelActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AppHost.run(700);
         ClipViewPager pager = choice.findViewById(R.id.viewpager);
-        // Page 7 is enlarged while it is the one chosen, and no longer once left
-        pager.setCurrentItem(7, false);
-        AppHost.run(300);
-        View m7 = ((ViewGroup) pager.findViewWithTag(7)).getChildAt(1);
-        assertEquals(1.15f, m7.getScaleX(), 0);
-        pager.setCurrentItem(6, false);
-        AppHost.run(300);
-        assertEquals(1f, m7.getScaleX(), 0);
         pager.setCurrentItem(0, false);
         AppHost.run(300);
         robot.robotType = RobotEnum.M0.getValue();

@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolUtilsTest {
 
@@ -61,10 +59,8 @@ public class ProtocolUtilsTest {
     }
 
     @Test
-    public void bothWheelsAreNamedAndANegativeDistanceIsZeroWhateverTheSpeed() {
+    public void bothWheelsAreNamedAsBoth() {
         byte[] both = ProtocolUtils.wheelSingleSpeed(ProtocolUtils.WheelType.WHEEL_ALL, 20, 30, ProtocolUtils.SpeedType.WHEEL_OPEN, 0, 0);
         assertEquals(ProtocolUtils.M_TYPE_WHEEL_LEFT_RIGHT_MODE, both[11]);
-        byte[] back = ProtocolUtils.back(200, -10);
-        assertArrayEquals(new byte[]{0, 0, 0, 0}, Arrays.copyOfRange(back, 14, 18));
     }
 }

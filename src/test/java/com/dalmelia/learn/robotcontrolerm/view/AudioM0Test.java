@@ -61,17 +61,16 @@ public class AudioM0Test {
         // The sound lasts 300 ms
         assertTrue(AppHost.runUntil(2000, () -> audio.currentStutas == AudioFragment.stop));
         assertNull(robot.waitFor(0x02, 0x01, 0));
-        // After the player is released a new one plays; a sound it cannot open ends at once
+        // After the player is released a new one plays the sound
         Player.getInstance(activity).releasePlayer();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         audio.getView().findViewById(R.id.menuLayout).performClick();
-        assertTrue(AppHost.runUntil(2000, () -> audio.currentStutas == AudioFragment.stop));
+        assertTrue(AppHost.runUntil(2000, () -> sources.size() == 2 && audio.currentStutas == AudioFragment.stop));
 
         robot.stm32Version = "01.12.00.19";
         assertTrue(AppHost.runUntil(3000, () -> MainActivity.stm32Version.equals("01.12.00.19")));
         audio.getView().findViewById(R.id.menuLayout).performClick();
         assertEquals("机器人版本过低", ShadowToast.getTextOfLatestToast());
         assertEquals(AudioFragment.stop, audio.currentStutas);
-        assertEquals(1, sources.size());
+        assertEquals(2, sources.size());
     }
 }
