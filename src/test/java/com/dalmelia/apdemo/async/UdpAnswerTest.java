@@ -29,6 +29,13 @@ public class UdpAnswerTest {
 
     private RobotStandIn robot;
     private final List<byte[]> answers = new CopyOnWriteArrayList<>();
+    /** Keeps each answer it is handed */
+    private final UDPAsyncTask.UDPResultCallback collect = new UDPAsyncTask.UDPResultCallback() {
+        @Override public void onSuccess(InetAddress host, int port, byte[] data) {
+            answers.add(data);
+        }
+        @Override public void onFailure(String info) { }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -44,12 +51,7 @@ public class UdpAnswerTest {
     @Test
     public void malformedAndRepeatedAnswersAreDropped() throws Exception {
         UDPAsyncTask udp = UDPAsyncTask.getAsyncTask();
-        udp.addUDPResultCallback(new UDPAsyncTask.UDPResultCallback() {
-            @Override public void onSuccess(InetAddress host, int port, byte[] data) {
-                answers.add(data);
-            }
-            @Override public void onFailure(String info) { }
-        });
+        udp.addUDPResultCallback(collect);
         // A discovery request opens the app's port 9999; the robot's answer arrives there.
         udp.sendOnceBroadcast(new byte[]{0}, RobotEnum.M5.getValue(), 0x10, 0x01);
         assertTrue(AppHost.runUntil(3000, () -> answers.size() == 1));
@@ -77,12 +79,7 @@ public class UdpAnswerTest {
     @Test
     public void anAnswerFromTheCameraPortReachesTheCameraListenerWithNoOtherCallback() throws Exception {
         UDPAsyncTask udp = UDPAsyncTask.getAsyncTask();
-        udp.addCamaraResultCallback(new UDPAsyncTask.UDPResultCallback() {
-            @Override public void onSuccess(InetAddress host, int port, byte[] data) {
-                answers.add(data);
-            }
-            @Override public void onFailure(String info) { }
-        });
+        udp.addCamaraResultCallback(collect);
         udp.sendOnceBroadcast(new byte[]{0}, RobotEnum.M5.getValue(), 0x10, 0x01);
         byte[] frame = ProtocolUtils.buildProtocol((byte) 0x10, (byte) 0xF0, (byte) 0x0A, new byte[]{2});
         try (DatagramSocket camera = new DatagramSocket(new InetSocketAddress(RobotStandIn.ADDRESS, 40004))) {
