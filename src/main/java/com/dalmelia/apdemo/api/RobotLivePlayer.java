@@ -292,7 +292,7 @@ public class RobotLivePlayer {
 							if (length > 0) {
 								playLength += length;
 							}
-							int progress = Utils.getPorgress(playLength, totalLength);
+							int progress = Utils.getProgress(playLength, totalLength);
 							// Progress is reported only when it rises, so listeners never see it
 							// repeat or go down.
 							if (progress > lastProgress) {

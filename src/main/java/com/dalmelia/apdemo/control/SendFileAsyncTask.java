@@ -675,7 +675,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 						// 偏移量值
 						byteOffset += lengthRead;
-						int progressInt = Utils.getPorgress(byteOffset, fileMaxLength);
+						int progressInt = Utils.getProgress(byteOffset, fileMaxLength);
 						// Progress stays at 99 until the A0 03 reply sets 100.
 						if (progressInt > 99) {// 如果接收完了，但是4还没收到回复，则固定为99，只有收到4的回复才能 == 100；
 							progressInt = 99;

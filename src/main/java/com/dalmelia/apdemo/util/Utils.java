@@ -93,7 +93,7 @@ public class Utils {
         return b & 0xFF;
     }
 
-    public static int getPorgress(long current, long total) {
+    public static int getProgress(long current, long total) {
         if (total <= 0) {
             return 0;
         }
