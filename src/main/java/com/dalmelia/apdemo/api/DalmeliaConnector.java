@@ -95,7 +95,7 @@ public class DalmeliaConnector {
 		mScanQRTask.switchAppType(appType);
 	}
 	public final boolean isBrainDRobot(int robotType) {
-		return RobotClass.isBranDRobot(robotType);
+		return RobotClass.isBrainDRobot(robotType);
 	}
 
 	/**

@@ -893,7 +893,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				} else {
 					// BrainD robots get 250 ms before the next chunk; others get it immediately.
 					// Both go through message 5.
-					if (RobotClass.isBranDRobot(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType())) {
+					if (RobotClass.isBrainDRobot(ScanQRAsyncTask.getAsyncTask().getConnectedRobotType())) {
 						LogMgr.d("=============================== delay 250");
 						handler.sendEmptyMessageDelayed(5, 250);
 					} else {

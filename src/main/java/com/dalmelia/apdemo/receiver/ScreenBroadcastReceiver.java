@@ -83,7 +83,7 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
             @Override
             public int compareTo(@NonNull Boolean aBoolean) {
                 int typeNumber = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
-                if (RobotClass.isBranDRobot(typeNumber)) {
+                if (RobotClass.isBrainDRobot(typeNumber)) {
                     String robotName = RobotEnum.getRobotType(typeNumber).getName();
                     String version = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context);
                     if (!aBoolean) {

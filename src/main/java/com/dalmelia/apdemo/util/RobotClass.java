@@ -7,7 +7,7 @@ public class RobotClass {
     /**
      * Robots with a BrainD board.
      */
-    public static boolean isBranDRobot(int robotType) {
+    public static boolean isBrainDRobot(int robotType) {
         return robotType == RobotEnum.M0.getValue()
                 || robotType == RobotEnum.M1_1.getValue()
                 || robotType == RobotEnum.M2_1.getValue()
