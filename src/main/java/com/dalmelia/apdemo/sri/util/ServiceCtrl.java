@@ -62,10 +62,10 @@ public class ServiceCtrl {
         return lang;
     }
 
-    public static String getJsonVersion(Context context,String jsonVerson) {
-        if (jsonVerson != null) {
+    public static String getJsonVersion(Context context,String jsonVersion) {
+        if (jsonVersion != null) {
             String language = getLang(context);
-            String[] jsonArray = jsonVerson.split("_");
+            String[] jsonArray = jsonVersion.split("_");
             if (jsonArray.length>0){
                 return language.equals(ServiceCtrl.lang[0])||jsonArray.length==1
                         ? jsonArray[0]
@@ -81,7 +81,7 @@ public class ServiceCtrl {
      *
      * @param robotName 机器人型号
      */
-    public static boolean isSupportRotbot(String robotName) {
+    public static boolean isSupportRobot(String robotName) {
         boolean isSupport = false;
         for (int i = 0; i < ServiceCtrl.robotArray.length; i++) {
             if (ServiceCtrl.robotArray[i].equals(robotName)) {
@@ -121,7 +121,7 @@ public class ServiceCtrl {
     /**
      * 弹出文件同步框
      */
-    public static void showSyncFragment(Context context, List<String> bleSyncFileList) {
+    public static void showSyncFragment(Context context, List<String> syncFileList) {
         if (!Utils.isAppOnForeground(context)) {
             LogMgr.d("同步--后台运行暂不同步不提示");
             return;//app在后台
@@ -130,7 +130,7 @@ public class ServiceCtrl {
         args.putInt("dialog_fragment_action", DialogFragmentConstants.FRAGMENT_SYNC_VOICE);
 
         // 传送文件数组列表
-        String data = JsonUtil.toJson(bleSyncFileList);
+        String data = JsonUtil.toJson(syncFileList);
         args.putString("dialog_fragment_data", data);
 
         DialogFragmentUtils.startActivityToSyncFile(args, context);

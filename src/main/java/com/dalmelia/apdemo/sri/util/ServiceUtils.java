@@ -46,7 +46,7 @@ public class ServiceUtils {
             LogMgr.d("--同步-不更新文件-->"+ActivityConfigs.isUpdateSyncFile);
             return;
         }
-        if (!ServiceCtrl.isSupportRotbot(robotName)) {
+        if (!ServiceCtrl.isSupportRobot(robotName)) {
             LogMgr.d("同步功能不支持该机器"+robotName);
             return;
         }

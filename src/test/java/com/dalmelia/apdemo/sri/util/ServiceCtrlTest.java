@@ -28,9 +28,9 @@ public class ServiceCtrlTest {
 
     @Test
     public void onlyModelsWithJsonFilesSync() {
-        assertTrue(ServiceCtrl.isSupportRotbot(RobotEnum.M0.getName()));
-        assertTrue(ServiceCtrl.isSupportRotbot(RobotEnum.C0.getName()));
-        assertFalse(ServiceCtrl.isSupportRotbot(RobotEnum.M5.getName()));
+        assertTrue(ServiceCtrl.isSupportRobot(RobotEnum.M0.getName()));
+        assertTrue(ServiceCtrl.isSupportRobot(RobotEnum.C0.getName()));
+        assertFalse(ServiceCtrl.isSupportRobot(RobotEnum.M5.getName()));
     }
 
     @Test
