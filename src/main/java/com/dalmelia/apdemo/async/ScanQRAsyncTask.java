@@ -348,7 +348,7 @@ public class ScanQRAsyncTask {
      * Local path of the firmware file for a robot type and version.
      */
     public String getFUpdatePath(int type, String version) {
-        return DownLoadPath.DOWM_LOAD_PATH + RobotEnum.getRobotType(type).getName() + "_" + version + ".bin";
+        return DownLoadPath.DOWN_LOAD_PATH + RobotEnum.getRobotType(type).getName() + "_" + version + ".bin";
     }
 
     /**

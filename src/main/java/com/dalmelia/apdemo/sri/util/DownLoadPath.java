@@ -11,7 +11,7 @@ import java.io.File;
 
 public class DownLoadPath {
 
-    public static String DOWM_LOAD_PATH = PathUtils.FILE_SYNC;
+    public static String DOWN_LOAD_PATH = PathUtils.FILE_SYNC;
 
     private static String robotTypeFolderName;
 
@@ -48,7 +48,7 @@ public class DownLoadPath {
             String robotName = RobotEnum.getRobotType(typeNumber).getName();
             String version = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context);
 
-            String mLang = ServiceCtrl.getLang(context);
+            String lang = ServiceCtrl.getLang(context);
 
             if (version != null) {
                 if (Integer.parseInt(version) == 0) {
@@ -56,7 +56,7 @@ public class DownLoadPath {
                 }
             }
 
-            setJsonFileName(context, robotName.toLowerCase(), mLang.toLowerCase(), version);
+            setJsonFileName(context, robotName.toLowerCase(), lang.toLowerCase(), version);
         }
         return jsonFileName;
     }
@@ -81,7 +81,7 @@ public class DownLoadPath {
      * 拼接同步下来的json 文件夹路径
      */
     public static String getRobotTypeFolderName(String robotTypeAndJsonVersion) {
-        robotTypeFolderName = DOWM_LOAD_PATH + robotTypeAndJsonVersion + File.separator;
+        robotTypeFolderName = DOWN_LOAD_PATH + robotTypeAndJsonVersion + File.separator;
         return robotTypeFolderName;
     }
 
