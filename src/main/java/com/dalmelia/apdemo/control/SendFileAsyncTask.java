@@ -49,7 +49,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private static SendFileAsyncTask asyncTask;
 	HandlerUtils handler;
 	private HandlerThread handlerThread;
-	private Handler handler2;
+	private Handler connectHandler;
 	private int length;
 	private int fileLength;
 	private String filePath;
@@ -105,15 +105,15 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	}
 
 	/**
-	 * handler2 is only created here, so this must run before any sendFile or checkFileExist call
+	 * connectHandler is only created here, so this must run before any sendFile or checkFileExist call
 	 * made while FileThread is closed. Message 1 opens FileThread and message 2 opens
 	 * MessageThread, both on the background looper.
 	 */
 	public void init() {
-		if (this.handlerThread == null && handler2 == null) {
-			this.handlerThread = new HandlerThread("CopyOfSendFileAsyncTask");
+		if (this.handlerThread == null && connectHandler == null) {
+			this.handlerThread = new HandlerThread("SendFileAsyncTask");
 			this.handlerThread.start();
-			this.handler2 = new Handler(this.handlerThread.getLooper()) {
+			this.connectHandler = new Handler(this.handlerThread.getLooper()) {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
@@ -167,7 +167,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		// With the file channel closed, this only starts the connection; nothing is sent from this
 		// method in that branch.
 		if (!FileThread.isOpen()) {
-			handler2.sendEmptyMessage(1);
+			connectHandler.sendEmptyMessage(1);
 		} else {
 			sendFileMessage();
 		}
@@ -195,7 +195,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		}
 		this.isCompelRetransmission = isCompelRetransmission;
 		if (!FileThread.isOpen()) {
-			handler2.sendEmptyMessage(1);
+			connectHandler.sendEmptyMessage(1);
 		} else {
 			sendCheckFileExistCmmd();
 		}
@@ -390,7 +390,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		this.length = 0;
 		this.isCompelRetransmission = isCompelRetransmission;
 		if (!FileThread.isOpen()) {
-			handler2.sendEmptyMessage(1);
+			connectHandler.sendEmptyMessage(1);
 		} else {
 			sendFileMessage();
 		}
@@ -417,7 +417,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		this.length = length;
 		if (!FileThread.isOpen()) {
-			handler2.sendEmptyMessage(1);
+			connectHandler.sendEmptyMessage(1);
 		} else {
 			sendFileMessage();
 		}
