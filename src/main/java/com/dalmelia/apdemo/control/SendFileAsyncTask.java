@@ -68,7 +68,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 * Resends already made for the current request; reset to 0 on any recognised reply and on
 	 * success or failure delivery.
 	 */
-	private volatile int retires = 0;
+	private volatile int retries = 0;
 	private volatile long lastResponseTime;
 	private Timer timer;
 	private TimerTask timerTask;
@@ -242,7 +242,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		int cmd1 = 1;
 		int cmd2 = 1;
 		sendData2C0(cmd1, cmd2);
-		startUpgreadTimer();
+		startUpgradeTimer();
 		// 刷brainD时弹出升级弹框
 		if (isBrainDUpdateCmd(type)) {
 			ScanQRAsyncTask.getAsyncTask().closeUpgradeDialog(ActivityConfigs.BROADCAST_EVENT_KILL_SCANC0ACTIVITY);
@@ -256,7 +256,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	public void stopSendFile() {
 		// 回归到默认的长链接监听【便于接收小车发过来的长链接】
 		TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-		closeUpgreadTimer();
+		closeUpgradeTimer();
 		try {
 			if (in != null) {
 				in.close();
@@ -305,7 +305,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
 		int cmd1 = 1;
 		int cmd2 = 8;
-		startUpgreadTimer();
+		startUpgradeTimer();
 		sendData2C0(cmd1, cmd2);
 	}
 
@@ -341,7 +341,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
 		int cmd1 = 1;
 		int cmd2 = 1;
-		startUpgreadTimer();
+		startUpgradeTimer();
 		sendData2C0(cmd1, cmd2);
 
 	}
@@ -354,7 +354,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
 		// 恢复心跳
 		DalmeliaService.service.pullUpHeartBeat(GlobalConfig.ROBOT_IP);
-		closeUpgreadTimer();
+		closeUpgradeTimer();
 	}
 
 	/** 是否是刷brainD的命令 */
@@ -832,7 +832,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		public void onFailure(String string) {
 			LogMgr.d("#### sendFileMsg onFailure string:" + string);
 			handler.removeMessages(4);
-			closeUpgreadTimer();
+			closeUpgradeTimer();
 			sendFailure(2, string);
 		}
 	};
@@ -851,13 +851,13 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				//播放的
 				if (action == ACTION_PLAY_AUDIO) {
 					callBack.onSuccess(data);
-					closeUpgreadTimer();
+					closeUpgradeTimer();
 				} else {
 					//继续发送
 					sendData2C0(1, 3);
 					updateReceivedTime();
 				}
-				retires = 0;
+				retries = 0;
 			} else if (data[5] == (byte) 0xA0 && data[6] == 0x02) {// 文件CRC校验出错，请求重发文件
 				LogMgr.d("#### sendFileCallBack onSuccess data:文件CRC校验出错，请求重发文件");
 				// 恢复长链接心跳
@@ -865,10 +865,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				DalmeliaService.service.pullUpHeartBeat(GlobalConfig.ROBOT_IP);
 	
 				sendFailure(2, "文件CRC校验出错");
-				closeUpgreadTimer();
+				closeUpgradeTimer();
 			} else if (data[5] == (byte) 0xA0 && data[6] == 0x03) {// 文件接收成功
 				LogMgr.d("#### sendFileCallBack onSuccess data:文件接收成功");
-				retires = 0;
+				retries = 0;
 				handler.removeMessages(4);
 				LogMgr.d("第三段返回数据：" + Utils.bytesToString(data, data.length));
 				updateProgress(100);
@@ -881,10 +881,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
 				// 恢复心跳
 				DalmeliaService.service.pullUpHeartBeat(GlobalConfig.ROBOT_IP);
-				closeUpgreadTimer();
+				closeUpgradeTimer();
 			} else if (data[5] == (byte) 0xA0 && data[6] == 0x04) {// 通知上层从断点位置开始传输
 				LogMgr.d("#### File sendFileCallBack onSuccess data:通知上层从断点位置开始传输");
-				retires = 0;
+				retries = 0;
 				if (action == ACTION_PLAY_AUDIO) {
 					ClientDataProcess.getDataProcess().setLastReceiveHeartTime(System.currentTimeMillis());
 					if (callBack != null) {
@@ -901,15 +901,15 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 					}
 				}
 			} else if (data[5] == (byte) 0xA0 && data[6] == 0x05) {// 暂停OK
-				retires = 0;
+				retries = 0;
 				LogMgr.d("#### sendFileCallBack onSuccess data:暂停OK");
 			} else if (data[5] == (byte) 0xA0 && data[6] == 0x06) {// 取消OK
 				LogMgr.d("#### sendFileCallBack onSuccess data:取消OK");
-				retires = 0;
+				retries = 0;
 			} else if (data[5] == (byte) 0xA0 && data[6] == 0x07) {// 通知上层文件是否存在
 				LogMgr.d("#### File sendFileCallBack onSuccess data:通知上层文件是否存在" + Utils.bytesToString(data));
-				retires = 0;
-				closeUpgreadTimer();
+				retries = 0;
+				closeUpgradeTimer();
 				if (data != null) {
 					handler.removeMessages(4);
 					LogMgr.d("#### File 第三段返回数据：" + Utils.bytesToString(data, data.length));
@@ -921,7 +921,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 					sendFailure(8, "返回数据格式错误");
 				}
 			} else if (data[5] == (byte) 0xA0 && data[6] == 0x08) {// 通知上层音频播放OK
-				retires = 0;
+				retries = 0;
 				if (callBack != null) {
 					callBack.onSuccess(data);
 				}
@@ -1154,7 +1154,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		handler.removeMessages(4);
 		// 恢复长链接心跳
 		TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-		closeUpgreadTimer();
+		closeUpgradeTimer();
 		byte[] sendData = new byte[0];
 		startSendFile(sendData, 1, 2, callback);
 	}
@@ -1197,7 +1197,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				case 1:
 					// 发送文件成功
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-					retires = 0;
+					retries = 0;
 					if (callBack != null) {
 						callBack.onSuccess((byte[]) msg.obj);
 					}
@@ -1205,7 +1205,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				case 2:
 					// 发送文件失败
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-					retires = 0;
+					retries = 0;
 					if (callBack != null) {
 						callBack.onFailure(msg.arg1, (String) msg.obj);
 					}
@@ -1250,9 +1250,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	/**
 	 * 启动线程
 	 */
-	private void startUpgreadTimer() {
+	private void startUpgradeTimer() {
 		// Only one timer may run; a leftover one would keep resending or failing the new transfer.
-		closeUpgreadTimer();// 先关闭，以防之前的线程还在
+		closeUpgradeTimer();// 先关闭，以防之前的线程还在
 		lastResponseTime = System.currentTimeMillis();
 		timer = new Timer();
 		timerTask = new TimerTask() {
@@ -1260,25 +1260,25 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			@Override
 			public void run() {
 				// 计算已经等待的总时长
-				long waiteTime = System.currentTimeMillis() - lastResponseTime;
+				long waitTime = System.currentTimeMillis() - lastResponseTime;
 				// After about 15 s with no recorded response, this disconnects and reports
 				// failure, once, through handler: the 30-s watchdog goes too.
-				if (waiteTime > 15000L) {// 固定15秒则直接断开连接，并返回失败
+				if (waitTime > 15000L) {// 固定15秒则直接断开连接，并返回失败
 					LogMgr.e("15秒没有接收回复，超时断开");
 					handler.removeMessages(4);
 					TCPAsyncTask.getAsyncTask().closeAndReconnect();// 断开连接
 					TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();// 恢复心跳
-					closeUpgreadTimer();
+					closeUpgradeTimer();
 					GlobalConfig.IS_CONNECT_AGAIN = true;
 					sendFailure(8, "超过15秒无响应");
-					retires = 0;// 重置
+					retries = 0;// 重置
 				} else {
 					// 再次检测，如果距上次超过了指定时长，则需要重新发送请求
 					// 以6秒为单位重发，超过两次重试后停止
-					if (waiteTime >= (retires + 1) * 6000) {// 超过一次就发一次，超过两次就发两次
-						retires++;
-						LogMgr.d(">>>> 超过3秒没有收到回复消息，直接继续发送 retires = " + retires);
-						if (retires > 2) {
+					if (waitTime >= (retries + 1) * 6000) {// 超过一次就发一次，超过两次就发两次
+						retries++;
+						LogMgr.d(">>>> 超过3秒没有收到回复消息，直接继续发送 retries = " + retries);
+						if (retries > 2) {
 							stop();
 
 							sendFailure(8, "超过15秒无响应");
@@ -1311,7 +1311,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		handler.sendMessage(msg);
 	}
 
-	private void closeUpgreadTimer() {
+	private void closeUpgradeTimer() {
 		if (timer != null) {
 			timer.cancel(); // 退出计时器
 			timer = null;
