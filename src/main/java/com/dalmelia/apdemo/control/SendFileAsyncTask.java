@@ -239,9 +239,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		// Command 1/1 sends the file header and opens the input stream used by the later 1/3
 		// chunks.
-		int cmd1 = 1;
-		int cmd2 = 1;
-		sendData2C0(cmd1, cmd2);
+		sendData2C0(1, 1);
 		startUpgradeTimer();
 		// 刷brainD时弹出升级弹框
 		if (isBrainDUpdateCmd(type)) {
@@ -303,10 +301,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
 		// 取消默认的长链接监听
 		TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
-		int cmd1 = 1;
-		int cmd2 = 8;
 		startUpgradeTimer();
-		sendData2C0(cmd1, cmd2);
+		sendData2C0(1, 8);
 	}
 
 	/**
@@ -339,10 +335,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		ClientDataProcess.getDataProcess().setOnSendMessageSuccess(null);
 		// 取消默认的长链接监听
 		TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
-		int cmd1 = 1;
-		int cmd2 = 1;
 		startUpgradeTimer();
-		sendData2C0(cmd1, cmd2);
+		sendData2C0(1, 1);
 
 	}
 
@@ -708,8 +702,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				}
 			}
 			// The empty 1/4 packet asks the robot to verify what it received.
-			byte[] wbuffer = new byte[0];
-			sendFileData2C0(wbuffer, cmd1, cmd2, sendFileCallBack);
+			sendFileData2C0(new byte[0], cmd1, cmd2, sendFileCallBack);
 		} else if (cmd1 == 1 && cmd2 == 8) {
 			// Same header as 1/1, but command 1/8 asks whether the file already exists; the answer
 			// comes back as A0 07.
@@ -811,9 +804,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 */
 	private void sendCheckFileCommand(byte[] buf) {
 		breakpoint = 0;
-		int cmd1 = 1;
-		int cmd2 = 8;
-		startSendFile(buf, cmd1, cmd2, sendFileCallBack);
+		startSendFile(buf, 1, 8, sendFileCallBack);
 	}
 	
 	/**
@@ -1097,8 +1088,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			return;
 		}
 		LogMgr.d("第三段命令");
-		byte[] bs3 = new byte[0];
-		startSendFile(bs3, 1, 4, new TCPResultCallback() {
+		startSendFile(new byte[0], 1, 4, new TCPResultCallback() {
 
 			@Override
 			public void onSuccess(byte[] data) {
@@ -1136,8 +1126,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		handler.removeMessages(4);
 		// 恢复长链接心跳
 		TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
-		byte[] sendData = new byte[0];
-		startSendFile(sendData, 1, 7, callback);
+		startSendFile(new byte[0], 1, 7, callback);
 	}
 
 	/**
@@ -1155,8 +1144,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		// 恢复长链接心跳
 		TCPAsyncTask.getAsyncTask().recoverKeepLiveListening();
 		closeUpgradeTimer();
-		byte[] sendData = new byte[0];
-		startSendFile(sendData, 1, 2, callback);
+		startSendFile(new byte[0], 1, 2, callback);
 	}
 
 	private void startSendFile(byte[] payload, int cmd1, int cmd2, TCPResultCallback callback) {
@@ -1164,8 +1152,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 		// 以当前手机连接到的机器人类型为准
 		int sendRobotType = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
 		byte[] bytes = ProtocolUtils.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, payload);
-		byte[] prefix = new byte[11];
-		System.arraycopy(bytes, 0, prefix, 0, 11);
 		ClientDataProcess.getDataProcess().sendFileMsg(bytes, callback);
 	}
 
@@ -1176,8 +1162,6 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				+ "  userSetType = " + type);
 
 		byte[] bytes = ProtocolUtils.buildProtocol((byte) sendRobotType, (byte) cmd1, (byte) cmd2, payload);
-		byte[] prefix = new byte[11];
-		System.arraycopy(bytes, 0, prefix, 0, 11);
 		// 发送文件
 		ClientDataProcess.getDataProcess().sendFileByHeartBeat(bytes, callback);
 		LogMgr.d(">>>> startSendFile2C0 sendFileByHeartBeat OK ");
