@@ -60,8 +60,8 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private boolean sendSuccess;
 	private byte[] buf;
 	private int byteCount;
-	private int i;
-	private int max;
+	private int chunkIndex;
+	private int chunkCount;
 	private int type;
 	private int fileForm;
 	/**
@@ -933,9 +933,9 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 */
 	private boolean getRobotResidualSpace(byte[] data) {
 		boolean flag = false;
-		byte[] b = DataProcess.getData(data);
-		if (b.length > 0) {
-			int residualSpace = DataProcess.byteToInt4(b, 0);
+		byte[] replyData = DataProcess.getData(data);
+		if (replyData.length > 0) {
+			int residualSpace = DataProcess.byteToInt4(replyData, 0);
 			LogMgr.d("机器人剩余内存：" + residualSpace);
 			LogMgr.d("文件大小：" + (fileLength / 1024 / 1024));
 			// 文件去除MM才是内存字节的单位，是以文件的M为单位所以要除MM
@@ -949,16 +949,16 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 * stays 0.
 	 */
 	private int getFileBreakpoint(byte[] data) {
-		int bl = 0;
-		byte[] b = DataProcess.getData(data);
-		if (b.length > 0) {
-			int spaceLength = b.length / 4;
+		int offset = 0;
+		byte[] replyData = DataProcess.getData(data);
+		if (replyData.length > 0) {
+			int spaceLength = replyData.length / 4;
 			if (spaceLength >= 2) {
-				bl = DataProcess.byteToInt4(b, 4);
-				LogMgr.d("返回的断点位置：" + bl);
+				offset = DataProcess.byteToInt4(replyData, 4);
+				LogMgr.d("返回的断点位置：" + offset);
 			} 
 		}
-		return bl;
+		return offset;
 	}
 
 	/**
@@ -992,13 +992,13 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 					in.close();
 				}
 				in = new FileInputStream(file);
-				i = 0;
-				// max counts full 10 KB blocks. The full-block branch in sendFileContent only runs
+				chunkIndex = 0;
+				// chunkCount counts full 10 KB blocks. The full-block branch in sendFileContent only runs
 				// when a full block was read, so max is at least 1 there.
-				max = (int) (file.length() / (1024 * 10));
+				chunkCount = (int) (file.length() / (1024 * 10));
 				if (breakpoint != 0) {
 
-					i = breakpoint / (1024 * 10);
+					chunkIndex = breakpoint / (1024 * 10);
 
 					// 跳过断点之前已传输的数据
 					for (int n = breakpoint; n > 0; n -= at) {
@@ -1035,10 +1035,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				// the end packet.
 				if (byteCount < (1024 * 10)) {
 					LogMgr.d("sendFile() 文件传输最后一包数据byteCount：" + byteCount);
-					byte[] bs2 = new byte[byteCount];
-					System.arraycopy(buf, 0, bs2, 0, byteCount);
-					LogMgr.d("bs2.length:" + bs2.length);
-					startSendFile(bs2, 1, 3, null);
+					byte[] lastChunk = new byte[byteCount];
+					System.arraycopy(buf, 0, lastChunk, 0, byteCount);
+					LogMgr.d("lastChunk.length:" + lastChunk.length);
+					startSendFile(lastChunk, 1, 3, null);
 					updateProgress(99);
 					sendFileThird();
 					try {
@@ -1047,12 +1047,12 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 						e.printStackTrace();
 					}
 				} else {
-					LogMgr.d("i:" + i + " byteCount:" + byteCount);
+					LogMgr.d("chunkIndex:" + chunkIndex + " byteCount:" + byteCount);
 					startSendFile(buf, 1, 3, null);
-					i++;
-					// Example: a 102400-byte file has max = 10, so the tenth chunk gives 100,
+					chunkIndex++;
+					// Example: a 102400-byte file has chunkCount = 10, so the tenth chunk gives 100,
 					// which is capped to 99.
-					int progressInt = i * 100 / max;
+					int progressInt = chunkIndex * 100 / chunkCount;
 					if (progressInt > 99) {// 如果接收完了，但是4还没收到回复，则固定为99，只有收到4的回复才能 == 100；
 						progressInt = 99;
 					}
