@@ -773,14 +773,14 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				if (data != null && data[5] == (byte) 0xA0 && data[6] == 0x01) {
 					LogMgr.d("第一次返回数据data:" + Utils.bytesToString(data, data.length));
 					handler.removeMessages(4);
-					if (getRobotResidualSpace(data)) {
+					if (hasRobotResidualSpace(data)) {
 						TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
 						sendFileSecond();
 					} else {
 						sendFailure(4, "机器人存储空间不足");
 					}
 				} else if (data != null && data[5] == (byte) 0xA0 && data[6] == 0x04) {
-					if (getRobotResidualSpace(data)) {
+					if (hasRobotResidualSpace(data)) {
 						TCPAsyncTask.getAsyncTask().cancelKeepLiveListening();
 						breakpoint = getFileBreakpoint(data);
 						sendFileSecond();
@@ -931,7 +931,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	 * against 60 fails, because 50 > 60 - 21. Integer division drops part-MiB sizes. An empty
 	 * reply payload passes.
 	 */
-	private boolean getRobotResidualSpace(byte[] data) {
+	private boolean hasRobotResidualSpace(byte[] data) {
 		boolean flag = false;
 		byte[] replyData = DataProcess.getData(data);
 		if (replyData.length > 0) {
