@@ -23,7 +23,7 @@ public class UDPAsyncTask {
     private static UDPAsyncTask asyncTask;// 单例模式
 
     private List<UDPResultCallback> callbacks = new ArrayList<>();
-    private UDPResultCallback mCamaraListener;
+    private UDPResultCallback mCameraListener;
     /**
      * Index byte of the last packet that was not dropped as a repeat.
      */
@@ -62,8 +62,8 @@ public class UDPAsyncTask {
      *
      * @param message
      */
-    public void sendOnceBroadcast(final byte[] message, final int brianType, final int comd1,final int cmd2) {
-        sendOnceBroadcast(7777, 9999, message,brianType,comd1,cmd2);
+    public void sendOnceBroadcast(final byte[] message, final int brainType, final int cmd1,final int cmd2) {
+        sendOnceBroadcast(7777, 9999, message,brainType,cmd1,cmd2);
     }
 
     /**
@@ -85,10 +85,10 @@ public class UDPAsyncTask {
     public void sendOnceBroadcast(String host, int sendPort, int receivePort, byte[] message, int brainType, int cmd1, int cmd2) {
         // The brain type is first mapped through RobotClass. If it has no mapping, nothing is
         // sent. The sendOnceReceiveMore and sendMore overloads cast brainType directly instead.
-        RobotEnum sendRobotEmun = RobotClass.getSendRobotType(brainType);
+        RobotEnum sendRobotEnum = RobotClass.getSendRobotType(brainType);
         LogMgr.d(">>>> sendOnceBroadcast braintype =" + brainType);
-        if(sendRobotEmun != null){
-            int mainType = sendRobotEmun.getValue();
+        if(sendRobotEnum != null){
+            int mainType = sendRobotEnum.getValue();
             LogMgr.d(">>>> sendOnceBroadcast mainType =" + mainType);
             // Each int is cut to its low 8 bits. For example, 300 becomes 44.
             final byte[] bytesToSend = ProtocolUtils.buildProtocol((byte) mainType, (byte) cmd1, (byte) cmd2, message);
@@ -224,8 +224,8 @@ public class UDPAsyncTask {
      * Holds one listener, separate from the callback list. A new call replaces the previous one,
      * and null removes it.
      */
-    public void addCamaraResultCallback(UDPResultCallback recQrListener) {
-        this.mCamaraListener = recQrListener;
+    public void addCamaraResultCallback(UDPResultCallback listener) {
+        this.mCameraListener = listener;
     }
 
     public synchronized void addUDPResultCallback(UDPResultCallback callback) {
@@ -301,7 +301,7 @@ public class UDPAsyncTask {
     public synchronized void notifyOnSuccess(InetAddress host, int port, byte[] data) {
         // With no general callbacks and no camera listener registered, nothing is dispatched. The
         // repeat check below is also skipped, so PACKAGE_INDEX is not updated.
-        if ((callbacks == null || callbacks.size() == 0) && mCamaraListener == null) {
+        if ((callbacks == null || callbacks.size() == 0) && mCameraListener == null) {
             return;
         }
         // The repeat check runs before routing by port, so repeats on 40004 are dropped too.
@@ -310,8 +310,8 @@ public class UDPAsyncTask {
         }
         // Replies from port 40004 go only to the camera listener, never to the general list.
         if (port == 40004) {
-            if (mCamaraListener != null) {
-                mCamaraListener.onSuccess(host, port, data);
+            if (mCameraListener != null) {
+                mCameraListener.onSuccess(host, port, data);
             }
         } else {
             // Runs while holding this object's lock, over a copy, so a callback may add or remove
@@ -325,14 +325,14 @@ public class UDPAsyncTask {
 
     public synchronized void notifyOnFailure(String info) {
         // Failures go to every general callback and then to the camera listener.
-        if ((callbacks == null || callbacks.size() == 0) && mCamaraListener == null) {
+        if ((callbacks == null || callbacks.size() == 0) && mCameraListener == null) {
             return;
         }
         for (UDPResultCallback callback : new ArrayList<>(callbacks)) {
             callback.onFailure(info);
         }
-        if (mCamaraListener != null) {
-            mCamaraListener.onFailure(info);
+        if (mCameraListener != null) {
+            mCameraListener.onFailure(info);
         }
     }
 
