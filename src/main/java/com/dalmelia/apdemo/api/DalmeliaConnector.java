@@ -230,7 +230,7 @@ public class DalmeliaConnector {
 	 * @param listener
 	 */
 	public final void addCamaraUdpListener(UDPAsyncTask.UDPResultCallback listener) {
-		mUdpTask.addCamaraResultCallback(listener);
+		mUdpTask.addCameraResultCallback(listener);
 	}
 
 	/**

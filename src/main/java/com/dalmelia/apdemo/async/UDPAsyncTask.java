@@ -224,7 +224,7 @@ public class UDPAsyncTask {
      * Holds one listener, separate from the callback list. A new call replaces the previous one,
      * and null removes it.
      */
-    public void addCamaraResultCallback(UDPResultCallback listener) {
+    public void addCameraResultCallback(UDPResultCallback listener) {
         this.mCameraListener = listener;
     }
 

@@ -79,7 +79,7 @@ public class UdpAnswerTest {
     @Test
     public void anAnswerFromTheCameraPortReachesTheCameraListenerWithNoOtherCallback() throws Exception {
         UDPAsyncTask udp = UDPAsyncTask.getAsyncTask();
-        udp.addCamaraResultCallback(collect);
+        udp.addCameraResultCallback(collect);
         udp.sendOnceBroadcast(new byte[]{0}, RobotEnum.M5.getValue(), 0x10, 0x01);
         byte[] frame = ProtocolUtils.buildProtocol((byte) 0x10, (byte) 0xF0, (byte) 0x0A, new byte[]{2});
         try (DatagramSocket camera = new DatagramSocket(new InetSocketAddress(RobotStandIn.ADDRESS, 40004))) {
