@@ -82,14 +82,14 @@ public class FileTransfor {
 			// 1-based, so the first of 3 files reports onProgress(3, 1, 0f).
 			taskIndex++;
 			resends = 0;
-			checkBrianDFileExsit(0, file);
+			checkBrainDFileExist(0, file);
 			if (mListener != null) {
 				mListener.onProgress(taskCount, taskIndex, 0f);
 			}
 
 		}
 
-		private void checkBrianDFileExsit(final int fileType, final File loadFileInfo) {
+		private void checkBrainDFileExist(final int fileType, final File loadFileInfo) {
 
 			String filePath = loadFileInfo.getAbsolutePath();
 			String fileName = loadFileInfo.getName();
@@ -97,7 +97,7 @@ public class FileTransfor {
 				LogMgr.d("---filePath---" + filePath + "fileName--> "+ fileName);
 			}else{
 				LogMgr.d("-12--filePath---" + filePath + "fileName--> "+ fileName);
-				TCPAsyncTask.getAsyncTask().checkBrianDFileExsit(fileType,
+				TCPAsyncTask.getAsyncTask().checkBrainDFileExist(fileType,
 						17, filePath, fileName,
 						new SendFileAsyncTask.SendFileCallBack() {
 
@@ -127,7 +127,7 @@ public class FileTransfor {
 							@Override
 							public void onFailure(int errorType, String msg) {
 								// A failed check (3: no such local file) ends the chain.
-								LogMgr.d("checkBrianDFileExsit-->" + msg.toString());
+								LogMgr.d("checkBrainDFileExist-->" + msg.toString());
 								isSending = false;
 								if (mListener != null) {
 									mListener.onFailed(filePath, errorType, msg);

@@ -202,7 +202,7 @@ public class TCPAsyncTask {
         SendFileAsyncTask.getAsyncTask().checkBrainDFileExist(fileType, bankType, filePath, fileName, callBack);
     }
 
-    public void checkBrianDFileExsit(int fileType, int bankType, String filePath, String fileName,
+    public void checkBrainDFileExist(int fileType, int bankType, String filePath, String fileName,
             SendFileAsyncTask.SendFileCallBack callBack) {
         SendFileAsyncTask.getAsyncTask().checkBrainDFileExist(fileType, bankType, filePath, fileName, callBack);
     }
