@@ -98,7 +98,7 @@ public class FileTransfor {
 			}else{
 				LogMgr.d("-12--filePath---" + filePath + "fileName--> "+ fileName);
 				TCPAsyncTask.getAsyncTask().checkBrainDFileExist(fileType,
-						17, filePath, fileName,
+						SendFileUtils.SYNC_BANK, filePath, fileName,
 						new SendFileAsyncTask.SendFileCallBack() {
 
 							// 检测成功后的回调:文件已存在则跳过并发送下一个，不存在则发送该文件

@@ -6,7 +6,7 @@ import com.dalmelia.apdemo.control.SendFileAsyncTask;
 public class SendFileUtils {
 
     /** Bank of the resource-sync files, the same one FileTransfor checks against */
-    private static final int SYNC_BANK = 17;
+    public static final int SYNC_BANK = 17;
 
     /**
      * Uploads one sync file over the heartbeat channel. Error codes reach the callback as
