@@ -46,16 +46,16 @@ public class RobotLivePlayer {
 				// The reply's byte 5 and byte 6 carry the response code. 0xA0 with 0x01 means
 				// ready, and only then is a play thread created, so chunks are sent only after the
 				// robot accepts the play request. A repeated ready reply leaves a running thread be.
-				if (buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x01 && (playThread == null || !playThread.isAlive())) {//准备
+				if (buff[5] == (byte) 0xA0 && buff[6] == 0x01 && (playThread == null || !playThread.isAlive())) {//准备
 					retries = 0 ;
 					playThread = new PlayThread(mFilePath);
 					if (mRobotPlayerListener != null) {
 						mRobotPlayerListener.onStart(0);
 					}
 					playThread.start();
-				}else if(buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x08){//停止
+				}else if(buff[5] == (byte) 0xA0 && buff[6] == 0x08){//停止
 					
-				}else if(buff[5] == (byte) 0xA0 && buff[6] == (byte) 0x04){//成功接收
+				}else if(buff[5] == (byte) 0xA0 && buff[6] == 0x04){//成功接收
 					// An acknowledgement resets the timeout count and lets the play thread read
 					// and send the next chunk.
 					retries = 0 ;
@@ -197,32 +197,8 @@ public class RobotLivePlayer {
 		}
 
 		private void sendcmd(byte cmdid, byte functionid, int length,
-				byte[] buff2) {
-			// Header, payload from index 11 and a checksum byte. For 1024 payload bytes the frame
-			// is 1036 bytes and the length field is 1032, stored as 0x04 0x08.
-			int alllength = length + 12;
-			int length2 = alllength - 4;
-			byte[] buff = new byte[alllength];
-			buff[0] = (byte) 0xAA;
-			buff[1] = (byte) 0x55;
-			buff[2] = (byte) ((length2 >> 8) & 0xff);
-			buff[3] = (byte) (length2 & 0xff);
-			buff[4] = 0;
-			buff[5] = cmdid;
-			buff[6] = functionid;
-
-			if (length > 0) {
-				for (int i = 0; i < length; i++) {
-					buff[i + 11] = buff2[i];
-				}
-			}
-
-			// The last byte holds the low 8 bits of the sum of all earlier bytes.
-			for (int i = 0; i < alllength - 1; ++i) {
-				buff[alllength - 1] += (0xff) & buff[i];
-			}
-
-			sendFileAsyncTask.sendAudioData2BrainD(Arrays.copyOf(buff2, length), cmdid, functionid);
+				byte[] payload) {
+			sendFileAsyncTask.sendAudioData2BrainD(Arrays.copyOf(payload, length), cmdid, functionid);
 		}
 
 		@Override
