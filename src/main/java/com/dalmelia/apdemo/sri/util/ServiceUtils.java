@@ -68,7 +68,6 @@ public class ServiceUtils {
         param.put("version", version);
         if (version != null) {
             if (Integer.parseInt(version) == 0) {
-                String fileName = robotName.toLowerCase() + "_" + lang.toLowerCase() + "_" + 1;
                 DownLoadPath.setJsonFileName(context, robotName.toLowerCase(), lang.toLowerCase(), "" + 1);
             }
         }
