@@ -34,14 +34,14 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
                 // 开屏
                 LogMgr.d("开屏");
 
-                GlobalConfig.IS_SCREEN_OFF = true;
+                GlobalConfig.IS_SCREEN_ON = true;
 
                 reconnect(context);
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 // 锁屏
                 LogMgr.d("锁屏");
 
-                GlobalConfig.IS_SCREEN_OFF = false;
+                GlobalConfig.IS_SCREEN_ON = false;
 
                 GlobalConfig.IS_CARRY_OUT_OFF = false;
 
@@ -49,12 +49,12 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
 
                 ScanQRAsyncTask.getAsyncTask().closeScan();
 
-                LogMgr.d("GlobalConfig.IS_SCREEN_OFF:" + GlobalConfig.IS_SCREEN_OFF);
+                LogMgr.d("GlobalConfig.IS_SCREEN_ON:" + GlobalConfig.IS_SCREEN_ON);
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 // 解锁
                 LogMgr.d("解锁");
 
-                GlobalConfig.IS_SCREEN_OFF = true;
+                GlobalConfig.IS_SCREEN_ON = true;
 
                 reconnect(context);
             }
@@ -64,12 +64,12 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
     /**
      * 开屏或解锁后重新离线连接
      */
-    private void reconnect(Context mContext) {
+    private void reconnect(Context context) {
         if (GlobalConfig.IS_CARRY_OUT_OFF) {
             LogMgr.d("GlobalConfig.IS_CARRY_OUT_OFF:" + GlobalConfig.IS_CARRY_OUT_OFF);
         } else {
-            GlobalConfig.IS_SCREEN_OFF = true;
-            ScanQRAsyncTask.getAsyncTask().offLineConnect(mContext);
+            GlobalConfig.IS_SCREEN_ON = true;
+            ScanQRAsyncTask.getAsyncTask().offLineConnect(context);
         }
     }
 

@@ -27,7 +27,7 @@ public class GlobalConfig {
     public static volatile boolean IS_OPEN_FILE_SYNC = false;
 
     /** True after screen on or unlock, false after screen off */
-    public static volatile boolean IS_SCREEN_OFF = true;
+    public static volatile boolean IS_SCREEN_ON = true;
 
     /** When true, no reconnect on screen on or unlock */
     public static volatile boolean IS_CARRY_OUT_OFF = false;
