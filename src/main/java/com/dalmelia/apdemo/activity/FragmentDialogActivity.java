@@ -44,8 +44,7 @@ public class FragmentDialogActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 
-				boolean isDiagoAppOnForeground = Utils.isAppOnForeground(ScanQRAsyncTask.getAsyncTask().mContext);
-				if (isDiagoAppOnForeground == false) {
+				if (!Utils.isAppOnForeground(ScanQRAsyncTask.getAsyncTask().mContext)) {
 					//关闭socket
 					LogMgr.d("#### FragmentDialogActivity:on background disconnectAll");
 					ScanQRAsyncTask.getAsyncTask().closeScan();
