@@ -24,11 +24,11 @@ public class FragmentDialogActivity extends BaseActivity {
 
 	@Override
 	public void initView() {
-		switchFragment(getAction(), getMapDate());
+		switchFragment(getAction(), getMapData());
 	}
 
 	@Override
-	public void initDate() {
+	public void initData() {
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 
 /**
- * Base of the dialog screens: onCreate runs init, initView and initDate in that order, and the
+ * Base of the dialog screens: onCreate runs init, initView and initData in that order, and the
  * screen closes on BROADCAST_EVENT_KILL_DIALOGACTIVITY (sent on screen off).
  */
 public abstract class BaseActivity extends FragmentActivity {
@@ -28,20 +28,20 @@ public abstract class BaseActivity extends FragmentActivity {
         registerReceiver(killReceiver, new IntentFilter(ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY));
         init();
         initView();
-        initDate();
+        initData();
     }
 
     public abstract void init();
 
     public abstract void initView();
 
-    public abstract void initDate();
+    public abstract void initData();
 
     public int getAction() {
         return getIntent().getIntExtra("dialog_fragment_action", -1);
     }
 
-    public String getMapDate() {
+    public String getMapData() {
         return getIntent().getStringExtra("dialog_fragment_data");
     }
 
