@@ -72,7 +72,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 	private volatile long lastResponseTime;
 	private Timer timer;
 	private TimerTask timerTask;
-	private File sendFile2C0;
+	private File fileToC0;
 	/**
 	 * The last command pair given to sendData2C0; message 6 replays it.
 	 */
@@ -217,12 +217,12 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			this.callBack = callBack;
 		}
 		// 判断要发送的文件是否存在
-		sendFile2C0 = new File(filePath);
+		fileToC0 = new File(filePath);
 		// Only the callback is stored before the existence check, so a missing file is reported to
 		// it and leaves the previous type, path and action in place.
-		if (!sendFile2C0.exists()) {
+		if (!fileToC0.exists()) {
 			sendFailure(3, "文件不存在");
-			sendFile2C0 = null;
+			fileToC0 = null;
 			return;
 		}
 		action = ACTION_SEND_FILE;
@@ -283,10 +283,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			this.callBack = callBack;
 		}
 		// 判断要发送的文件是否存在
-		sendFile2C0 = new File(filePath);
-		if (!sendFile2C0.exists()) {
+		fileToC0 = new File(filePath);
+		if (!fileToC0.exists()) {
 			sendFailure(3, "文件不存在");
-			sendFile2C0 = null;
+			fileToC0 = null;
 			return;
 		}
 
@@ -318,10 +318,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 			this.callBack = callBack;
 		}
 		// 判断要发送的文件是否存在
-		sendFile2C0 = new File(filePath);
-		if (!sendFile2C0.exists()) {
+		fileToC0 = new File(filePath);
+		if (!fileToC0.exists()) {
 			sendFailure(3, "文件不存在");
-			sendFile2C0 = null;
+			fileToC0 = null;
 			return;
 		}
 
@@ -627,7 +627,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				if (in != null) {
 					in.close();
 				}
-				in = new FileInputStream(sendFile2C0);
+				in = new FileInputStream(fileToC0);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -639,10 +639,10 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 
 		} else if (cmd1 == 1 && cmd2 == 3) {
 			// 判断文件是否连接好了，得到文件的输入流
-			if (sendFile2C0 != null && in != null) {
+			if (fileToC0 != null && in != null) {
 				try {
 
-					long fileMaxLength = sendFile2C0.length();
+					long fileMaxLength = fileToC0.length();
 					// 文件到了最后了，发送结束通知
 					if (byteOffset == fileMaxLength) {
 						updateProgress(99);
