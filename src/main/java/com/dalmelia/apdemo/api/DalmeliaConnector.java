@@ -365,7 +365,7 @@ public class DalmeliaConnector {
 
 	public final void checkFileExsit(int fileType, int bankType,
 			String filePath, String fileName, SendFileAsyncTask.SendFileCallBack callback) {
-		mTcpTask.checkFileExsit(fileType, bankType, filePath, fileName,
+		mTcpTask.checkFileExist(fileType, bankType, filePath, fileName,
 				callback);
 	}
 

@@ -197,7 +197,7 @@ public class TCPAsyncTask {
         SendFileAsyncTask.getAsyncTask().sendFile2C0(fileType, bankType, filePath, fileName, false, callBack);
     }
 
-    public void checkFileExsit(int fileType, int bankType, String filePath, String fileName,
+    public void checkFileExist(int fileType, int bankType, String filePath, String fileName,
             SendFileAsyncTask.SendFileCallBack callBack) {
         SendFileAsyncTask.getAsyncTask().checkBrainDFileExist(fileType, bankType, filePath, fileName, callBack);
     }
