@@ -81,12 +81,12 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
         LogMgr.d("切换语言" + lang);
         WIFIUtil.isNetWorkAvailableOfGet(new Comparable<Boolean>() {
             @Override
-            public int compareTo(@NonNull Boolean aBoolean) {
+            public int compareTo(@NonNull Boolean networkAvailable) {
                 int typeNumber = ScanQRAsyncTask.getAsyncTask().getConnectedRobotType();
                 if (RobotClass.isBrainDRobot(typeNumber)) {
                     String robotName = RobotEnum.getRobotType(typeNumber).getName();
                     String version = ScanQRAsyncTask.getAsyncTask().getBrainDMediaVersion(context);
-                    if (!aBoolean) {
+                    if (!networkAvailable) {
                         if (version != null) {
                             if (Integer.parseInt(version) == 0) {
                                 version = "1";
