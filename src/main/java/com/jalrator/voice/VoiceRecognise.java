@@ -73,7 +73,7 @@ public class VoiceRecognise {
     }
 
     /**
-     * This starts a chain. A successful build calls updataLex, and a successful lexicon update
+     * This starts a chain. A successful build calls updateLex, and a successful lexicon update
      * then applies the local grammar settings in setGrammarbnf. A failure at either step stops the
      * chain with no report.
      */
@@ -86,7 +86,7 @@ public class VoiceRecognise {
         grammaryRet = mIat.buildGrammar(GRAMMAR_TYPE_BNF, mContent, mLocalGrammarListener);
     }
 
-    private void updataLex() {
+    private void updateLex() {
         mContent = new String(mLocalLexicon);
         mIat.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_LOCAL);
         // The grammar name "call" must be the same one that setGrammarbnf selects with
@@ -190,7 +190,7 @@ public class VoiceRecognise {
         @Override
         public void onBuildFinish(String grammarId, SpeechError error) {
             if (error == null) {
-                updataLex();
+                updateLex();
             }
         }
     };
@@ -292,7 +292,7 @@ public class VoiceRecognise {
             // The file text, one newline per line, is appended to the current lexicon. Repeated
             // calls keep growing it, and each call pushes the combined lexicon again.
             mLocalLexicon = mLocalLexicon + buffer.toString();
-            updataLex();
+            updateLex();
         } catch (IOException e) {
             e.printStackTrace();
         }
