@@ -108,7 +108,7 @@ public class VoiceProvider implements VoiceRecognise.OnGetVoiceResultListener, A
      */
     public void buildGrammarbnf(String bnf) {
         if (voiceRecognise != null) {
-            voiceRecognise.buildGrammary(bnf);
+            voiceRecognise.buildGrammar(bnf);
         }
     }
 

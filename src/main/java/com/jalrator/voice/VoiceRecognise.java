@@ -77,7 +77,7 @@ public class VoiceRecognise {
      * then applies the local grammar settings in setGrammarbnf. A failure at either step stops the
      * chain with no report.
      */
-    public void buildGrammary(String content) {
+    public void buildGrammar(String content) {
         mLocalLexicon = content;
         mContent = new String(mLocalGrammar);
         // 设置参数
