@@ -53,7 +53,7 @@ public class VoiceRecognise {
     private boolean firstError, isBuild;
     private int ret = 0;
     private ImageView iv_h;
-    private int grammaryRet = -1;
+    private int grammarRet = -1;
     private int notSpeekNum = 0;
 
     public VoiceRecognise(Context mContext, OnGetVoiceResultListener listener, ImageView iv_h) {
@@ -83,7 +83,7 @@ public class VoiceRecognise {
         // 设置参数
         mIat.setParameter(SpeechConstant.TEXT_ENCODING, "utf-8");
         mIat.setParameter(SpeechConstant.ENGINE_TYPE, mEngineType);
-        grammaryRet = mIat.buildGrammar(GRAMMAR_TYPE_BNF, mContent, mLocalGrammarListener);
+        grammarRet = mIat.buildGrammar(GRAMMAR_TYPE_BNF, mContent, mLocalGrammarListener);
     }
 
     private void updateLex() {
@@ -92,7 +92,7 @@ public class VoiceRecognise {
         // The grammar name "call" must be the same one that setGrammarbnf selects with
         // LOCAL_GRAMMAR.
         mIat.setParameter(SpeechConstant.GRAMMAR_LIST, "call");
-        grammaryRet = mIat.updateLexicon("<command>", mContent, mLexiconListener);
+        grammarRet = mIat.updateLexicon("<command>", mContent, mLexiconListener);
     }
 
     public void setParam() {
