@@ -54,7 +54,7 @@ public class VoiceRecognise {
     private int ret = 0;
     private ImageView iv_h;
     private int grammarRet = -1;
-    private int notSpeekNum = 0;
+    private int notSpeakNum = 0;
 
     public VoiceRecognise(Context mContext, OnGetVoiceResultListener listener, ImageView iv_h) {
         this.mContext = mContext;
@@ -272,7 +272,7 @@ public class VoiceRecognise {
         // This is the whole text so far, not just the newest segment. It is sent on every result
         // whether or not isLast is set.
         currentSay = resultBuffer.toString();
-        notSpeekNum = 0;
+        notSpeakNum = 0;
         listener.getVoiceResult(currentSay);
     }
 
