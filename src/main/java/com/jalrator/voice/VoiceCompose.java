@@ -275,7 +275,7 @@ public class VoiceCompose {
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                // Playback is skipped if the player was replaced, or if composeDestry or
+                // Playback is skipped if the player was replaced, or if composeDestroy or
                 // stopCompose ran before preparation finished.
                 if (mediaPlayer == mp && canSpeak && !isStopped) {
                     mediaPlayer.start();
@@ -293,7 +293,7 @@ public class VoiceCompose {
     }
 
     //对该界面的关闭进行的一系列操作
-    public void composeDestry() {
+    public void composeDestroy() {
         // This blocks a pending onPrepared from starting; only composeCreate re-enables it.
         canSpeak = false;
         if (mTts != null) {

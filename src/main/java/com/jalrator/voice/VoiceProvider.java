@@ -205,7 +205,7 @@ public class VoiceProvider implements VoiceRecognise.OnGetVoiceResultListener, A
      */
     public void cancelCompose() {
         if (voiceCompose != null) {
-            voiceCompose.composeDestry();
+            voiceCompose.composeDestroy();
         }
     }
 
