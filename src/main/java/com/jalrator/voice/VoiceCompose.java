@@ -63,7 +63,7 @@ public class VoiceCompose {
     }
 
     //播报提示音
-    public void speekTake(String mess) {
+    public void speakTake(String mess) {
         isStopped = false;
         // On success, onCompleted calls process(), which writes changeansw.wav and then plays
         // path, so path must point back at the processed file.
@@ -73,7 +73,7 @@ public class VoiceCompose {
     }
 
     //复制assets中的文件到外部存储中，然后再进行播放
-    public void speekTakeByPath(String folderPath, String fileName) {//folderPath代表文件夹的名字，fileName代表文件的名字
+    public void speakTakeByPath(String folderPath, String fileName) {//folderPath代表文件夹的名字，fileName代表文件的名字
         // The result is ignored: after a failed copy the file is missing, and playback reports it.
         isStopped = false;
         getAssetsCacheFile(mContext, folderPath, fileName);

@@ -184,7 +184,7 @@ public class VoiceProvider implements VoiceRecognise.OnGetVoiceResultListener, A
      */
     public void startCompose(String KnowledgeResult) {
         if (voiceCompose != null) {
-            voiceCompose.speekTake(KnowledgeResult);
+            voiceCompose.speakTake(KnowledgeResult);
         }
     }
 
@@ -196,7 +196,7 @@ public class VoiceProvider implements VoiceRecognise.OnGetVoiceResultListener, A
      */
     public void startCompose(String folder, String fileName) {
         if (voiceCompose != null) {
-            voiceCompose.speekTakeByPath(folder, fileName);
+            voiceCompose.speakTakeByPath(folder, fileName);
         }
     }
 
