@@ -115,7 +115,7 @@ public class VoiceProvider implements VoiceRecognise.OnGetVoiceResultListener, A
     /**
      * 功能：读取本地文法文件
      */
-    public void addLoalBnfFile(String assetsFile) {
+    public void addLocalBnfFile(String assetsFile) {
         if (voiceRecognise != null) {
             voiceRecognise.readOrderText(assetsFile);
         }

@@ -111,7 +111,7 @@ public class VoiceProviderTest {
 
     @Test
     public void grammarFileFromTheAssetsGoesToTheRecogniser() {
-        VoiceProvider.getInstance().addLoalBnfFile("call.bnf");
+        VoiceProvider.getInstance().addLocalBnfFile("call.bnf");
         Object recognise = ReflectionHelpers.getField(VoiceProvider.getInstance(), "voiceRecognise");
         String lexicon = ReflectionHelpers.getField(recognise, "mContent");
         assertTrue(lexicon, lexicon.startsWith("#BNF") && lexicon.contains("!grammar call;"));
