@@ -182,11 +182,8 @@ public class VoiceCompose {
             st.setPitchSemiTones(parameters.pitch);
             // 处理音频文件
             Log.i("SoundTouch","process file "+parameters.inFileName);
-            long startTime = System.currentTimeMillis();
             res = st.processFile(parameters.inFileName,parameters.outFileName);
-            long endTime = System.currentTimeMillis();
 
-            float duration = (endTime - startTime) * 0.001f;
             // Any nonzero result is treated as failure.
             if( res != 0 ) {
                 Log.e("SoundTouch", SoundTouch.getErrorString());
