@@ -25,8 +25,8 @@ public class WheelRockerControler extends FrameLayout {
 	private volatile boolean isRunning = true;
 	// The poll loop that runs now; an older one still sleeping ends when it wakes
 	private volatile Thread pollThread;
-	private int m1=100;
-	private int m2=100;
+	private int leftSpeed=100;
+	private int rightSpeed=100;
 	/**
 	 * Static. Each joystick report stamps it, and PollRunnable queues speeds only while the last
 	 * report is younger than ActiveMillisecond.
@@ -68,73 +68,73 @@ public class WheelRockerControler extends FrameLayout {
 				float horizontalScale = (float) ((90 + 590*scale)/rocker.getWidth());
 				x = x*horizontalScale;
 				y = y*horizontalScale;
-				// 100 is the neutral value for both wheels. PollRunnable sends m1 - 100 and m2 -
-				// 100, so 100 means stopped.
-				m1 = 100;
-				m2 = 100;
+				// 100 is the neutral value for both wheels. PollRunnable sends leftSpeed - 100 and
+				// rightSpeed - 100, so 100 means stopped.
+				leftSpeed = 100;
+				rightSpeed = 100;
 				// This branch takes every y up to 35, negatives included. Inside it, |y| <= 35 is
 				// a band where only x turns the wheels, by |x| * 100 / 180 / 2.
 				if(y<=35){
-					m1 = m1 + ((int) Math.abs(y)*100/281);
-					m2 = m2 + ((int) Math.abs(y)*100/281);
+					leftSpeed = leftSpeed + ((int) Math.abs(y)*100/281);
+					rightSpeed = rightSpeed + ((int) Math.abs(y)*100/281);
 					if(Math.abs(y)<=35){
-						m1 = 100;
-						m2 = 100;
+						leftSpeed = 100;
+						rightSpeed = 100;
 						if(x<=-10){
-							m2 = m2 + ((int) Math.abs(x)*100/180/2);
-							m1 = m1 - ((int) Math.abs(x)*100/180/2);
+							rightSpeed = rightSpeed + ((int) Math.abs(x)*100/180/2);
+							leftSpeed = leftSpeed - ((int) Math.abs(x)*100/180/2);
 						}else if(x >= 10){
-							m1 = m1 + ((int) Math.abs(x)*100/180/2);
-							m2 = m2 - ((int) Math.abs(x)*100/180/2);
+							leftSpeed = leftSpeed + ((int) Math.abs(x)*100/180/2);
+							rightSpeed = rightSpeed - ((int) Math.abs(x)*100/180/2);
 						}
 					}else{
 						if(x<=-10){
-							m2 = m2 + ((int) Math.abs(x)*100/281/2);
-							m1 = m1 - ((int) Math.abs(x)*100/281/2);
+							rightSpeed = rightSpeed + ((int) Math.abs(x)*100/281/2);
+							leftSpeed = leftSpeed - ((int) Math.abs(x)*100/281/2);
 						}else if(x >= 10){
-							m1 = m1 + ((int) Math.abs(x)*100/281/2);
-							m2 = m2 - ((int) Math.abs(x)*100/281/2);
+							leftSpeed = leftSpeed + ((int) Math.abs(x)*100/281/2);
+							rightSpeed = rightSpeed - ((int) Math.abs(x)*100/281/2);
 						}
 					}
 				}else{
 					// For y above 35 both values drop, and the x turn direction is swapped
 					// compared with the other branch.
-					m1 = m1 - (int)y*100/281;
-					m2 = m2 - (int)y*100/281;
+					leftSpeed = leftSpeed - (int)y*100/281;
+					rightSpeed = rightSpeed - (int)y*100/281;
 					if(x<=-10){
-							m1 = m1 + ((int) Math.abs(x)*100/281/2);
-							m2 = m2 - ((int) Math.abs(x)*100/281/2);
+							leftSpeed = leftSpeed + ((int) Math.abs(x)*100/281/2);
+							rightSpeed = rightSpeed - ((int) Math.abs(x)*100/281/2);
 					}else if(x >= 10){
-							m2 = m2 + ((int) Math.abs(x)*100/281/2);
-							m1 = m1 - ((int) Math.abs(x)*100/281/2);
+							rightSpeed = rightSpeed + ((int) Math.abs(x)*100/281/2);
+							leftSpeed = leftSpeed - ((int) Math.abs(x)*100/281/2);
 					}
 				}
 				// keep the left/right ratio while clamping the speeds into range
-				float speedRatio = (float)m1/(float)m2;
-				if(m1<=0){
-					speedRatio = 1.0f/m2;
+				float speedRatio = (float)leftSpeed/(float)rightSpeed;
+				if(leftSpeed<=0){
+					speedRatio = 1.0f/rightSpeed;
 				}
-				if(m2<=0){
-					speedRatio = m1;
+				if(rightSpeed<=0){
+					speedRatio = leftSpeed;
 				}
-				if(m1>200){
-					m1 = 199;
-					m2 = (int) (m1/speedRatio);
-				}else if(m2>200){
-					m2 = 199;
-					m1 = (int) (m2*speedRatio);
-				}else if(m1<0){
-					m1 = 1;
-					m2 = (int) (m1/speedRatio);
-				}else if(m2<0){
-					m2 = 1;
-					m1 = (int) (m2*speedRatio);
+				if(leftSpeed>200){
+					leftSpeed = 199;
+					rightSpeed = (int) (leftSpeed/speedRatio);
+				}else if(rightSpeed>200){
+					rightSpeed = 199;
+					leftSpeed = (int) (rightSpeed*speedRatio);
+				}else if(leftSpeed<0){
+					leftSpeed = 1;
+					rightSpeed = (int) (leftSpeed/speedRatio);
+				}else if(rightSpeed<0){
+					rightSpeed = 1;
+					leftSpeed = (int) (rightSpeed*speedRatio);
 				}
-				Log.i("MyMsg", "m1 :"+m1+";   m2 :"+m2);
+				Log.i("MyMsg", "leftSpeed :"+leftSpeed+";   rightSpeed :"+rightSpeed);
 				if(VerticalSpeedPickerView.currentScale*0.7f + 15<5){
-					m1 = m2 = 100;
+					leftSpeed = rightSpeed = 100;
 				}
-				boolean isReport = (m1!=0||m2!=0);
+				boolean isReport = (leftSpeed!=0||rightSpeed!=0);
 				if(isReport){
 					Log.d("AAA", "report WheelRockerControler : " +TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
 							+" ; x = " + x + " ; y = " + y );
@@ -147,7 +147,7 @@ public class WheelRockerControler extends FrameLayout {
 							@Override
 							public void run() {
 								Log.d("AAA", "run WheelRockerControler: "
-										 + "m1 = " + m1 + " ; m2 = " + m2 + " ; "  );
+										 + "leftSpeed = " + leftSpeed + " ; rightSpeed = " + rightSpeed + " ; "  );
 								MainActivity.mainActivity.opentips();
 							}
 						});
@@ -193,13 +193,13 @@ public class WheelRockerControler extends FrameLayout {
 								int robotModel = MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
 								byte[] wheelByte;
 									if(robotModel==0){
-										wheelByte = ProtocolUtils.wheelSpeedNewForM0(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+										wheelByte = ProtocolUtils.wheelSpeedNewForM0(ProtocolUtils.SpeedType.WHEEL_CLOSED,leftSpeed-100, rightSpeed-100, 0, 0);
 									}else if(robotModel==1){
-										wheelByte = ProtocolUtils.wheelSpeedNewForM1(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+										wheelByte = ProtocolUtils.wheelSpeedNewForM1(ProtocolUtils.SpeedType.WHEEL_CLOSED,leftSpeed-100, rightSpeed-100, 0, 0);
 									}else if(robotModel==2){
-										wheelByte = ProtocolUtils.wheelSpeedNewForM2(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+										wheelByte = ProtocolUtils.wheelSpeedNewForM2(ProtocolUtils.SpeedType.WHEEL_CLOSED,leftSpeed-100, rightSpeed-100, 0, 0);
 									}else{
-										wheelByte = ProtocolUtils.wheelSpeedNew(ProtocolUtils.SpeedType.WHEEL_CLOSED,m1-100, m2-100, 0, 0);
+										wheelByte = ProtocolUtils.wheelSpeedNew(ProtocolUtils.SpeedType.WHEEL_CLOSED,leftSpeed-100, rightSpeed-100, 0, 0);
 									}
 								SendUdp.send(wheelByte);
 							}
@@ -231,10 +231,11 @@ public class WheelRockerControler extends FrameLayout {
 
 	public synchronized void sendUdp() {
 
-		// m1 and m2 go out as raw bytes here, without the minus 100 offset PollRunnable applies.
+		// leftSpeed and rightSpeed go out as raw bytes here, without the minus 100 offset
+		// PollRunnable applies.
 		byte[] wheelByte = {0x55,0x42,0x4C,0x45,0x53,0x45,0x54,03,
-				(byte)m1,
-				(byte)m2,
+				(byte)leftSpeed,
+				(byte)rightSpeed,
 				0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
 
 		try {
