@@ -79,10 +79,10 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
             // mScroller is a private field of ViewPager, so reflection is the only way to swap in
             // FixedSpeedScroller. The 500 ms duration set below applies to page changes through
             // this scroller.
-            Field mField = ViewPager.class.getDeclaredField("mScroller");
-            mField.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
             mScroller = new FixedSpeedScroller(viewPager.getContext(), new AccelerateInterpolator());
-            mField.set(viewPager, mScroller);
+            scrollerField.set(viewPager, mScroller);
         } catch (Exception e) {
             e.printStackTrace();
         }
