@@ -61,7 +61,7 @@ public class AudioFragment extends Fragment {
      * Playback state: 0 (stop) is idle, 1 (playing) is playing, and 2 is set by loading(). A click
      * in state 2 does nothing on either robot path.
      */
-    public int currentStutas;
+    public int currentStatus;
     public final static int playing = 1;
     public final static int stop = 0;
     public final int Toast_Time = 500;// 提示时间 即现实吐丝的时间
@@ -215,7 +215,7 @@ public class AudioFragment extends Fragment {
                                         ToastUtils.showToast(getActivity(), "机器人版本过低", Toast_Time);
                                         return;
                                     }
-                                    if (currentStutas == 0) {
+                                    if (currentStatus == 0) {
                                         RobotMediaPlayer robotMediaPlayer = DalmeliaConnector.getConnector().getRobotMediaPlayer();
                                         robotMediaPlayer.stop();
                                         // The player is stopped and the other fragments are reset
@@ -312,7 +312,7 @@ public class AudioFragment extends Fragment {
                                         }, 50);
                                         return;
                                     }
-                                    if (currentStutas == 1) {
+                                    if (currentStatus == 1) {
                                         RobotMediaPlayer robotMediaPlayer = DalmeliaConnector.getConnector().getRobotMediaPlayer();
                                         robotMediaPlayer.stop();
                                         stop();
@@ -337,7 +337,7 @@ public class AudioFragment extends Fragment {
                                         }
                                     }
 
-                                    if (currentStutas == 0) {
+                                    if (currentStatus == 0) {
                                         // This tells every other AudioFragment to reset its button
                                         // before this one starts, so only one shows as playing.
                                         getActivity().sendBroadcast(new Intent(AudioFragment_Stop));
@@ -352,7 +352,7 @@ public class AudioFragment extends Fragment {
                                         playing();
                                         return;
                                     }
-                                    if (currentStutas == 1) {
+                                    if (currentStatus == 1) {
                                         Player.getInstance(getActivity()).stop();
                                         stop();
                                         getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
@@ -391,7 +391,7 @@ public class AudioFragment extends Fragment {
         // The stopped state shows the "playing" drawable, and the playing state shows "stop", so
         // the icon offers the next action.
         audioButton.setImageResource(R.drawable.playing);
-        currentStutas = stop;
+        currentStatus = stop;
         // colorModeView restarts only when ColorPickerViewControler.position is -1 or 12 or more.
         // The cast requires the host activity to be MainActivity.
         if (ColorPickerViewControler.position == -1 || ColorPickerViewControler.position >= 12) {
@@ -404,12 +404,12 @@ public class AudioFragment extends Fragment {
         loadings.setVisibility(View.VISIBLE);
         loadings.setProgress(0);
         // Only playing() or stop() moves the state away from 2.
-        currentStutas = 2;
+        currentStatus = 2;
     }
 
     public void stopMusic() {
         Log.d("AAA", "stopMusic : 111");
-        if (currentStutas == 1) {
+        if (currentStatus == 1) {
             Log.d("AAA", "stopMusic : 222");
             if (menuLayout != null) {
                 Log.d("AAA", "stopMusic : 333");
@@ -423,7 +423,7 @@ public class AudioFragment extends Fragment {
 
     public void playing() {
         audioButton.setImageResource(R.drawable.stop);
-        currentStutas = playing;
+        currentStatus = playing;
         loadings.setVisibility(View.GONE);
     }
 
@@ -642,7 +642,7 @@ public class AudioFragment extends Fragment {
 
                 if (getActivity() != null) {
                     // A finish notice resets the button only while this fragment is playing.
-                    if (currentStutas == 1) {
+                    if (currentStatus == 1) {
                         stop();
                         getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
                     }
@@ -662,7 +662,7 @@ public class AudioFragment extends Fragment {
                     // Only hidden fragments reset on this broadcast. The visible fragment that
                     // sends it just before starting playback keeps its state.
                     if (!isDisplayFragment) {
-                        if (currentStutas == 1) {
+                        if (currentStatus == 1) {
                             stop();
                         }
                     }

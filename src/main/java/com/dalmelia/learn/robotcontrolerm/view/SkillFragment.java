@@ -43,12 +43,12 @@ public class SkillFragment extends Fragment {
 
 	private RoundProgressBar loadings;
 	/**
-	 * Values for currentStutas: stop 0, playing 1, loading 2.
+	 * Values for currentStatus: stop 0, playing 1, loading 2.
 	 */
 	public static final int stop = 0;
 	public static final int playing = 1;
 	public static final int loading = 2;
-	public int currentStutas;
+	public int currentStatus;
 
 	public static final String SkillFragment_Play_Finish = "com.dalmelia.SkillFragment.PlayFinish";
 	public static final String SkillFragment_No_File = "com.dalmelia.SkillFragment.NoFile";
@@ -181,7 +181,7 @@ public class SkillFragment extends Fragment {
 								// M5
 								if (MainActivity.brainVersion!=0) {
 									if (MainActivity.brainVersion >= 500) {
-										if (currentStutas == stop) {
+										if (currentStatus == stop) {
 											// The robot is stopped and other skill fragments are
 											// told to reset before this one enters loading.
 											// Action_Type=1 resets the shared resource state.
@@ -255,7 +255,7 @@ public class SkillFragment extends Fragment {
 											// failure or on a manual stop.
 											getActivity().sendBroadcast(new Intent("com.dalmelia.AudioFragment.Disable"));
 											NoDoubleClickListener.MIN_CLICK_DELAY_TIME = 1000;
-										} else if (currentStutas == playing) {
+										} else if (currentStatus == playing) {
 											sendStopOrderToRobot();
 											stop();
 											getActivity().sendBroadcast(new Intent("com.dalmelia.AudioFragment.Enable"));
@@ -277,7 +277,7 @@ public class SkillFragment extends Fragment {
 										return;
 									}
 								}
-								if (currentStutas == stop) {
+								if (currentStatus == stop) {
 									Player.getInstance(getActivity()).stop();
 									getActivity().sendBroadcast(new Intent(SkillFragment_Stop));
 									//重置资源状态
@@ -376,7 +376,7 @@ public class SkillFragment extends Fragment {
 									});
 									getActivity().sendBroadcast(new Intent("com.dalmelia.AudioFragment.Disable"));
 									NoDoubleClickListener.MIN_CLICK_DELAY_TIME = 1000;
-								} else if (currentStutas == playing) {
+								} else if (currentStatus == playing) {
 									sendStopOrderToRobotForM0();
 									stop();
 									getActivity().sendBroadcast(new Intent("com.dalmelia.AudioFragment.Enable"));
@@ -487,7 +487,7 @@ public class SkillFragment extends Fragment {
 		// Full reset: picker controls are re-enabled, and colour mode restarts only when no preset
 		// is chosen (-1) or the position is 12 or more.
 		audioButton.setImageResource(R.drawable.playing);
-		currentStutas = stop;
+		currentStatus = stop;
 		loadings.setVisibility(View.GONE);
 		((MainActivity) getActivity()).verticalSpeedPickerView.setEnable(true);
 		((MainActivity) getActivity()).colorPickerViewControler.setEnable(true);
@@ -501,7 +501,7 @@ public class SkillFragment extends Fragment {
 	 */
 	public void stopIcon() {
 		audioButton.setImageResource(R.drawable.playing);
-		currentStutas = stop;
+		currentStatus = stop;
 		loadings.setVisibility(View.GONE);
 	}
 
@@ -509,7 +509,7 @@ public class SkillFragment extends Fragment {
 		audioButton.setImageResource(R.drawable.loadinggb);
 		loadings.setVisibility(View.VISIBLE);
 		loadings.setProgress(0);
-		currentStutas = loading;
+		currentStatus = loading;
 		
 		((MainActivity) getActivity()).verticalSpeedPickerView.setEnable(false);
 		((MainActivity) getActivity()).colorPickerViewControler.setEnable(false);
@@ -530,7 +530,7 @@ public class SkillFragment extends Fragment {
 
 	public void playing() {
 		audioButton.setImageResource(R.drawable.stop);
-		currentStutas = playing;
+		currentStatus = playing;
 		loadings.setVisibility(View.GONE);
 		
 		((MainActivity) getActivity()).verticalSpeedPickerView.setEnable(false);
@@ -879,7 +879,7 @@ public class SkillFragment extends Fragment {
         	//不论显隐播放具体状态
         	if (intent.getAction().equals(SkillFragment_Play_Finish)) {
         		if (getActivity() != null) {
-    				if (currentStutas==playing||currentStutas==loading) {
+    				if (currentStatus==playing||currentStatus==loading) {
         				stop();
 						getActivity().sendBroadcast(new Intent("com.dalmelia.AudioFragment.Enable"));
 					}
@@ -900,7 +900,7 @@ public class SkillFragment extends Fragment {
             		// Only a hidden page resets its own icon here. The visible page manages its
             		// state through its click handler.
             		if (!isDisplayFragment) {
-            			if (currentStutas==playing||currentStutas==loading) {
+            			if (currentStatus==playing||currentStatus==loading) {
                     		stopIcon();
         				}
         			}

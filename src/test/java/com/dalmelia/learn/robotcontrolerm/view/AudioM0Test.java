@@ -55,22 +55,22 @@ public class AudioM0Test {
         ViewPager pager = activity.findViewById(R.id.audioPlayView1).findViewById(R.id.viewpager1);
         AudioFragment audio = (AudioFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         audio.getView().findViewById(R.id.menuLayout).performClick();
-        assertEquals(AudioFragment.playing, audio.currentStutas);
+        assertEquals(AudioFragment.playing, audio.currentStatus);
         File mp3 = new File(Environment.getExternalStorageDirectory(), "dalmelia/" + activity.getPackageName() + "/大蛋糕.mp3");
         assertEquals(DataSource.toDataSource(mp3.getAbsolutePath()), sources.get(0));
         // The sound lasts 300 ms
-        assertTrue(AppHost.runUntil(2000, () -> audio.currentStutas == AudioFragment.stop));
+        assertTrue(AppHost.runUntil(2000, () -> audio.currentStatus == AudioFragment.stop));
         assertNull(robot.waitFor(0x02, 0x01, 0));
         // After the player is released a new one plays the sound
         Player.getInstance(activity).releasePlayer();
         audio.getView().findViewById(R.id.menuLayout).performClick();
-        assertTrue(AppHost.runUntil(2000, () -> sources.size() == 2 && audio.currentStutas == AudioFragment.stop));
+        assertTrue(AppHost.runUntil(2000, () -> sources.size() == 2 && audio.currentStatus == AudioFragment.stop));
 
         robot.stm32Version = "01.12.00.19";
         assertTrue(AppHost.runUntil(3000, () -> MainActivity.stm32Version.equals("01.12.00.19")));
         audio.getView().findViewById(R.id.menuLayout).performClick();
         assertEquals("机器人版本过低", ShadowToast.getTextOfLatestToast());
-        assertEquals(AudioFragment.stop, audio.currentStutas);
+        assertEquals(AudioFragment.stop, audio.currentStatus);
         assertEquals(2, sources.size());
     }
 }

@@ -47,15 +47,15 @@ public class AudioTest {
         play.write(new byte[]{4, 2, 0, 0, 0});
         play.write(name.getBytes());
         assertArrayEquals(play.toByteArray(), DataProcess.getData(robot.waitFor(0x02, 0x01, 0)));
-        assertEquals(AudioFragment.playing, audio.currentStutas);
+        assertEquals(AudioFragment.playing, audio.currentStatus);
         // The robot ends the play after playMillis
-        assertTrue(AppHost.runUntil(4000, () -> audio.currentStutas == AudioFragment.stop));
+        assertTrue(AppHost.runUntil(4000, () -> audio.currentStatus == AudioFragment.stop));
 
         robot.brainVersion = 400;
         assertTrue(AppHost.runUntil(3000, () -> MainActivity.brainVersion == 400));
         audio.getView().findViewById(R.id.menuLayout).performClick();
         assertEquals("机器人版本过低", ShadowToast.getTextOfLatestToast());
         AppHost.run(300);
-        assertEquals(AudioFragment.stop, audio.currentStutas);
+        assertEquals(AudioFragment.stop, audio.currentStatus);
     }
 }

@@ -55,7 +55,7 @@ public class SkillM0Test {
         ViewPager pager = activity.findViewById(R.id.skillPlayView1).findViewById(R.id.viewpager2);
         SkillFragment skill = (SkillFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         skill.getView().findViewById(R.id.menuLayout).performClick();
-        assertTrue(AppHost.runUntil(8000, () -> skill.currentStutas == SkillFragment.playing && !sources.isEmpty()));
+        assertTrue(AppHost.runUntil(8000, () -> skill.currentStatus == SkillFragment.playing && !sources.isEmpty()));
         assertArrayEquals(activity.getAssets().open("M0_ATranquilNight_1.bin").readAllBytes(), robot.files.get("default.bin"));
         assertEquals(1, DataProcess.getData(robot.waitFor(0x11, 0x12, 0))[0]);
         File mp3 = new File(Environment.getExternalStorageDirectory(), "dalmelia/" + activity.getPackageName() + "/M0_ATranquilNight_1.mp3");
@@ -66,13 +66,13 @@ public class SkillM0Test {
         skill.getView().findViewById(R.id.menuLayout).performClick();
         assertTrue(AppHost.runUntil(2000, () -> robot.waitFor(0x11, 0x12, 0) != null));
         assertEquals(0, DataProcess.getData(robot.waitFor(0x11, 0x12, 0))[0]);
-        assertEquals(SkillFragment.stop, skill.currentStutas);
+        assertEquals(SkillFragment.stop, skill.currentStatus);
 
         // The phone's sound ends before the robot's play: the row still ends by itself
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         AppHost.run(300);
         skill.getView().findViewById(R.id.menuLayout).performClick();
-        assertTrue(AppHost.runUntil(8000, () -> skill.currentStutas == SkillFragment.playing));
-        assertTrue(AppHost.runUntil(3000, () -> skill.currentStutas == SkillFragment.stop));
+        assertTrue(AppHost.runUntil(8000, () -> skill.currentStatus == SkillFragment.playing));
+        assertTrue(AppHost.runUntil(3000, () -> skill.currentStatus == SkillFragment.stop));
     }
 }

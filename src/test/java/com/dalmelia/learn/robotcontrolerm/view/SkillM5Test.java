@@ -43,11 +43,11 @@ public class SkillM5Test {
         info.setBinName("M5_ATranquilNight_1");
         info.setVideoName("M5_ATranquilNight_1.mp3");
         assertArrayEquals(SkillFragment.commandData(info), DataProcess.getData(robot.waitFor(0x02, 0x01, 0)));
-        assertEquals(SkillFragment.playing, skill.currentStutas);
+        assertEquals(SkillFragment.playing, skill.currentStatus);
         assertFalse(VerticalSpeedPickerView.isEnable);
 
         // The robot reports the end of the play (A2 04) after playMillis.
-        assertTrue(AppHost.runUntil(4000, () -> skill.currentStutas == SkillFragment.stop));
+        assertTrue(AppHost.runUntil(4000, () -> skill.currentStatus == SkillFragment.stop));
         assertTrue(VerticalSpeedPickerView.isEnable);
     }
 }
