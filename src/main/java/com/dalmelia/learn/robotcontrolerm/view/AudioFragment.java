@@ -215,7 +215,7 @@ public class AudioFragment extends Fragment {
                                         ToastUtils.showToast(getActivity(), "机器人版本过低", Toast_Time);
                                         return;
                                     }
-                                    if (currentStatus == 0) {
+                                    if (currentStatus == stop) {
                                         RobotMediaPlayer robotMediaPlayer = DalmeliaConnector.getConnector().getRobotMediaPlayer();
                                         robotMediaPlayer.stop();
                                         // The player is stopped and the other fragments are reset
@@ -312,7 +312,7 @@ public class AudioFragment extends Fragment {
                                         }, 50);
                                         return;
                                     }
-                                    if (currentStatus == 1) {
+                                    if (currentStatus == playing) {
                                         RobotMediaPlayer robotMediaPlayer = DalmeliaConnector.getConnector().getRobotMediaPlayer();
                                         robotMediaPlayer.stop();
                                         stop();
@@ -337,7 +337,7 @@ public class AudioFragment extends Fragment {
                                         }
                                     }
 
-                                    if (currentStatus == 0) {
+                                    if (currentStatus == stop) {
                                         // This tells every other AudioFragment to reset its button
                                         // before this one starts, so only one shows as playing.
                                         getActivity().sendBroadcast(new Intent(AudioFragment_Stop));
@@ -352,7 +352,7 @@ public class AudioFragment extends Fragment {
                                         playing();
                                         return;
                                     }
-                                    if (currentStatus == 1) {
+                                    if (currentStatus == playing) {
                                         Player.getInstance(getActivity()).stop();
                                         stop();
                                         getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
@@ -409,7 +409,7 @@ public class AudioFragment extends Fragment {
 
     public void stopMusic() {
         Log.d("AAA", "stopMusic : 111");
-        if (currentStatus == 1) {
+        if (currentStatus == playing) {
             Log.d("AAA", "stopMusic : 222");
             if (menuLayout != null) {
                 Log.d("AAA", "stopMusic : 333");
@@ -642,7 +642,7 @@ public class AudioFragment extends Fragment {
 
                 if (getActivity() != null) {
                     // A finish notice resets the button only while this fragment is playing.
-                    if (currentStatus == 1) {
+                    if (currentStatus == playing) {
                         stop();
                         getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Enable"));
                     }
@@ -662,7 +662,7 @@ public class AudioFragment extends Fragment {
                     // Only hidden fragments reset on this broadcast. The visible fragment that
                     // sends it just before starting playback keeps its state.
                     if (!isDisplayFragment) {
-                        if (currentStatus == 1) {
+                        if (currentStatus == playing) {
                             stop();
                         }
                     }
