@@ -393,9 +393,9 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(board_finish)) {
-                // isDestory is set before finish so that onPause and onStop skip stopping the
+                // isDestroy is set before finish so that onPause and onStop skip stopping the
                 // voice and closing the connection.
-                isDestory = true;
+                isDestroy = true;
                 finish();
             }
         }
@@ -404,7 +404,7 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
     List<View> viewList = new ArrayList<View>();
     boolean isClickable = true;
     String RobotModel;
-    boolean isDestory = false;
+    boolean isDestroy = false;
     public static int scanIndex;
     public static int currentIndex;
     /**
@@ -616,10 +616,10 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
     public void returnBtnClick(View view) {
         VoiceProvider.getInstance().stopCompose();
         MainActivity.isSpeaking = false;
-        // isDestory turns repeated back taps into one. The main layout is shown at once, and this
+        // isDestroy turns repeated back taps into one. The main layout is shown at once, and this
         // screen finishes 500 ms later.
-        if (!isDestory) {
-            isDestory = true;
+        if (!isDestroy) {
+            isDestroy = true;
             MainActivity.mainActivity.mainLayout.setVisibility(View.VISIBLE);
             handler.postDelayed(new Runnable() {
 
@@ -637,7 +637,7 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
         super.onStart();
         // This screen needs MainActivity.mainActivity. When it is null, the activity finishes
         // instead of continuing.
-        if (!isDestory) {
+        if (!isDestroy) {
             if (MainActivity.mainActivity != null) {
                 MainActivity.mainActivity.resetOffLine();
             } else {
@@ -652,7 +652,7 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
 
         super.onStop();
         // The connection is closed whenever the screen stops, unless it is already closing.
-        if (!isDestory) {
+        if (!isDestroy) {
             if (MainActivity.mainActivity != null) {
                 MainActivity.mainActivity.connectionClose();
             } else {
@@ -674,7 +674,7 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
         MobclickAgent.onPause(this);
         // The voice is stopped on pause unless closing has already begun, since returnBtnClick
         // stops it itself.
-        if (!isDestory) {
+        if (!isDestroy) {
             VoiceProvider.getInstance().stopCompose();
         }
     }
