@@ -81,7 +81,7 @@ public class VerticalSpeedPickerView extends FrameLayout {
 						averageScale = mSpeedBarHeight/(float)(maxScale - 1);
 						
 						// Starts the block at step 25, the middle of the 0 to 50 range.
-						setPostion(25);
+						setPosition(25);
 					}catch(Exception e){
 						System.out.println("MyImageView  -> onDraw() Canvas: trying to use a recycled bitmap");
 					}
@@ -107,7 +107,7 @@ public class VerticalSpeedPickerView extends FrameLayout {
 								if(currentScale>maxScale){
 									currentScale=maxScale;
 								}
-								setPostion(currentScale);
+								setPosition(currentScale);
 								Log.i("MyMsg", "posstion:"+currentScale);
 								if(colorChangedListener!=null){
 									colorChangedListener.colorChanged(currentScale);
@@ -129,7 +129,7 @@ public class VerticalSpeedPickerView extends FrameLayout {
 		return pixel;
 	}
 
-	public void setPostion(int i) {
+	public void setPosition(int i) {
 		currentScale = i;
 		RelativeLayout.LayoutParams mSpeedBlockLayoutParams = (RelativeLayout.LayoutParams)speed_bar_block.getLayoutParams();
 		// Bottom margin in pixels: step 25 at 9 px per step with 60 px padding gives 25 * 9 + 60 =
