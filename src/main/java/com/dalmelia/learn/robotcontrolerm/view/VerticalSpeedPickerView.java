@@ -134,8 +134,8 @@ public class VerticalSpeedPickerView extends FrameLayout {
 		RelativeLayout.LayoutParams mSpeedBlockLayoutParams = (RelativeLayout.LayoutParams)speed_bar_block.getLayoutParams();
 		// Bottom margin in pixels: step 25 at 9 px per step with 60 px padding gives 25 * 9 + 60 =
 		// 285.
-		int mMarginsBottomPostion = (int)(currentScale*averageScale)+mSpace;
-		mSpeedBlockLayoutParams.setMargins(0, 0, 0, mMarginsBottomPostion);
+		int mMarginsBottomPosition = (int)(currentScale*averageScale)+mSpace;
+		mSpeedBlockLayoutParams.setMargins(0, 0, 0, mMarginsBottomPosition);
 		speed_bar_block.setLayoutParams(mSpeedBlockLayoutParams);
 	}
 	
