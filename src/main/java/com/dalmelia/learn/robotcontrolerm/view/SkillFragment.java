@@ -64,7 +64,7 @@ public class SkillFragment extends Fragment {
 	private ImageView audioButton;
 	public boolean mActionEnable = true;
 
-	private String tem = "default";
+	private String defaultBinName = "default";
 	private Handler handler = new Handler();
 
 
@@ -405,15 +405,15 @@ public class SkillFragment extends Fragment {
 					@Override
 					public void run() {
 						//播放结束后，回复到原来的默认音色
-						byte[] file_data = tem.getBytes();
+						byte[] file_data = defaultBinName.getBytes();
 						final byte[] data = new byte[5 + file_data.length];
 						// Same layout as the start packet, but byte 0 is 0x00. It is sent after
-						// the sound ends to switch the robot back to the name in tem.
+						// the sound ends to switch the robot back to the name in defaultBinName.
 						data[0] = 0x00;
 						data[1] = 0x01;
 						data[2] = 0x00;
 						data[3] = 0x00;
-						data[4] = (byte) tem.length();
+						data[4] = (byte) defaultBinName.length();
 						System.arraycopy(file_data, 0, data, 5, file_data.length);
 						final byte[] tempData=data;
 						for (int i = 0; i < 3; i++) {
