@@ -168,7 +168,7 @@ public class HeaderView extends RelativeLayout implements android.view.View.OnCl
 	}
 	
 	
-	Handler hanler=new Handler();
+	Handler handler=new Handler();
 	
 	
 	
