@@ -54,11 +54,11 @@ public class NickRockerControler extends FrameLayout {
                 //横向转角直接线性对应，范围暂定20~240度
                 float scale = 580f/rocker.getWidth();
                 // Rescales stick coordinates to a 580-unit-wide rocker.
-                float auctal_x = x * scale;
-                float auctal_y = y * scale;
+                float actual_x = x * scale;
+                float actual_y = y * scale;
                 // Maps −281..281 onto 0..260, e.g. x=0 gives 130. The result is then clamped to
                 // 20..240.
-                angleHorizontal = (int)((auctal_x + 281.)/562. * 260);
+                angleHorizontal = (int)((actual_x + 281.)/562. * 260);
                 if(angleHorizontal > 240){
                     angleHorizontal = 240;
                 }else if(angleHorizontal < 20){
@@ -69,7 +69,7 @@ public class NickRockerControler extends FrameLayout {
                 if(temp == 1 || temp == 2){
                     // Models 1 and 2: y=0 gives 16. Values above 16 are scaled by 1.3 and capped
                     // at 40, e.g. y=−281 gives 33, then 42, then 40.
-                    anglevertical = (int)((-auctal_y + 281.)/762. * 45) + 0;
+                    anglevertical = (int)((-actual_y + 281.)/762. * 45) + 0;
                     if(anglevertical < 0){
                         anglevertical = 0;
                     }
@@ -79,7 +79,7 @@ public class NickRockerControler extends FrameLayout {
                 }else{
                     // Other models: y=0 gives 16. Values above 16 are doubled and capped at 50, so
                     // 17 jumps to 34.
-                    anglevertical = (int)((-auctal_y + 281.)/562. * 45) - 6;
+                    anglevertical = (int)((-actual_y + 281.)/562. * 45) - 6;
                     if(anglevertical < 0){
                         anglevertical = 0;
                     }
@@ -90,12 +90,12 @@ public class NickRockerControler extends FrameLayout {
                 System.out.println("anglevertical :" + anglevertical);
 				System.out.println("angleHorizontal :" + angleHorizontal);
 				try{
-					Log.d("AAA", "report NickRockerControler : "+TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()+" ; x = "+auctal_x+" ; y = "+auctal_y);
+					Log.d("AAA", "report NickRockerControler : "+TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()+" ; x = "+actual_x+" ; y = "+actual_y);
 					// When that state is false and the stick is off both axes, the tips are shown
 					// once speech is idle, posted to the UI thread. Any exception here is
 					// swallowed.
 					if(!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()){
-						if(auctal_x!=0&&auctal_y!=0) {
+						if(actual_x!=0&&actual_y!=0) {
 							Log.d("AAA", "report : " + MainActivity.isSpeaking + " ; " + MainActivity.onceSpeaking);
 							if (!MainActivity.isSpeaking) {
 								if (MainActivity.onceSpeaking) {
