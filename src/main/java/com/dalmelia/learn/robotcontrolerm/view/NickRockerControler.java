@@ -65,8 +65,8 @@ public class NickRockerControler extends FrameLayout {
                     angleHorizontal = 20;
                 }
 
-                int temp = MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
-                if(temp == 1 || temp == 2){
+                int robotModel = MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
+                if(robotModel == 1 || robotModel == 2){
                     // Models 1 and 2: y=0 gives 16. Values above 16 are scaled by 1.3 and capped
                     // at 40, e.g. y=−281 gives 33, then 42, then 40.
                     anglevertical = (int)((-actual_y + 281.)/762. * 45) + 0;
@@ -160,16 +160,16 @@ public class NickRockerControler extends FrameLayout {
 								Command.neckMotorByte[8] = 0;
 								Command.neckMotorByte[9] = (byte) angleHorizontal;
 
-								int temp = MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
+								int robotModel = MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
                                 byte[] data;
-								if (temp == 0) {
+								if (robotModel == 0) {
 									// The horizontal range 20..240 is sent as −110..110. The
 									// vertical angle is sent 5 ms later, offset by 15 (0..50
 									// becomes −15..35).
 									data = ProtocolUtils.neckAngleForM0(ProtocolUtils.NeckMode.NECK_LEFT_RIGHT, angleHorizontal-130);
-								}else if (temp == 1) {
+								}else if (robotModel == 1) {
 									data = ProtocolUtils.neckAngleForM1(ProtocolUtils.NeckMode.NECK_LEFT_RIGHT, angleHorizontal - 130);
-								}else if (temp == 2) {
+								}else if (robotModel == 2) {
 									data = ProtocolUtils.neckAngleForM2(ProtocolUtils.NeckMode.NECK_LEFT_RIGHT, angleHorizontal - 130);
 								}else{
 									data = ProtocolUtils.neckAngle(ProtocolUtils.NeckMode.NECK_LEFT_RIGHT, angleHorizontal - 130);
@@ -186,11 +186,11 @@ public class NickRockerControler extends FrameLayout {
 								Command.neckMotorByte[8] = 1;
 								Command.neckMotorByte[9] = (byte) anglevertical;
 
-								if (temp == 0) {
+								if (robotModel == 0) {
 									data = ProtocolUtils.neckAngleForM0(ProtocolUtils.NeckMode.NECK_TOP_BOTTOM, anglevertical - 15);
-								}else if (temp == 1) {
+								}else if (robotModel == 1) {
 									data = ProtocolUtils.neckAngleForM1(ProtocolUtils.NeckMode.NECK_TOP_BOTTOM, anglevertical - 15);
-								}else if (temp == 2) {
+								}else if (robotModel == 2) {
 									data = ProtocolUtils.neckAngleForM2(ProtocolUtils.NeckMode.NECK_TOP_BOTTOM, anglevertical - 15);
 								}else{
 									data = ProtocolUtils.neckAngle(ProtocolUtils.NeckMode.NECK_TOP_BOTTOM, anglevertical - 15);
