@@ -20,7 +20,7 @@ public class BaseActivity extends FragmentActivity {
 	private int heightPixels;
 	private float density;
 	private int densityDpi;
-	private boolean isPrecent;
+	private boolean isPercent;
 	private List<View> percentList = new ArrayList<View>();
 	Handler handler1 = new Handler();
 
@@ -62,7 +62,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			// Runs once; a second pass would scale already converted pixel values again.
-			if (!isPrecent) {
+			if (!isPercent) {
 				for (int i = 0; i < percentList.size(); i++) {
 					View v = percentList.get(i);
 					// Registered views must sit in a RelativeLayout and carry a non-null tag, or
@@ -86,7 +86,7 @@ public class BaseActivity extends FragmentActivity {
 					params.bottomMargin = params.bottomMargin * getHeightPixels() / 100;
 					v.setLayoutParams(params);
 				}
-				isPrecent = true;
+				isPercent = true;
 			}
 		}
 	}
