@@ -777,7 +777,7 @@ public class ProtocolUtils {
         byte param[] = new byte[2];
 
         byte bLightType = 0;
-        byte bWaveShapt = 0;
+        byte bWaveShape = 0;
 
         // A null light or shape mode throws NullPointerException in these switches. The logging
         // default branches are reached by no current enum value.
@@ -801,25 +801,25 @@ public class ProtocolUtils {
 
         switch (inWaveShapeM) {
             case SHAPE_MODE_SIN:
-                bWaveShapt = M_TYPE_SINUSOIDAL_WAVE_SHAPE_MODE;
+                bWaveShape = M_TYPE_SINUSOIDAL_WAVE_SHAPE_MODE;
                 break;
             case SHAPE_MODE_WIDE:
-                bWaveShapt = M_TYPE_WIDE_WAVE_MODE;
+                bWaveShape = M_TYPE_WIDE_WAVE_MODE;
                 break;
             case SHAPE_MODE_HIGHT:
-                bWaveShapt = M_TYPE_HIGH_ELECTRICAL_LEVEL_MODE;
+                bWaveShape = M_TYPE_HIGH_ELECTRICAL_LEVEL_MODE;
                 break;
             case SHAPE_MODE_LOW:
-                bWaveShapt = M_TYPE_LOW_ELECTRICAL_LEVEL_MODE;
+                bWaveShape = M_TYPE_LOW_ELECTRICAL_LEVEL_MODE;
                 break;
             default:
-                bWaveShapt = M_TYPE_SINUSOIDAL_WAVE_SHAPE_MODE;
+                bWaveShape = M_TYPE_SINUSOIDAL_WAVE_SHAPE_MODE;
                 Log.e(TAG, "shape mode is error!");
                 break;
         }
 
         param[0] = bLightType;
-        param[1] = bWaveShapt;
+        param[1] = bWaveShape;
 
         byte sendbuff[] = buildProtocol(ROBOT_TYPE_M, M_WHEEL_SPEED_OUT_CMD_1, M_LIGHT_WAVE_SHAPE_CMD_2, param);
         return sendbuff;
