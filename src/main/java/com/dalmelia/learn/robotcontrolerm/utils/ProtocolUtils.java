@@ -1036,7 +1036,7 @@ public class ProtocolUtils {
      * Unlike wheelSpeedNew, neither speed is clamped here. speed + 100 is cut to eight bits, so
      * 200 is sent as 44 and -150 as 206.
      */
-    public static byte[] wheelSingleSpeed(WheelType wheelType, int inLeftWheelSpeed, int inRightWhellSpeed, SpeedType speedType, int leftWheelDistance, int rightWheelDistance) {
+    public static byte[] wheelSingleSpeed(WheelType wheelType, int inLeftWheelSpeed, int inRightWheelSpeed, SpeedType speedType, int leftWheelDistance, int rightWheelDistance) {
         byte param[] = new byte[8];
         byte byWheelType;
 
@@ -1072,7 +1072,7 @@ public class ProtocolUtils {
 
         param[0] = byWheelType;
         param[1] = (byte) (inLeftWheelSpeed + 100);
-        param[2] = (byte) (inRightWhellSpeed + 100);
+        param[2] = (byte) (inRightWheelSpeed + 100);
 
 
         byte[] leftWheelDistanceByte = TypeConvertUtil.intToBytes(leftWheelDistance);
