@@ -1010,26 +1010,26 @@ public class ProtocolUtils {
      * 130 and clamps to 0..260; NECK_TOP_BOTTOM adds 15 and clamps to 0..50.
      */
     public static int checkAngle(NeckMode neckMode, int inAngle) {
-        int inAngle2 = 0;
+        int inRealAngle = 0;
         switch (neckMode) {
             case NECK_LEFT_RIGHT:
-                inAngle2 = inAngle + 130;
-                if (inAngle2 < 0) inAngle2 = 0;
-                else if (inAngle2 > 260) inAngle2 = 260;
+                inRealAngle = inAngle + 130;
+                if (inRealAngle < 0) inRealAngle = 0;
+                else if (inRealAngle > 260) inRealAngle = 260;
                 break;
             case NECK_TOP_BOTTOM:
-                inAngle2 = inAngle + 15;
-                if (inAngle2 < 0) inAngle2 = 0;
-                else if (inAngle2 > 50) inAngle2 = 50;
+                inRealAngle = inAngle + 15;
+                if (inRealAngle < 0) inRealAngle = 0;
+                else if (inRealAngle > 50) inRealAngle = 50;
                 break;
             default:
-                inAngle2 = inAngle + 130;
-                if (inAngle2 < 0) inAngle2 = 0;
-                else if (inAngle2 > 50) inAngle2 = 50;
+                inRealAngle = inAngle + 130;
+                if (inRealAngle < 0) inRealAngle = 0;
+                else if (inRealAngle > 50) inRealAngle = 50;
                 break;
         }
 
-        return inAngle2;
+        return inRealAngle;
     }
 
     /**
