@@ -95,22 +95,22 @@ public class TimePickerUtils {
         int day = Integer.parseInt(savedBirthTime[2]);
         Calendar calendar = Calendar.getInstance();
         String savedTime=savedBirthTime[0] + savedBirthTime[1] + savedBirthTime[2];
-        String saved20000101="19000101";
+        String saved19000101="19000101";
         SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMdd");
         // Zero marks a failed parse, which the range check below rejects.
         long saveTimeSec = 0;
-        long time20000101 = 0;
+        long time19000101 = 0;
         try {
             saveTimeSec = dataFormat.parse(savedTime).getTime();
             // One millisecond earlier, so the strict comparison below still accepts 1900-01-01
             // itself.
-            time20000101 = dataFormat.parse(saved20000101).getTime() - 1;
+            time19000101 = dataFormat.parse(saved19000101).getTime() - 1;
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // 只接受 1900-01-01 到当前时间之间的已保存日期
         if (saveTimeSec != 0 && saveTimeSec < Calendar.getInstance().getTimeInMillis()
-                && time20000101 != 0 && saveTimeSec > time20000101) {
+                && time19000101 != 0 && saveTimeSec > time19000101) {
             // Calendar months are zero-based: "2010-03-05" becomes set(2010, 2, 5).
             calendar.set(year, month - 1, day);
         }
