@@ -85,11 +85,11 @@ public class TimePickerUtils {
         }
     }
 
-    private static void setSavedBirthdayTime(String strFormKOP) {
+    private static void setSavedBirthdayTime(String strFromKOP) {
         String splitTimeStr="-";
         // Expects at least three numeric parts, e.g. "2010-03-05"; fewer or non-numeric parts
         // throw.
-        String[] savedBirthTime = strFormKOP.split(splitTimeStr);
+        String[] savedBirthTime = strFromKOP.split(splitTimeStr);
         int year = Integer.parseInt(savedBirthTime[0]);
         int month = Integer.parseInt(savedBirthTime[1]);
         int day = Integer.parseInt(savedBirthTime[2]);
