@@ -342,7 +342,7 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
         mengban.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mengban.setVisibility(View.GONE);
             }
         });

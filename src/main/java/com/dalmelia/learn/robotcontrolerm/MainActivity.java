@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 
 		clearLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The cleaner toggles only while connected and while the speed picker is enabled.
 				// The icon is set to the new state.
 				if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && VerticalSpeedPickerView.isEnable) {
@@ -501,14 +501,14 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 			tipScanClick.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(final View arg0) {
+				public void onClick(final View v) {
 
-					arg0.setClickable(false);
+					v.setClickable(false);
 					handler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							arg0.setClickable(true);
+							v.setClickable(true);
 							tips.setVisibility(View.GONE);
 						}
 					}, 1000);
