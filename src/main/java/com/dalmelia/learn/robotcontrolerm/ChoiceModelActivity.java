@@ -259,7 +259,7 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
             }
 
             @Override
-            public void onPageScrolled(int positon, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

@@ -68,7 +68,7 @@ public class AudioPlayView extends RelativeLayout implements View.OnClickListene
         viewpager.setOffscreenPageLimit(10);
         viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int positon, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
