@@ -76,17 +76,17 @@ public class ProtocolUtils {
         // A null parameter array and an empty one both give a bare 7-byte payload.
         if (param == null) {
             byte bData[] = new byte[7];
-            bData[0] = (byte) (ro_type);
-            bData[1] = (byte) (cmd_1);
-            bData[2] = (byte) (cmd_2);
+            bData[0] = ro_type;
+            bData[1] = cmd_1;
+            bData[2] = cmd_2;
 
             sendbuff = addProtocol(bData);
         } else {
             // Bytes 3 to 6 stay zero, and parameters always start at index 7.
             byte[] bData = new byte[7 + param.length];
-            bData[0] = (byte) (ro_type);
-            bData[1] = (byte) (cmd_1);
-            bData[2] = (byte) (cmd_2);
+            bData[0] = ro_type;
+            bData[1] = cmd_1;
+            bData[2] = cmd_2;
             System.arraycopy(param, 0, bData, 7, param.length);
             sendbuff = addProtocol(bData);
         }
