@@ -117,7 +117,7 @@ public class ChoiceModelActivity extends AutoLayoutActivity {
                 });
                 isChoiceCreate = true;
                 Log.i("MyMsg", "scanIndex:" + scanIndex);
-                viewPager.setCurrentItem((int) (scanIndex), false);
+                viewPager.setCurrentItem(scanIndex, false);
                 currentIndex = scanIndex;
                 // Pages are tagged with their adapter position in getView, so a position finds its
                 // view here. The current page starts at full size and its neighbours at half size.

@@ -142,7 +142,7 @@ public class AudioFragment extends Fragment {
         });
 
 
-        menuLayout = (View) view.findViewById(R.id.menuLayout);
+        menuLayout = view.findViewById(R.id.menuLayout);
         audioText = (TextView) view.findViewById(R.id.audio_text);
         audioText.setText(mName);
         audioButton = (ImageView) view.findViewById(R.id.audio_button);

@@ -64,7 +64,7 @@ public class HorizontalColorPickerView  extends FrameLayout {
 	private void init(final Context context) {
 		View inflate = LayoutInflater.from(context).inflate(
 				R.layout.horizontal_color_picker, this);
-		iv_color_range = (View) inflate.findViewById(R.id.ring_color_bg);
+		iv_color_range = inflate.findViewById(R.id.ring_color_bg);
 		iv_color_picker_up = (ImageView) inflate.findViewById(R.id.ring_color_thumb_up_arrow);
 		iv_color_picker_down = (ImageView) inflate.findViewById(R.id.ring_color_thumb_down_arrow);
         // Sizes are only known once layout has run. The listener removes itself first, so this

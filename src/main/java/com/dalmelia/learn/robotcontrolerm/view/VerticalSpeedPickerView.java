@@ -60,7 +60,7 @@ public class VerticalSpeedPickerView extends FrameLayout {
 
 		View view = LayoutInflater.from(mContext).inflate(
 				R.layout.vertical_speed_picker, this);
-		speed_bar_block = (View) view.findViewById(R.id.speed_bar_block);
+		speed_bar_block = view.findViewById(R.id.speed_bar_block);
 		ring_color_bg = view.findViewById(R.id.ring_color_bg);
 		getViewTreeObserver()
 				.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
