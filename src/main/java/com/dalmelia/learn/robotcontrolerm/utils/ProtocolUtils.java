@@ -593,10 +593,6 @@ public class ProtocolUtils {
             color = LedColor.WHITE;
         byte[] b_color = convertColor(color);
 
-        byte blue = b_color[2];
-        byte green = b_color[1];
-        byte red = b_color[0];
-
         return neckLed(b_color);
     }
 
@@ -628,10 +624,6 @@ public class ProtocolUtils {
             color = LedColor.WHITE;
         byte[] b_color = convertColor(color);
 
-        byte blue = b_color[2];
-        byte green = b_color[1];
-        byte red = b_color[0];
-
         return bottomLed(b_color);
     }
 
@@ -662,10 +654,6 @@ public class ProtocolUtils {
         else if (color > LedColor.WHITE)
             color = LedColor.WHITE;
         byte[] b_color = convertColor(color);
-
-        byte blue = b_color[2];
-        byte green = b_color[1];
-        byte red = b_color[0];
 
         return wheelLed(b_color);
     }
