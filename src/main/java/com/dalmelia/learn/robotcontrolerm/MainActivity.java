@@ -1002,7 +1002,6 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 		try {
 			// 头文件
 			if (data[0] == (byte) 0xAA && data[1] == (byte) 0x55) {
-				int datalength = ((data[2] & 0xFF) << 8 | data[3] & 0xFF);
 				if (data[5] == (byte) 0xf0 && data[6] == (byte) 0x9) {
 					return true;
 				}

@@ -1141,8 +1141,6 @@ public class ProtocolUtils {
             // A null buffer or one shorter than seven bytes throws inside the try; the exception
             // is swallowed and null is returned.
             if (retbuff[0] == (byte) 0xAA && retbuff[1] == (byte) 0x55) {
-                int buffLen = ((retbuff[2] & 0xff) << 8) | (retbuff[3] & 0xff);
-
                 // Byte 4 is the robot-type slot of the payload, the same position where
                 // buildProtocol writes ROBOT_TYPE_M. Bytes 5 and 6 are the two command bytes of
                 // the reply.
