@@ -1144,7 +1144,7 @@ public class ProtocolUtils {
                 // Byte 4 is the robot-type slot of the payload, the same position where
                 // buildProtocol writes ROBOT_TYPE_M. Bytes 5 and 6 are the two command bytes of
                 // the reply.
-                if (retbuff[4] == 0x02) {
+                if (retbuff[4] == ROBOT_TYPE_M) {
                     if (retbuff[5] == (byte) 0xF0 && retbuff[6] == 0x30) {
                         sensorType = SensorType.GENERAL;
                     } else if (retbuff[5] == (byte) 0xF0 && retbuff[6] == 0x31) {
