@@ -317,7 +317,6 @@ public class SkillFragment extends Fragment {
 												System.arraycopy(file_data, 0, data, 5, file_data.length);
 
 												// 连发10次
-												final byte[] tempData=data;
 												Thread thread = new Thread() {
 													@Override
 													public void run() {
@@ -327,7 +326,7 @@ public class SkillFragment extends Fragment {
 														// told to play.
 														for (int i = 0; i < 10; i++) {
 															UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
-																	tempData, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12);
+																	data, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12);
 															Log.d("AAA","run : "+System.currentTimeMillis());
 															try {
 																Thread.sleep(20);
@@ -415,10 +414,9 @@ public class SkillFragment extends Fragment {
 						data[3] = 0x00;
 						data[4] = (byte) defaultBinName.length();
 						System.arraycopy(file_data, 0, data, 5, file_data.length);
-						final byte[] tempData=data;
 						for (int i = 0; i < 3; i++) {
 							UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
-									tempData, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12);
+									data, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12);
 							try {
 								Thread.sleep(20);
 							} catch (InterruptedException e) {
@@ -465,14 +463,13 @@ public class SkillFragment extends Fragment {
 		System.arraycopy(file_data, 0, data, 5, file_data.length);
 
 		// 连发10次
-		final byte[] tempData=data;
 		Log.d("msh", "停止命令");
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				for (int i = 0; i < 10; i++) {
 					UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
-							tempData, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12,1);
+							data, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12,1);
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
