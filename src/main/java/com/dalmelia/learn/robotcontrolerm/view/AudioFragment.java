@@ -296,8 +296,6 @@ public class AudioFragment extends Fragment {
                                                 });
                                             }
                                         });
-                                        RobotMediaPlayer tem = robotMediaPlayer;
-                                        String temSrc = strMp3Name;
                                         // Play runs 50 ms later on the handler's thread, after
                                         // stop() and the new listener are already in place. The
                                         // view then switches to playing only once play has been
@@ -305,7 +303,7 @@ public class AudioFragment extends Fragment {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
-                                                tem.play(MediaTypeEnum.MEDIA_AUDIO, "upload", temSrc);
+                                                robotMediaPlayer.play(MediaTypeEnum.MEDIA_AUDIO, "upload", strMp3Name);
                                                 getActivity().sendBroadcast(new Intent("com.dalmelia.SkillFragment.Disable"));
                                                 playing();
                                             }
