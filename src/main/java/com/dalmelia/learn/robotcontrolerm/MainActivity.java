@@ -321,8 +321,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 		// Returns null when the package info cannot be read.
 		try {
 			String pkName = this.getPackageName();
-			String versionName = this.getPackageManager().getPackageInfo(pkName, 0).versionName;
-			return versionName;
+			return this.getPackageManager().getPackageInfo(pkName, 0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
