@@ -352,8 +352,7 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
         if (mMediaPlayer != null) {
             mMediaPlayer.eventVideoPlayerActivityCreated(true);
         }
-        EventHandler em = EventHandler.getInstance();
-        em.addHandler(mVlcHandler);
+        EventHandler.getInstance().addHandler(mVlcHandler);
         ((Activity) getContext()).setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // 保持屏幕常亮
@@ -593,8 +592,7 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
         super.onDetachedFromWindow();
         if (mMediaPlayer != null) {
             mMediaPlayer.eventVideoPlayerActivityCreated(false);
-            EventHandler em = EventHandler.getInstance();
-            em.removeHandler(mVlcHandler);
+            EventHandler.getInstance().removeHandler(mVlcHandler);
         }
     }
 
