@@ -117,11 +117,11 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
         public void handleMessage(Message msg) {
             if (msg != null && msg.getData() != null) {
                 switch (msg.getData().getInt("event")) {
-                    case 259:
+                    case EventHandler.MediaPlayerBuffering:
                         showLoading();
                         break;
 
-                    case 260:
+                    case EventHandler.MediaPlayerPlaying:
                         // Removing before sending keeps at most one pending hide message in the
                         // queue.
                         mHandler.removeMessages(HANDLER_BUFFER_END);
@@ -135,7 +135,7 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
                         }
                         break;
 
-                    case 262:
+                    case EventHandler.MediaPlayerStopped:
                         hideLoading();
                         break;
 
