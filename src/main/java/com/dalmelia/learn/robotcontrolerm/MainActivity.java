@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 								// the light is on. A brainVersion of 10007 or higher selects the
 								// newer off command.
 								if (programmeRun == 0 && cameraControler.getShowLightStatus()) {
-									if (brainVersion >= 10007) {
+									if (brainVersion >= CameraControler.RTSP_BRAIN_VERSION) {
 										cameraControler.showOff();
 									} else {
 										cameraControler.showOffOld();
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 						clearImageView.setImageResource(R.drawable.newclearclose);
 						CleanerControler.powerStatus = false;
 						if (cameraControler.getShowLightStatus()) {
-							if (brainVersion >= 10007) {
+							if (brainVersion >= CameraControler.RTSP_BRAIN_VERSION) {
 								cameraControler.showOff();
 							} else {
 								cameraControler.showOffOld();
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 						clearImageView.setImageResource(R.drawable.newclearclose);
 						CleanerControler.powerStatus = false;
 						if (cameraControler.getShowLightStatus()) {
-							if (brainVersion >= 10007) {
+							if (brainVersion >= CameraControler.RTSP_BRAIN_VERSION) {
 								cameraControler.showOff();
 							} else {
 								cameraControler.showOffOld();
@@ -958,7 +958,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 		VoiceProvider.getInstance().cancelCompose();
 		MobclickAgent.onPause(this);
 		if (cameraControler.getShowLightStatus()) {
-			if (brainVersion >= 10007) {
+			if (brainVersion >= CameraControler.RTSP_BRAIN_VERSION) {
 				cameraControler.showOff();
 			} else {
 				cameraControler.showOffOld();
