@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 	public void serialNumber() {
 		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
 			// The serial-number query is sent only while the keep-alive connection is up.
-			UDPAsyncTask.getAsyncTask().sendMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
+			UDPAsyncTask.getAsyncTask().sendMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT,
 					ProtocolUtils.getSerialNumber(getSerialType(ScanQRAsyncTask.getAsyncTask().getType())));
 		}
 	}

@@ -29,6 +29,7 @@ import com.dalmelia.apdemo.interfaced.RobotPlayerListener;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
+import com.dalmelia.learn.robotcontrolerm.net.NetMonitor;
 import com.dalmelia.learn.robotcontrolerm.utils.Player;
 import com.dalmelia.learn.robotcontrolerm.utils.SharedPreferencesUtil;
 import com.dalmelia.learn.robotcontrolerm.utils.ToastUtils;
@@ -381,7 +382,7 @@ public class AudioFragment extends Fragment {
         byte[] b = {};
         Log.d("msh", "停止命令");
         // An empty payload goes to the robot IP, with 9999 given for both ports.
-        UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999, b,
+        UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT, b,
                 ScanQRAsyncTask.getAsyncTask().getType(), 2, 3, 1);
     }
 

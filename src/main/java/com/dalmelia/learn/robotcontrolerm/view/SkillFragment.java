@@ -24,6 +24,7 @@ import com.dalmelia.apdemo.async.UDPAsyncTask;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.learn.robotcontrolerm.MainActivity;
 import com.dalmelia.learn.robotcontrolerm.R;
+import com.dalmelia.learn.robotcontrolerm.net.NetMonitor;
 import com.dalmelia.learn.robotcontrolerm.utils.NoDoubleClickListener;
 import com.dalmelia.learn.robotcontrolerm.utils.Player;
 import com.dalmelia.learn.robotcontrolerm.utils.SharedPreferencesUtil;
@@ -209,7 +210,7 @@ public class SkillFragment extends Fragment {
 														getRobotModel();
 														skillInfo.setBinName(getCurrentSrc());
 														skillInfo.setVideoName(getCurrentSrc()+".mp3");
-														UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
+														UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT,
 																commandData(skillInfo), ScanQRAsyncTask.getAsyncTask().getType(), 0x02, 1);
 														playing();
 													}
@@ -325,7 +326,7 @@ public class SkillFragment extends Fragment {
 														// so the local sound starts after the robot has been
 														// told to play.
 														for (int i = 0; i < 10; i++) {
-															UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
+															UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT,
 																	data, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12);
 															Log.d("AAA","run : "+System.currentTimeMillis());
 															try {
@@ -415,7 +416,7 @@ public class SkillFragment extends Fragment {
 						data[4] = (byte) defaultBinName.length();
 						System.arraycopy(file_data, 0, data, 5, file_data.length);
 						for (int i = 0; i < 3; i++) {
-							UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
+							UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT,
 									data, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12);
 							try {
 								Thread.sleep(20);
@@ -441,7 +442,7 @@ public class SkillFragment extends Fragment {
 		// An empty payload is sent. The command bytes alone tell the robot to stop.
 		byte[] command = new byte[0];
 		Log.d("msh", "停止命令");
-		UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999, command,
+		UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT, command,
 				ScanQRAsyncTask.getAsyncTask().getType(), 0x02, 0x03, 1);
 	}
 	public void sendStopOrderToRobotForM0() {
@@ -468,7 +469,7 @@ public class SkillFragment extends Fragment {
 			@Override
 			public void run() {
 				for (int i = 0; i < 10; i++) {
-					UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
+					UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT,
 							data, ScanQRAsyncTask.getAsyncTask().getType(), 0x11, 0x12,1);
 					try {
 						Thread.sleep(20);
@@ -840,7 +841,7 @@ public class SkillFragment extends Fragment {
         								skillInfo.setBinName(getCurrentSrc());
         								skillInfo.setVideoName(getCurrentSrc()+".mp3");
         							}
-        							UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999,
+        							UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT,
         									commandData(skillInfo), ScanQRAsyncTask.getAsyncTask().getType(), 0x02, 1);
 
         						}
