@@ -149,8 +149,7 @@ public class SkillFragment extends Fragment {
 			int width = this.audioButton.getDrawable().getIntrinsicWidth();
 			params.width = (int) (width * 0.5f);
 			params.height = (int) (width * 0.5f);
-			// -1 is RelativeLayout.TRUE for this rule.
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			audioButton.setLayoutParams(params);
 
 
@@ -158,7 +157,7 @@ public class SkillFragment extends Fragment {
 			params2.width = (int) (audioButton.getDrawable().getIntrinsicWidth() * 0.5f * 0.6f);
 			params2.height = (int) (audioButton.getDrawable().getIntrinsicWidth() * 0.5f * 0.6f);
 			params2.setMargins(0, 0, (int) (audioButton.getDrawable().getIntrinsicWidth() * 0.5f * 0.2f), 0);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			loadings.setLayoutParams(params2);
 
 			loadings.setRoundWidth(5.0f);
