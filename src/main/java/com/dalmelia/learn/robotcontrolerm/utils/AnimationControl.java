@@ -2,6 +2,7 @@ package com.dalmelia.learn.robotcontrolerm.utils;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
@@ -21,8 +22,8 @@ public class AnimationControl {
     public void initAnima(ImageView view) {
         isBeginStart = false;
         final ObjectAnimator rotation = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
-        // -1 is ValueAnimator.INFINITE, so the spin repeats until stopAnima or cancelAnima.
-        rotation.setRepeatCount(-1);
+        // The spin repeats until stopAnima or cancelAnima.
+        rotation.setRepeatCount(ValueAnimator.INFINITE);
         set = new AnimatorSet();
         // Linear interpolation keeps the spin speed constant through each turn.
         set.setInterpolator(new LinearInterpolator());
