@@ -127,12 +127,11 @@ public class ColorModeView extends RelativeLayout implements View.OnClickListene
 				}
 			}, 300);
 			
-			int i = v.getId();
 			lastMode=currentMode;
 			
 			// Left steps down (close, flash, on, close), right steps up (close, on, flash, close),
 			// wrapping at both ends.
-			switch (i) {
+			switch (v.getId()) {
 			case R.id.leftButton:
 				currentMode--;
 				if (currentMode<0) {
