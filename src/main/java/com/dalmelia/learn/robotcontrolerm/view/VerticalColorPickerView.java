@@ -110,11 +110,10 @@ public class VerticalColorPickerView extends FrameLayout {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iv_color_range.getLayoutParams();
                     layoutParams.width = (int) (width * 0.5f);
                     iv_color_range.setLayoutParams(layoutParams);
-                    Bitmap mutableBitmap = ((BitmapDrawable) iv_color_range.getBackground()).getBitmap();
                     // Colours are sampled from this mutable ARGB copy, taken only here.
                     // Backgrounds later swapped in by setEnable are therefore not what gets
                     // sampled.
-                    copyBitmap = mutableBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    copyBitmap = ((BitmapDrawable) iv_color_range.getBackground()).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 } catch (Exception e) {
                     // On any failure the sizes and bitmaps stay unset, and drawing still proceeds.
                     System.out.println("MyImageView  -> onDraw() Canvas: trying to use a recycled bitmap");
