@@ -216,8 +216,8 @@ public class SkillFragment extends Fragment {
 												}
 
 												@Override
-												public void onFailure(int flag,String flag1) {
-													Log.i("MyMsg","onFailure 文件传输失败--isSuccess:"+flag1);
+												public void onFailure(int errorCode,String errorMessage) {
+													Log.i("MyMsg","onFailure 文件传输失败--isSuccess:"+errorMessage);
 													// Transfer callbacks touch views only through
 													// handler. It was created with the fragment, so the
 													// posts run on that thread.
@@ -343,8 +343,8 @@ public class SkillFragment extends Fragment {
 										}
 
 										@Override
-										public void onFailure(int flag,String flag1) {
-											Log.i("MyMsg","onFailure 文件传输失败--isSuccess:"+flag1);
+										public void onFailure(int errorCode,String errorMessage) {
+											Log.i("MyMsg","onFailure 文件传输失败--isSuccess:"+errorMessage);
 											handler.post(new Runnable() {
 
 												@Override
@@ -847,8 +847,8 @@ public class SkillFragment extends Fragment {
         					}
 
         					@Override
-        					public void onFailure(int flag,String flag1) {
-        						Log.i("MyMsg","onFailure 文件传输失败--isSuccess:"+flag1);
+        					public void onFailure(int errorCode,String errorMessage) {
+        						Log.i("MyMsg","onFailure 文件传输失败--isSuccess:"+errorMessage);
 
         					}
 
