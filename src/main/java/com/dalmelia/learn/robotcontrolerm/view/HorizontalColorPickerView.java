@@ -176,7 +176,7 @@ public class HorizontalColorPickerView  extends FrameLayout {
 	 * Draws each arrow into a new bar-wide bitmap, shifted by the clamped step (0..255) ×
 	 * averageScale. This needs the pre-draw setup to have run first.
 	 */
-	public void setScale(int currentScale2) {
+	public void setScale(int newScale) {
 		Drawable upDrawable = iv_color_picker_up.getDrawable();
 		Drawable downDrawable = iv_color_picker_down.getDrawable();
 		Bitmap updateDownBitmap = Bitmap.createBitmap(iv_color_range.getWidth(),
@@ -188,12 +188,12 @@ public class HorizontalColorPickerView  extends FrameLayout {
 		downCanvas = new Canvas(updateDownBitmap);
 		upCanvas  = new Canvas(updateUpBitmap);
 		int scale;
-		if(currentScale2<0){
+		if(newScale<0){
 			scale=0;
-		}else if(currentScale2>maxScale){
+		}else if(newScale>maxScale){
 			scale = maxScale;
 		}else {
-			scale = currentScale2;
+			scale = newScale;
 		}
 		float position = scale* averageScale;
 		matrix.postTranslate(position, 0);
