@@ -32,9 +32,9 @@ public class ReceiveUdp extends Thread{
 
 	private DatagramSocket udpSocket;
 	private Handler handler;
-	public ReceiveUdp(DatagramSocket udpSocket,Handler hander){
+	public ReceiveUdp(DatagramSocket udpSocket,Handler handler){
 		this.udpSocket = udpSocket;
-		this.handler = hander;
+		this.handler = handler;
 	}
 
 	@Override
