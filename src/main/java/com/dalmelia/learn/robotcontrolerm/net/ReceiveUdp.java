@@ -23,7 +23,7 @@ public class ReceiveUdp extends Thread{
 	public static final int WINDOW_DATA = 2004;
 	public static final int WAVE_DATA2 = 2005;
 	public static final int DOWN_DATA = 2006;
-	public static final int INFRAED_DATA = 2007;
+	public static final int INFRARED_DATA = 2007;
 	public static final int COMPASS_DATA = 2008;
 	public static final int GREY_DATA = 2009;
 	public static final int RECORD_COMPLI = 2010;
@@ -110,7 +110,7 @@ public class ReceiveUdp extends Thread{
 					}else if (data[1] == 'I'&& data[2] == 'N' && data[3] == 'F' && data[4] == 'R'&&data[5] == 'A') {
 						// app 接受的红外数据
 						Message msg = new Message();
-						msg.what = INFRAED_DATA;
+						msg.what = INFRARED_DATA;
 						msg.arg1=data[6];
 						msg.arg2 = data[7];
 						handler.sendMessage(msg);
