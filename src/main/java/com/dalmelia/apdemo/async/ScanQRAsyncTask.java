@@ -163,7 +163,7 @@ public class ScanQRAsyncTask {
      * ended first, without a reconnect.
      */
     public void startScan(int appType, String version) {
-        boolean wasConnected = TCPAsyncTask.getAsyncTask().getKeepLiveConnetState();
+        boolean wasConnected = TCPAsyncTask.getAsyncTask().getKeepLiveConnectState();
         closeScan();
         ConnectStateChangeCallback linkCallback = scanQRCallBack;
         if (wasConnected && linkCallback != null) {

@@ -31,7 +31,7 @@ public class TCPAsyncTask {
     private String linkIp;
     private long linkStart;
     private Timer watchdog;
-    private volatile boolean keepLiveConnetState;
+    private volatile boolean keepLiveConnectState;
     private volatile boolean keepLiveListening = true;
     private volatile int programmeRun;
     private volatile int brainVersion;
@@ -86,7 +86,7 @@ public class TCPAsyncTask {
             if (!link.isClosed() && (!keepLiveListening || System.currentTimeMillis() - last < KEEP_LIVE_TIMEOUT)) {
                 return;
             }
-            wasConnected = keepLiveConnetState;
+            wasConnected = keepLiveConnectState;
             close();
         }
         ScanQRAsyncTask.getAsyncTask().onLinkDown(wasConnected);
@@ -106,8 +106,8 @@ public class TCPAsyncTask {
             stm32Version = getSTM32Version(data);
             motorProtectionState = getMotorProtectionState(data);
             GlobalConfig.PROGRAMME_RUN = programmeRun;
-            connected = !keepLiveConnetState;
-            keepLiveConnetState = true;
+            connected = !keepLiveConnectState;
+            keepLiveConnectState = true;
         }
         ScanQRAsyncTask.getAsyncTask().onKeepLive(data, connected);
         MessageUpdateTest listener = messageUpdate;
@@ -118,8 +118,8 @@ public class TCPAsyncTask {
         }
     }
 
-    public boolean getKeepLiveConnetState() {
-        return keepLiveConnetState;
+    public boolean getKeepLiveConnectState() {
+        return keepLiveConnectState;
     }
 
     public void setTCPConnectState(MessageUpdateTest messageUpdate) {
@@ -179,7 +179,7 @@ public class TCPAsyncTask {
      * Closes the keep-alive connection without reporting it.
      */
     public synchronized void close() {
-        keepLiveConnetState = false;
+        keepLiveConnectState = false;
         if (link != null) {
             link.close();
             link = null;

@@ -121,7 +121,7 @@ public class UDPAsyncTask {
         // Sending needs the TCP keep-alive connection, except to port 7777. The short overload at
         // 60 sends there, so it works before a connection exists. Otherwise the call only logs and
         // returns.
-        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && 7777 != sendPort) {
+        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && 7777 != sendPort) {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
             return;
         } else {
@@ -156,7 +156,7 @@ public class UDPAsyncTask {
     }
 
     public void sendOnceReceiveMore(String host, int sendPort, int receivePort, byte[] message, int timeout) {
-        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && 7777 != sendPort) {
+        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && 7777 != sendPort) {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
             return;
         } else {
@@ -184,7 +184,7 @@ public class UDPAsyncTask {
     }
 
     public void sendMore(String host, int sendPort, int receivePort, byte[] message, int timeout) {
-        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && 7777 != sendPort) {
+        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && 7777 != sendPort) {
             LogMgr.e("没有和机器人建立连接，不能发送命令");
             return;
         } else {

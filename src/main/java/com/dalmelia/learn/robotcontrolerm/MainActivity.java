@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 			public void onClick(View v) {
 				// The cleaner toggles only while connected and while the speed picker is enabled.
 				// The icon is set to the new state.
-				if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && VerticalSpeedPickerView.isEnable) {
+				if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && VerticalSpeedPickerView.isEnable) {
 					if (CleanerControler.powerStatus) {
 						CleanerControler.closeCleaner();
 						clearImageView.setImageResource(R.drawable.newclearclose);
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 			@Override
 			public void run() {
 				while (isRunning) {
-					if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+					if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 						handler.post(new Runnable() {
 
 							@Override
@@ -489,10 +489,10 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 	}
 
 	public void opentips() {
-		Log.d("AAA", "opentips : 开启蒙版界面 : " + TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() + " ; "
+		Log.d("AAA", "opentips : 开启蒙版界面 : " + TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() + " ; "
 				+ ScanQRAsyncTask.getAsyncTask().hasConnectRecord());
 		// The tips overlay and the voice prompt appear only while there is no live connection.
-		if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+		if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 			Log.d("AAA", "opentips");
 			tips.setVisibility(View.VISIBLE);
 			Animation anim = AnimationUtils.loadAnimation(this, R.anim.translate);
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 	}
 
 	public void closetips() {
-		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 			tips.setVisibility(View.GONE);
 			tipsHand.clearAnimation();
 		}
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 							e.printStackTrace();
 						}
 
-						if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+						if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 
 							handler.post(new Runnable() {
 
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 	}
 
 	public void serialNumber() {
-		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 			// The serial-number query is sent only while the keep-alive connection is up.
 			UDPAsyncTask.getAsyncTask().sendMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), NetMonitor.SERVER_PORT, NetMonitor.SERVER_PORT,
 					ProtocolUtils.getSerialNumber(getSerialType(ScanQRAsyncTask.getAsyncTask().getType())));
@@ -622,9 +622,9 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 		public void run() {
 			Log.d("AAA", "run onceSpeaking: 111");
 			onceSpeaking = true;
-			Log.d("AAA", "run : " + TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() + " ; " + "重连 : "
+			Log.d("AAA", "run : " + TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() + " ; " + "重连 : "
 					+ ScanQRAsyncTask.getAsyncTask().hasConnectRecord());
-			if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+			if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
 					&& !ScanQRAsyncTask.getAsyncTask().hasConnectRecord()) {
 				Log.d("AAA", "run : 11");
 				if (!ChoiceModelActivity.isChoiceCreate) {
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements MessageUpdateTest {
 			mainLayout.setVisibility(View.INVISIBLE);
 		} else {
 			mainLayout.setVisibility(View.VISIBLE);
-			if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+			if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 				cameraControler.start();
 			}
 		}

@@ -65,7 +65,7 @@ public class KeepAliveTest {
         robot.sendRaw(new byte[]{0x00, (byte) 0xAA, 0x13, (byte) 0xAA, (byte) 0xAA, 0x55, 0x00, 0x02, 0x10, (byte) 0xA1});
         events.clear();
         AppHost.run(4000);
-        assertTrue(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+        assertTrue(TCPAsyncTask.getAsyncTask().getKeepLiveConnectState());
         assertFalse(events.contains("lost"));
         assertTrue(Collections.frequency(events, "alive") >= 3);
     }

@@ -45,9 +45,9 @@ public class ScreenBroadcastReceiverTest {
         for (String wake : new String[]{Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT}) {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             ShadowLooper.idleMainLooper();
-            assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+            assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnectState());
             app.sendBroadcast(new Intent(wake));
-            assertTrue(wake, AppHost.runUntil(3000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()));
+            assertTrue(wake, AppHost.runUntil(3000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()));
         }
 
         RuntimeEnvironment.setQualifiers("zh");

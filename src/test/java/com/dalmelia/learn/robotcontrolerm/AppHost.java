@@ -154,6 +154,6 @@ public class AppHost {
         GlobalConfig.BROADCAST_IP = RobotStandIn.ADDRESS;
         DalmeliaConnector.initialize(Robolectric.buildActivity(Activity.class).setup().get());
         DalmeliaConnector.getConnector().reconnect(RobotStandIn.ADDRESS);
-        return runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+        return runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState());
     }
 }

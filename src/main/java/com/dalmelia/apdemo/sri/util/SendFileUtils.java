@@ -24,7 +24,7 @@ public class SendFileUtils {
 
                     @Override
                     public void onFailure(int errorCode, String errorMessage) {
-                        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+                        if (!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
                             errorCode = 1;
                         } else if (errorCode == 8) {
                             errorCode = 2;

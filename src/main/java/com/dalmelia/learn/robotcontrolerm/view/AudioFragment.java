@@ -187,7 +187,7 @@ public class AudioFragment extends Fragment {
                     }
                 }, 300);
 
-                if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+                if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
                     // While either version is still unknown, the tap is ignored without any
                     // message.
                     if (MainActivity.stm32Version.trim().equals("") || MainActivity.brainVersion == 0) {
@@ -732,7 +732,7 @@ public class AudioFragment extends Fragment {
         } else {
             if (isDisplayFragment) {
                 isDisplayFragment = false;
-                if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+                if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
                     if (getActivity() != null) {
                         if (mActionEnable) {
                             String RobotModel = SharedPreferencesUtil.readString(getActivity(), "RobotModel");

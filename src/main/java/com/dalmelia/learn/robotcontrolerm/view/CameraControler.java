@@ -528,7 +528,7 @@ public class CameraControler extends FrameLayout implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && MainActivity.programmeRun == 1) {
+        if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && MainActivity.programmeRun == 1) {
             int scanIndex = MainActivity.getRobotModel(ScanQRAsyncTask.getAsyncTask().getType());
             Log.i(TAG, "Camera Start scanIndex:" + scanIndex);
             // 型号限定为3，4，5，6

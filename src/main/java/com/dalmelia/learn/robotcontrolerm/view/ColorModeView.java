@@ -109,7 +109,7 @@ public class ColorModeView extends RelativeLayout implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 			// Without a live connection a tap changes nothing and no listener is called.
-			if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()==false) {
+			if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()==false) {
 				return;
 			}
 		//300ms内屏蔽重复点击

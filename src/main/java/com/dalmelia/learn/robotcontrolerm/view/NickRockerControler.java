@@ -90,11 +90,11 @@ public class NickRockerControler extends FrameLayout {
                 System.out.println("anglevertical :" + anglevertical);
 				System.out.println("angleHorizontal :" + angleHorizontal);
 				try{
-					Log.d("AAA", "report NickRockerControler : "+TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()+" ; x = "+actual_x+" ; y = "+actual_y);
+					Log.d("AAA", "report NickRockerControler : "+TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()+" ; x = "+actual_x+" ; y = "+actual_y);
 					// When that state is false and the stick is off both axes, the tips are shown
 					// once speech is idle, posted to the UI thread. Any exception here is
 					// swallowed.
-					if(!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()){
+					if(!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()){
 						if(actual_x!=0&&actual_y!=0) {
 							Log.d("AAA", "report : " + MainActivity.isSpeaking + " ; " + MainActivity.onceSpeaking);
 							if (!MainActivity.isSpeaking) {

@@ -170,7 +170,7 @@ public class SkillFragment extends Fragment {
 
 				// Clicks do anything only while the TCP keep-alive is up. mActionEnable is cleared
 				// by the Disable broadcast while another sound plays.
-				if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+				if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 					if (!mActionEnable) {
 						ToastUtils.showToast(getActivity(), "音效正在播放中", Toast_Time);
 					}else {
@@ -799,8 +799,8 @@ public class SkillFragment extends Fragment {
 		} else {
 			if (isDisplayFragment) {
 				isDisplayFragment = false;
-				if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
-					if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()) {
+				if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
+					if (TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()) {
 						if (getActivity() != null) {
 							if (mActionEnable) {
 								String readString = SharedPreferencesUtil.readString(getActivity(), "RobotModel");

@@ -136,11 +136,11 @@ public class WheelRockerControler extends FrameLayout {
 				}
 				boolean isReport = (leftSpeed!=0||rightSpeed!=0);
 				if(isReport){
-					Log.d("AAA", "report WheelRockerControler : " +TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+					Log.d("AAA", "report WheelRockerControler : " +TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
 							+" ; x = " + x + " ; y = " + y );
 					// The connection tip is shown only when the keep-alive link is down, x and y
 					// are both non-zero, isSpeaking is false and onceSpeaking is set.
-					if(!TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()&&x!=0&&y!=0
+					if(!TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()&&x!=0&&y!=0
 							&& !MainActivity.isSpeaking
 							&& MainActivity.onceSpeaking){
 						MainActivity.mainActivity.runOnUiThread(new Runnable() {

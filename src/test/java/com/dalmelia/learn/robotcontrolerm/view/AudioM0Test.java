@@ -51,7 +51,7 @@ public class AudioM0Test {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(300, 0);
         });
-        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && !MainActivity.stm32Version.isEmpty()));
+        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && !MainActivity.stm32Version.isEmpty()));
         ViewPager pager = activity.findViewById(R.id.audioPlayView1).findViewById(R.id.viewpager1);
         AudioFragment audio = (AudioFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         audio.getView().findViewById(R.id.menuLayout).performClick();

@@ -35,7 +35,7 @@ public class AudioTest {
     @Test
     public void soundIsCheckedUploadedAndPlayedOnTheRobotAndRefusedBelowBrainVersion500() throws Exception {
         MainActivity activity = AppHost.startMain(5).get();
-        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && MainActivity.brainVersion != 0));
+        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && MainActivity.brainVersion != 0));
         ViewPager pager = activity.findViewById(R.id.audioPlayView1).findViewById(R.id.viewpager1);
         AudioFragment audio = (AudioFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         audio.getView().findViewById(R.id.menuLayout).performClick();

@@ -27,7 +27,7 @@ public class CameraLegacyTest {
     @Test
     public void legacyCameraShowsTheRobotsFramesUntilTheProgrammeStops() throws Exception {
         MainActivity activity = AppHost.startMain(5).get();// brain version 600: the legacy camera
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         ImageView surface = activity.findViewById(R.id.surfaceOld);
         // Once connected the camera opens by itself: the robot streams JPEG frames, shown as bitmaps

@@ -30,7 +30,7 @@ public class CameraTest {
     public void rtspCameraPlaysOnConnectAndTheLightTogglesIt() throws Exception {
         robot.brainVersion = 10007;
         MainActivity activity = AppHost.startMain(5).get();
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         ImageView light = activity.findViewById(R.id.showlight);
         View loading = activity.findViewById(R.id.video_loading);

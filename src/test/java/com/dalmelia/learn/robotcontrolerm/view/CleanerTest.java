@@ -41,7 +41,7 @@ public class CleanerTest {
     @Test
     public void clearButtonTurnsTheCleanerOnAndOff() throws Exception {
         MainActivity activity = AppHost.startMain(5).get();// the stand-in is an M5
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         ImageView icon = activity.findViewById(R.id.clearImageView);
         activity.findViewById(R.id.clearLayout).performClick();

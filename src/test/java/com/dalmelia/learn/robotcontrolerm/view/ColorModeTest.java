@@ -35,7 +35,7 @@ public class ColorModeTest {
     @Test
     public void arrowsStepTheEyesThroughOffOnAndFlashing() throws Exception {
         MainActivity activity = AppHost.startMain(5).get();
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         View left = activity.colorModeView.findViewById(R.id.leftButton), right = activity.colorModeView.findViewById(R.id.rightButton);
         // on (at connect) -> off -> on -> flash: off and on again a second later

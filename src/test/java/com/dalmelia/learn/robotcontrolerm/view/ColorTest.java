@@ -36,7 +36,7 @@ public class ColorTest {
     @Test
     public void touchOnTheStripLightsTheEyesInTheColourUnderTheThumb() throws Exception {
         MainActivity activity = AppHost.startMain(5).get();
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         View picker = activity.findViewById(R.id.verticalColorPickerView1), strip = picker.findViewById(R.id.ring_color_bg);
         AppHost.touch(activity, strip, MotionEvent.ACTION_DOWN, 0, strip.getHeight() * 0.1f);

@@ -27,7 +27,7 @@ public class NeckRockerTest {
     @Test
     public void dragTurnsTheNeckRightAndUp() throws Exception {
         MainActivity activity = AppHost.startMain(5).get();// the stand-in is an M5
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         View rocker = activity.findViewById(R.id.rockerView2);
         AppHost.touch(activity, rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() * 0.3f, -rocker.getHeight() * 0.3f);

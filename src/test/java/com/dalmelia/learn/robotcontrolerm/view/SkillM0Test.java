@@ -51,7 +51,7 @@ public class SkillM0Test {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);// still playing at the stop
         });
-        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && !MainActivity.stm32Version.isEmpty()));
+        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && !MainActivity.stm32Version.isEmpty()));
         ViewPager pager = activity.findViewById(R.id.skillPlayView1).findViewById(R.id.viewpager2);
         SkillFragment skill = (SkillFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         skill.getView().findViewById(R.id.menuLayout).performClick();

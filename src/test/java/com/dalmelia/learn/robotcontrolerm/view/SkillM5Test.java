@@ -33,7 +33,7 @@ public class SkillM5Test {
     @Test
     public void playSendsTheZipOverTheFileChannelThenPlaysItAndThePlayEndEnablesTheButtons() throws Exception {
         MainActivity activity = AppHost.startMain(5).get();
-        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState() && MainActivity.brainVersion != 0));
+        assertTrue(AppHost.runUntil(5000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState() && MainActivity.brainVersion != 0));
         ViewPager pager = activity.findViewById(R.id.skillPlayView1).findViewById(R.id.viewpager2);
         SkillFragment skill = (SkillFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         skill.getView().findViewById(R.id.menuLayout).performClick();

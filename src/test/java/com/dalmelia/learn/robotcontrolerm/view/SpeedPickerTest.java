@@ -42,7 +42,7 @@ public class SpeedPickerTest {
     public void pickerSetsTheWheelSpeedAndWhileASkillPlaysNoWheelFrameGoesOut() throws Exception {
         robot.playMillis = 60000;// the skill plays on through the test
         activity = AppHost.startMain(5).get();
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         rocker = activity.findViewById(R.id.rockerView1);
         int middle = forward();

@@ -29,7 +29,7 @@ public class WheelRockerTest {
         robot.robotType = 0x0E;// M3
         MainActivity activity = AppHost.startMain(3).get();
         // The serial-number query goes out once the wheels poll
-        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
+        assertTrue(AppHost.runUntil(6000, () -> TCPAsyncTask.getAsyncTask().getKeepLiveConnectState()
                 && robot.waitFor(0x11, 0x0F, 0) != null));
         View rocker = activity.findViewById(R.id.rockerView1);
         AppHost.touch(activity, rocker, MotionEvent.ACTION_DOWN, 0, -rocker.getHeight() * 0.3f);
