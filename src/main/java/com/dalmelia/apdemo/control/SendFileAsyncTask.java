@@ -994,7 +994,7 @@ public class SendFileAsyncTask implements ClientDataProcess.SendMessageSuccess, 
 				in = new FileInputStream(file);
 				chunkIndex = 0;
 				// chunkCount counts full 10 KB blocks. The full-block branch in sendFileContent only runs
-				// when a full block was read, so max is at least 1 there.
+				// when a full block was read, so chunkCount is at least 1 there.
 				chunkCount = (int) (file.length() / (1024 * 10));
 				if (breakpoint != 0) {
 
